@@ -1,0 +1,9 @@
+/*
+ * Defines the callback that reports a device registration result or a failure.
+ */
+package com.zenratra.auth.callback;
+
+public interface DeviceRegCallback {
+    void onSuccess(String userId, int archiveId, int had_create);
+    void onFailed(int code, String msg);
+}

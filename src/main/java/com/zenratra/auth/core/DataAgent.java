@@ -1,0 +1,751 @@
+package com.zenratra.auth.core;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.SystemClock;
+
+import com.zenratra.auth.callback.ExitListener;
+import com.zenratra.auth.callback.InitCallback;
+import com.zenratra.auth.event.EventDispatcher;
+import com.zenratra.auth.log.Logger2;
+import com.zenratra.auth.net.CacheStore;
+import com.zenratra.auth.net.ConfigRequester;
+import com.zenratra.auth.net.CryptoUtils;
+import com.zenratra.auth.net.DeviceInfo;
+import com.zenratra.auth.net.FidManager;
+import com.zenratra.auth.net.FileCache;
+import com.zenratra.auth.net.JsonUtil;
+import com.zenratra.auth.net.PluginLoader;
+import com.zenratra.auth.net.SdkInfo;
+import com.zenratra.auth.net.SdkInitializer;
+import com.zenratra.auth.net.SessionUtil;
+import com.zenratra.auth.net.StringUtil;
+import com.zenratra.auth.upload.DbHelper;
+import com.zenratra.auth.upload.Uploader;
+
+import java.lang.ref.WeakReference;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DataAgent {
+    private static Context appContext;
+    private static InitCallback initCallback;
+    private static volatile boolean initialized;
+    private static volatile boolean launchTracked;
+    private static volatile boolean configRequested;
+    private static ActivityTracker activityTracker;
+    private static DataAgent instance;
+    private final AppSession appState;
+    private final String appId;
+    private static final Map instances = new HashMap();
+    private long lastEventTime = 0;
+    private Object lock;
+    private long startElapsedTime;
+
+    private DataAgent(String str) {
+        this.lock = new Object();
+        this.appId = str;
+        this.appState = AppSession.getInstance(str);
+        this.startElapsedTime = SystemClock.elapsedRealtime();
+        // Every new agent starts this appId's session counter at 0.
+        CacheStore.getInstance().putInt("__session_id_" + str, 0);
+        // Device id lookup order is CacheStore (unless fileCacheOnly), then the file cache, then a
+        // new random id written to both stores.
+        boolean z = SdkConfig.getInstance().fileCacheOnly;
+        if (!z) {
+            SdkConfig.getInstance().sdkName = CacheStore.getInstance().getString("__did");
+        }
+        if (StringUtil.isEmpty(SdkConfig.getInstance().sdkName)) {
+            SdkConfig.getInstance().sdkName = FileCache.readString("__did");
+            if (StringUtil.isEmpty(SdkConfig.getInstance().sdkName)) {
+                SdkConfig.getInstance().sdkName = CryptoUtils.randomId();
+                FileCache.writeString("__did", SdkConfig.getInstance().sdkName);
+                CacheStore.getInstance().putString("__did", SdkConfig.getInstance().sdkName);
+                Logger2.info("[YFDataAgent] did is null,create did： " + SdkConfig.getInstance().sdkName);
+            }
+        } else {
+            // The id came from CacheStore. If the file cache has none, it is copied there so both
+            // stores agree.
+            Logger2.info("[YFDataAgent] 文件缓存did不为空" + SdkConfig.getInstance().sdkName);
+            String readString = FileCache.readString("__did");
+            if (StringUtil.isEmpty(readString)) {
+                Logger2.info("[YFDataAgent] 数据库缓存did为空,复制文件缓存did到数据库缓存");
+                FileCache.writeString("__did", SdkConfig.getInstance().sdkName);
+            }
+        }
+        // uploadInitData runs on both fid outcomes. A failed request still sends the first-start
+        // and daily data.
+        if (StringUtil.isEmpty(CacheStore.getInstance().getString("__fid_" + str))) {
+            FidManager.requestFid(str, "FID IS NULL", new FidManager.FidCallback() {
+                @Override
+                public void onError(String s) {
+                    Logger2.info("FidUtil.requestFid checkTime onError:" + s);
+                    DataAgent.this.uploadInitData();
+                }
+
+                @Override
+                public void onSuccess(String s) {
+                    Logger2.info("FidUtil.requestFid checkTime onSucess: " + s);
+                    DataAgent.this.uploadInitData();
+                }
+            });
+        } else {
+            Logger2.info("[YFDataAgent] fid not null ");
+            uploadInitData();
+        }
+        // This launch path runs only when init got an Activity. Otherwise
+        // ActivityTracker.onActivityStarted requests config and tracks launch. The shared flags
+        // keep each of these to once per process.
+        if (appContext instanceof Activity) {
+            Logger2.info(" context instanceof Activity");
+            if (!configRequested) {
+                configRequested = true;
+                ConfigRequester.request(str);
+                Logger2.info("[requestConfig] context instanceof Activity");
+            }
+            // The launch event goes only to the primary appId.
+            if (!launchTracked && str.equals(SdkConfig.getInstance().appId)) {
+                launchTracked = true;
+                trackEventMap("launch", new HashMap());
+                Logger2.info("[YFDataAgent] activity launch");
+            }
+        }
+    }
+
+    private static void recheckAll() {
+        Iterator<DataAgent> it = instances.values().iterator();
+        while (it.hasNext()) {
+            it.next().checkFid();
+        }
+    }
+
+    /**
+     * If anything fails, this returns whatever was built so far, which may be an empty object.
+     */
+    private JSONObject buildBaseProperties() {
+        JSONObject object = new JSONObject();
+        try {
+            JSONObject superProperties = getSuperProperties();
+            TimeZone timeZone = TimeZone.getDefault();
+            JsonUtil.merge(superProperties, object, timeZone);
+            return object;
+        } catch (Exception e) {
+            return object;
+        }
+    }
+
+    /**
+     * Every path clears the session before uploading init data.
+     */
+    private void checkFid() {
+        if (StringUtil.isEmpty(CacheStore.getInstance().getString("__fid_" + appId))) {
+            FidManager.requestFid(appId, "FID IS NULL AND HTTP", new FidManager.FidCallback() {
+                @Override
+                public void onError(String s) {
+                    Logger2.info("FidUtil.requestFid setFid checkTime setReg onError: " + s);
+                    DataAgent.this.clearSession();
+                    DataAgent.this.uploadInitData();
+                }
+
+                @Override
+                public void onSuccess(String s) {
+                    Logger2.info("FidUtil.requestFid setFid checkTime setReg onSucess: " + s);
+                    DataAgent.this.clearSession();
+                    DataAgent.this.uploadInitData();
+                }
+            });
+        } else {
+            Logger2.info("FidUtil.fid not null ");
+            clearSession();
+            uploadInitData();
+        }
+    }
+
+    private void clearSession() {
+        SessionUtil.clear();
+    }
+
+    public static DataAgent getInstance(Context context, String str, String str2) {
+        if (StringUtil.isEmpty(str)) {
+            InitCallback initCallback2 = initCallback;
+            if (initCallback2 == null) {
+                return null;
+            }
+            initCallback2.onError("appId is NULL");
+            return null;
+        }
+        // One-time setup. The flag is set last, so isEnabled stays false until every step below
+        // has run.
+        if (!initialized) {
+            CacheStore.init(context);
+            // appId precedence: a value already set, then the EAS_APP_ID manifest meta-data, then
+            // the argument.
+            if (StringUtil.isEmpty(SdkConfig.getInstance().appId)) {
+                String metaData = DeviceInfo.getMetaData(context, "EAS_APP_ID");
+                SdkConfig.getInstance().appId = metaData;
+                if (StringUtil.isEmpty(metaData)) {
+                    SdkConfig.getInstance().appId = str;
+                }
+            }
+            // A malformed URL throws IllegalArgumentException here, before any other setup, so
+            // initialized stays false.
+            checkUrl(str2);
+            SdkConfig.getInstance().init(context);
+            EventDispatcher.getInstance().init(context);
+            FileCache.init(context);
+            SdkInitializer.getInstance().init(context);
+            SessionUtil.clear();
+            EventDispatcher.getInstance().start();
+            // recheckAll visits whichever agents are registered when the posted task runs.
+            SdkInfo.getInstance().postTask(new Runnable() {
+                @Override
+                public void run() {
+                    DataAgent.recheckAll();
+                }
+            });
+            EventDispatcher.startTimer();
+            PluginLoader load = PluginLoader.load(context);
+            if (load != null) {
+                load.start();
+            }
+            // The lifecycle callbacks are registered only once per process.
+            if (activityTracker == null) {
+                activityTracker = new ActivityTracker();
+                ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(activityTracker);
+            }
+            initialized = true;
+        }
+        if (!initialized) {
+            InitCallback initCallback3 = initCallback;
+            if (initCallback3 != null) {
+                initCallback3.onError("not init");
+                return null;
+            }
+        }
+        // The constructor runs under this lock, so each appId gets exactly one agent and its fid
+        // request and init upload start once.
+        Map map = instances;
+        synchronized (map) {
+            DataAgent dataAgent = (DataAgent) map.get(str);
+            if (dataAgent == null) {
+                dataAgent = new DataAgent(str);
+                map.put(str, dataAgent);
+            }
+            return dataAgent;
+        }
+
+    }
+
+    private void enqueueEvent(PendingEvent pendingEvent) {
+        EventDispatcher.getInstance().enqueue(pendingEvent);
+    }
+
+    /**
+     * Returns true only the first time per appId, because the flag is stored before returning.
+     */
+    private boolean isFirstStartApp() {
+        if (CacheStore.getInstance().getBoolean("first_start_app_" + appId)) {
+            return false;
+        }
+        CacheStore.getInstance().putBoolean("first_start_app_" + appId, true);
+        return true;
+    }
+
+    /**
+     * Unlike getInstance, this never runs setup. It returns null before init or for an empty id.
+     */
+    public static DataAgent getInstanceById(String str) {
+        if (StringUtil.isEmpty(str)) {
+            return null;
+        }
+        if (!initialized) {
+            return null;
+        }
+        Map map = instances;
+        synchronized (map) {
+            DataAgent dataAgent = (DataAgent) map.get(str);
+            if (dataAgent == null) {
+                dataAgent = new DataAgent(str);
+                map.put(str, dataAgent);
+            }
+            return dataAgent;
+        }
+    }
+
+    public static void init(Context context, InitCallback initCallback) {
+        initWithConfig(context, initCallback, null);
+    }
+
+    public static void initWithConfig(Context context, InitCallback initCallback2, String str) {
+        appContext = context;
+        initCallback = initCallback2;
+        // Only the first successful call builds the shared instance. Later calls still replace
+        // appContext and the callback.
+        if (instance == null) {
+            String metaData = DeviceInfo.getMetaData(context.getApplicationContext(), "EAS_APP_ID");
+            // Without manifest meta-data no instance is created, and the static wrappers below
+            // stay no-ops.
+            if (StringUtil.isEmpty(metaData)) {
+                InitCallback initCallback3 = initCallback;
+                if (initCallback3 != null) {
+                    initCallback3.onError("appId is NULL");
+                    return;
+                }
+                return;
+            }
+            SdkConfig.getInstance().appId = metaData;
+            Logger2.info("[init] sharedInstance getMetaData appId:" + metaData);
+            instance = getInstance(context, metaData, str);
+            InitCallback initCallback4 = initCallback;
+            if (initCallback4 != null) {
+                initCallback4.onSuccess();
+            }
+        }
+    }
+
+    public static void setDebugMode(boolean z) {
+        Logger2.setDebug(z);
+    }
+
+    /**
+     * The static wrappers do nothing until initWithConfig has created the shared instance.
+     */
+    public static void trackAppEndStatic(ExitListener exitListener) {
+        DataAgent dataAgent = instance;
+        if (dataAgent == null) {
+            return;
+        }
+        dataAgent.trackAppEnd(exitListener);
+    }
+
+    // Only checks that the URL is well formed; its parts are read but not kept.
+    private static void checkUrl(String str) {
+        if (!StringUtil.isEmpty(str)) {
+            try {
+                URL url = new URL(str);
+                url.getProtocol();
+                url.getHost();
+                if (url.getPort() > 0) {
+                    new StringBuilder().append(":").append(url.getPort());
+                }
+            } catch (MalformedURLException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+    }
+
+    private boolean shouldTrackDailyActive() {
+        int parseInt = Integer.parseInt(SdkInfo.getInstance().formatTime("yyyyMMdd"));
+        // yyyyMMdd read as an int sorts in calendar order, so this returns true at most once per
+        // day per appId. A stored day equal to or later than today blocks it.
+        if (parseInt <= CacheStore.getInstance().getInt("first_every_day_" + appId)) {
+            return false;
+        }
+        CacheStore.getInstance().putInt("first_every_day_" + appId, parseInt);
+        this.appState.activeDays = CacheStore.getIntOrDefault("activite_days_" + appId, 1);
+        return true;
+    }
+
+    private void sendEventNow(PendingEvent pendingEvent) {
+        EventDispatcher.getInstance().sendNow(pendingEvent);
+    }
+
+    private void trackDailyActive() {
+        // shouldTrackDailyActive runs first and stores today's day even when this appId is not the
+        // primary one, so secondary agents use up the day without sending anything.
+        if (shouldTrackDailyActive() && appId.equals(SdkConfig.getInstance().appId)) {
+            HashMap hashMap = new HashMap();
+            hashMap.put("__activite_days", 1);
+            sendUserOpMap("user_add", hashMap);
+        }
+    }
+
+    private void trackFirstStart() {
+        // Runs only while this appId has no first start time. A global value already present is
+        // copied over, so every appId shares the same first start time.
+        if (CacheStore.getInstance().getLong("__first_start_time_" + appId, 0) == 0) {
+            long j = CacheStore.getInstance().getLong("__first_start_time", 0);
+            if (j > 0) {
+                Logger2.info("firstStartTime put:" + j);
+                CacheStore.getInstance().putLong("__first_start_time_" + appId, j);
+                this.appState.firstStartTime = j;
+                FileCache.writeString("__first_start_time_" + appId, String.valueOf(j));
+                if (!appId.equals(SdkConfig.getInstance().appId)) {
+                    return;
+                }
+                HashMap hashMap = new HashMap();
+                hashMap.put("__first_start_time", Long.valueOf(j));
+                sendUserOpMap("user_setonce", hashMap);
+                return;
+            }
+            // Worked back to the moment this agent was constructed, in seconds: wall clock plus
+            // the server offset, minus the time elapsed since construction. For example,
+            // 1,700,000,010,000 ms with offset 0 and 10,000 ms elapsed gives 1,700,000,000.
+            long timeOffset = (System.currentTimeMillis() + SdkInfo.getInstance().getTimeOffset() - (SystemClock.elapsedRealtime() - this.startElapsedTime)) / 1000;
+            CacheStore.getInstance().putLong("__first_start_time_" + appId, timeOffset);
+            this.appState.firstStartTime = timeOffset;
+            FileCache.writeString("__first_start_time_" + appId, String.valueOf(timeOffset));
+            if (!appId.equals(SdkConfig.getInstance().appId)) {
+                return;
+            }
+            HashMap hashMap2 = new HashMap();
+            hashMap2.put("__first_start_time", Long.valueOf(timeOffset));
+            sendUserOpMap("user_setonce", hashMap2);
+        }
+    }
+
+    private void trackFirstVersion() {
+        // isFirstStartApp sets its flag before the appId check, so the flag is also used up for
+        // non-primary appIds.
+        if (isFirstStartApp() && appId.equals(SdkConfig.getInstance().appId)) {
+            String str = SdkConfig.getInstance().deviceId;
+            HashMap hashMap = new HashMap();
+            hashMap.put("__first_version", str);
+            hashMap.put("__reg", SdkConfig.getInstance().geoCountry);
+            hashMap.put("__store", SdkConfig.getInstance().appStore);
+            sendUserOpMap("user_setonce", hashMap);
+        }
+    }
+
+    public static String getFidStatic() {
+        DataAgent dataAgent = instance;
+        if (dataAgent == null) {
+            return null;
+        }
+        return dataAgent.getFid();
+    }
+
+    public static void trackEvent(String eventName, String str) {
+        DataAgent dataAgent = instance;
+        if (dataAgent == null) {
+            return;
+        }
+        dataAgent.trackEventJson(eventName, str);
+    }
+
+    public static void setUserOnce(Map map) {
+        DataAgent dataAgent = instance;
+        if (dataAgent == null) {
+            return;
+        }
+        dataAgent.setUserOnceMap(map);
+    }
+
+    /**
+     * User operations are sent at once through sendNow rather than queued, and are dropped while
+     * the agent is disabled.
+     */
+    public void sendUserOp(String str, JSONObject jSONObject) {
+        if (!isEnabled()) {
+            Logger2.info("app enable:" + isEnabled());
+            return;
+        }
+        PendingEvent pendingEvent = new PendingEvent();
+        pendingEvent.appId = this.appId;
+        pendingEvent.type = str;
+        pendingEvent.params = jSONObject;
+        sendEventNow(pendingEvent);
+    }
+
+    /**
+     * An empty or unparsable string is sent with null params rather than skipped.
+     */
+    public void sendUserOpJson(String str, String str2) {
+        JSONObject jSONObject;
+        if (StringUtil.isNotEmpty(str2)) {
+            try {
+                jSONObject = new JSONObject(str2);
+            } catch (JSONException e) {
+                e.printStackTrace();
+                jSONObject = null;
+            }
+        } else {
+            jSONObject = null;
+        }
+        sendUserOp(str, jSONObject);
+    }
+
+    public void sendUserOpMap(String str, Map map) {
+        sendUserOp(str, map != null ? new JSONObject(map) : null);
+    }
+
+    public void setUserOnceMap(Map map) {
+        sendUserOpMap("user_setonce", map);
+    }
+
+    /**
+     * Runs on its own thread. Play time is whole seconds since processStartTime. The thread sleeps
+     * 1 s after dispatch(4).
+     */
+    public void trackAppEnd(ExitListener exitListener) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                HashMap hashMap = new HashMap();
+                hashMap.put("__play_time", Long.valueOf((SystemClock.elapsedRealtime() - ActivityTracker.processStartTime) / 1000));
+                DataAgent.this.trackEventMap("eas_app_end", hashMap);
+                EventDispatcher.getInstance().dispatch(4);
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    public static class ActivityTracker implements Application.ActivityLifecycleCallbacks {
+        public static long processStartTime;
+        private final List activities;
+        private long lastPauseCheck = 0;
+
+        ActivityTracker() {
+            this.activities = new ArrayList();
+            processStartTime = SystemClock.elapsedRealtime();
+        }
+
+        /**
+         * Returns true only when the activity is not in the list. With z true, a matching entry is
+         * removed and false is returned.
+         */
+        private boolean trackActivity(Activity activity, boolean z) {
+            Iterator<WeakReference> it = this.activities.iterator();
+            while (it.hasNext()) {
+                if (it.next().get() == activity) {
+                    if (!z) {
+                        return false;
+                    }
+                    it.remove();
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle bundle) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+            // Pause, resume and start all add the activity if it is missing, so the list holds
+            // activities seen but not yet stopped.
+            if (trackActivity(activity, false)) {
+                this.activities.add(new WeakReference(activity));
+            }
+            // A pause triggers dispatch(3) at most once every 15 s.
+            if (System.currentTimeMillis() - this.lastPauseCheck > 15000) {
+                this.lastPauseCheck = System.currentTimeMillis();
+                if (EventDispatcher.getInstance().isRunning()) {
+                    EventDispatcher.getInstance().dispatch(3);
+                }
+            }
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+            if (trackActivity(activity, false)) {
+                this.activities.add(new WeakReference(activity));
+            }
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+            try {
+                if (trackActivity(activity, false)) {
+                    this.activities.add(new WeakReference(activity));
+                    // The first tracked activity resets processStartTime, so play time measures
+                    // the current foreground stretch.
+                    if (this.activities.size() == 1) {
+                        processStartTime = SystemClock.elapsedRealtime();
+                    }
+                }
+                if (!DataAgent.configRequested) {
+                    DataAgent.configRequested = true;
+                    ConfigRequester.request(SdkConfig.getInstance().appId);
+                }
+                // Launch is sent once, to the agent of the primary appId.
+                if (!DataAgent.launchTracked) {
+                    HashMap hashMap = new HashMap();
+                    for (DataAgent dataAgent : (Collection<DataAgent>) DataAgent.instances.values()) {
+                        if (dataAgent.appState.appId.equals(SdkConfig.getInstance().appId)) {
+                            DataAgent.launchTracked = true;
+                            Logger2.info("onActivityStarted launch");
+                            dataAgent.trackEventMap("launch", hashMap);
+                        }
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+            try {
+                // Stops for untracked activities are ignored. A tracked one is removed before the
+                // empty-list check.
+                if (trackActivity(activity, true)) {
+                    return;
+                }
+                // An empty list means no tracked activity remains, which is treated as the app
+                // ending.
+                if (this.activities.size() == 0) {
+                    long j = processStartTime;
+                    if (j == 0) {
+                        return;
+                    }
+                    long elapsedRealtime = (SystemClock.elapsedRealtime() - j) / 1000;
+                    // Foreground stretches of 15 s or less send no end event.
+                    if (elapsedRealtime > 15) {
+                        HashMap hashMap = new HashMap();
+                        hashMap.put("__play_time", Long.valueOf(elapsedRealtime));
+                        for (DataAgent dataAgent : (Collection<DataAgent>) DataAgent.instances.values()) {
+                            if (dataAgent.appId.equals(SdkConfig.getInstance().appId)) {
+                                dataAgent.trackEventMap("eas_app_end", hashMap);
+                            }
+                        }
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * Nothing is sent while the SDK is disabled. The three tracking steps run before app data is
+     * cleared and uploaded.
+     */
+    private void uploadInitData() {
+        if (!SdkInfo.getInstance().enabled) {
+            return;
+        }
+        trackFirstStart();
+        trackDailyActive();
+        trackFirstVersion();
+        try {
+            DbHelper.clearAppData(this.appId);
+            new Uploader(this.appId).upload();
+        } catch (Exception e) {
+            Logger2.error(e.getMessage());
+        }
+    }
+
+    public void userAdd(String str) {
+        sendUserOpJson("user_add", str);
+    }
+
+    public void userSet(String str) {
+        sendUserOpJson("user_set", str);
+    }
+
+    public void userSetOnce(String str) {
+        sendUserOpJson("user_setonce", str);
+    }
+
+    public void trackEventObject(String str, JSONObject jSONObject) {
+        if (!isEnabled()) {
+            Logger2.info("app enable:" + isEnabled());
+        } else if (StringUtil.isEmpty(str)) {
+            Logger2.info("eventName is NULL");
+        } else {
+            // Event names listed in pendingEvents are dropped.
+            if (this.appState.pendingEvents.contains(str)) {
+                Logger2.info("disable event:" + str);
+                return;
+            }
+            // Each event starts from this appId's super properties, and the caller's fields are
+            // merged into that copy.
+            JSONObject buildBaseProperties = buildBaseProperties();
+            try {
+                if (jSONObject != null) {
+                    JsonUtil.merge(jSONObject, buildBaseProperties, TimeZone.getDefault());
+                }
+            } catch (Exception e) {
+                Logger2.info("mergeJSONObject" + e.getMessage());
+            }
+            PendingEvent pendingEvent = new PendingEvent();
+            pendingEvent.appId = this.appId;
+            pendingEvent.tag = str;
+            pendingEvent.params = buildBaseProperties;
+            enqueueEvent(pendingEvent);
+        }
+    }
+
+    public void trackEventJson(String str, String str2) {
+        JSONObject jSONObject;
+        if (StringUtil.isNotEmpty(str2)) {
+            try {
+                jSONObject = new JSONObject(str2);
+            } catch (JSONException e) {
+                e.printStackTrace();
+                jSONObject = null;
+            }
+        } else {
+            jSONObject = null;
+        }
+        trackEventObject(str, jSONObject);
+    }
+
+    public void trackEventMap(String str, Map map) {
+        trackEventObject(str, map != null ? new JSONObject(map) : null);
+    }
+
+    /**
+     * Always returns a new object. Missing or unparsable stored text gives an empty one.
+     */
+    public JSONObject getSuperProperties() {
+        synchronized (this.lock) {
+            JSONObject jSONObject = new JSONObject();
+            String string = CacheStore.getInstance().getString("__super_pros" + appId);
+            if (string != null) {
+                try {
+                    return new JSONObject(string);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    return jSONObject;
+                }
+            }
+            return jSONObject;
+        }
+    }
+
+    /**
+     * Returns null while disabled. The in-memory fid wins, and the cached value is the fallback.
+     */
+    public String getFid() {
+        if (!isEnabled()) {
+            return null;
+        }
+        if (StringUtil.isEmpty(AppSession.getInstance(appId).fidValue)) {
+            return CacheStore.getInstance().getString("__fid_" + appId);
+        }
+        return AppSession.getInstance(appId).fidValue;
+    }
+
+    /**
+     * True only after init has finished and this appId's status is 1.
+     */
+    boolean isEnabled() {
+        return initialized && this.appState.status == 1;
+    }
+}

@@ -1,0 +1,4 @@
+package com.zenratra.auth.model;
+
+@SuppressWarnings("unused")
+public abstract class ModelBase {}
