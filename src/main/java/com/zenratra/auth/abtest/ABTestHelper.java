@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.SystemClock;
 
 import com.zenratra.auth.common.LogFormatter;
-import com.zenratra.auth.common.Logger;
+import com.zenratra.auth.util.Logger;
 import com.zenratra.auth.common.MainThreadHandler;
 import com.zenratra.auth.listener.ConfigUpdateListener;
 import com.zenratra.auth.util.ConfigLoader;
@@ -71,9 +71,9 @@ public class ABTestHelper {
             }
 
             public void handleResponse(Map<String, Object> result) {
-                Logger.debug("当前请求并更新完成的配置" + LogFormatter.mapToString(result));
+                Logger.debug("当前请求并更新完成的配置" + LogFormatter.formatMap(result));
                 if (null != updateListener) {
-                    updateListener.onConfigUpdated();
+                    updateListener.onAbTestUpdate();
                 } else {
                     Logger.debug("当前请求配置更新监听为null");
                 }

@@ -3,10 +3,10 @@ package com.zenratra.auth.abtest;
 import android.text.TextUtils;
 
 import com.zenratra.auth.common.LogFormatter;
-import com.zenratra.auth.common.Logger;
+import com.zenratra.auth.util.Logger;
 import com.zenratra.auth.model.Experiment;
-import com.zenratra.auth.storage.PreferenceStore;
-import com.zenratra.auth.util.StringUtils;
+import com.zenratra.auth.request.PreferenceStore;
+import com.zenratra.auth.net.StringUtil;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -246,7 +246,7 @@ public class ExperimentCacheManager {
      * experiment a repeated param key keeps the last value.
      */
     public ConcurrentHashMap<String, Experiment> jsonArrayToMap(String jsonString) {
-        if (StringUtils.isEmpty(jsonString)) {
+        if (StringUtil.isEmpty(jsonString)) {
             Logger.debug("jsonArrayToMap 当前需要转成map的json为空直接返回");
             return null;
         }

@@ -11,7 +11,7 @@ import com.zenratra.auth.callback.LoginCallback;
 import com.zenratra.auth.callback.RegisterCallback;
 import com.zenratra.auth.callback.UserMoveCallback;
 import com.zenratra.auth.model.AccountInfo;
-import com.zenratra.auth.model.RegisterType;
+import com.zenratra.auth.model.PlatformType;
 import com.zenratra.auth.model.UserInfo2;
 import com.zenratra.auth.request.PreferenceStore;
 import com.zenratra.auth.request.RequestHelper;
@@ -140,7 +140,7 @@ public abstract class AuthManager {
                         accountInfo.setArchiveId(archive_id);
                         accountInfo.setOldBusinessId(AuthManager.getOldBusinessId());
                         accountInfo.setOldDeviceId(AuthManager.getOldDeviceId());
-                        accountInfo.setRegisterType(RegisterType.OTHER_DID);
+                        accountInfo.setRegisterType(PlatformType.OTHER_DID);
 
                         accountInfo.setUserToken(user_token);
                         accountInfo.setUserAccount(AuthManager.getUserAccount());
@@ -261,7 +261,7 @@ public abstract class AuthManager {
                             accountInfo.setArchiveId(archive_id);
                             accountInfo.setOldBusinessId(AuthManager.getOldBusinessId());
                             accountInfo.setOldDeviceId(AuthManager.getOldDeviceId());
-                            accountInfo.setRegisterType(RegisterType.OTHER_DID);
+                            accountInfo.setRegisterType(PlatformType.OTHER_DID);
 
                             accountInfo.setUserToken(user_token);
                             accountInfo.setUserAccount(AuthManager.getUserAccount());
@@ -511,7 +511,7 @@ public abstract class AuthManager {
                     accountInfo.setOldBusinessId(AuthManager.getOldBusinessId());
                     accountInfo.setOldDeviceId(AuthManager.getOldDeviceId());
                     accountInfo.setArchiveId(archive_id);
-                    accountInfo.setRegisterType(RegisterType.MOVEUSER);
+                    accountInfo.setRegisterType(PlatformType.MOVEUSER);
                     accountInfo.setBid(mybid);
                     // Registered, email and account are read from the login stored before
                     // saveUserInfo below replaces it.

@@ -39,7 +39,7 @@ public enum AdState {
         this.code = code;
     }
 
-    public int getCode() {
+    public int code() {
         return code;
     }
 }

@@ -8,13 +8,13 @@ import com.cocos.game.CocosJsbBridge;
 import com.zenratra.auth.api2.AuthManager;
 import com.zenratra.auth.callback.LoginCallback;
 import com.zenratra.auth.callback.RegisterCallback;
-import com.zenratra.auth.log.Logger;
-import com.zenratra.auth.model.AuthUser;
-import com.zenratra.auth.state.GlobalState;
+import com.zenratra.auth.util.Logger;
+import com.zenratra.auth.model.AccountInfo;
+import com.zenratra.auth.bridge2.GlobalState;
 import com.zenratra.auth.api.ResultListener;
 import com.zenratra.auth.api.StorageCallback;
 import com.zenratra.auth.api.StorageFacade;
-import com.zenratra.storage.m.GameStorage;
+import com.zenratra.storage.model.GameStorage;
 
 /**
  * Bridges the game's local save, kept under key "a0", to the cloud archive. A fetch the game asks
@@ -192,7 +192,7 @@ public class DataSyncTool {
             return;
         }
         //检验是否有本地
-        AuthUser currentUser = AuthManager.getCurrentUser();
+        AccountInfo currentUser = AuthManager.getCurrentUser();
         // A user already stored locally logs in again rather than registering; on success its id
         // and type drive the cloud sync.
         if (currentUser != null && !TextUtils.isEmpty(currentUser.getUserId())) {
@@ -207,7 +207,7 @@ public class DataSyncTool {
                 public void onSuccess() {
                     Log.d(LOG_DATA, "登录成功onSuccess:" + currentUser.getUserId());
                     userId = currentUser.getUserId();
-                    userType = currentUser.getUserType();
+                    userType = currentUser.getUserStatus();
                     GlobalState.loggedIn = true;
                     syncCloudArchive();
                 }
@@ -227,11 +227,11 @@ public class DataSyncTool {
             Log.d(LOG_DATA, "createUserid注册:" + createUserid);
             AuthManager.registerDeviceWithMigration(createUserid, "us", new RegisterCallback() {
                 @Override
-                public void onRegistered(AuthUser userInfo) {
+                public void onSuccess(AccountInfo userInfo) {
                     Log.d(LOG_DATA, "设备注册成功:" + userInfo.toString());
                     Log.d(LOG_DATA, "设备注册成功getUserid:" + userInfo.getUserId().toString());
                     userId = userInfo.getUserId();
-                    userType = userInfo.getUserType();
+                    userType = userInfo.getUserStatus();
                     GlobalState.loggedIn = true;
                     syncCloudArchive();
                 }

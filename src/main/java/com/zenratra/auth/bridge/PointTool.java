@@ -6,8 +6,8 @@ import android.util.Log;
 
 import com.cocos.game.AppActivity;
 import com.zenratra.auth.core.DataAgent;
-import com.zenratra.auth.init.InitCallback;
-import com.zenratra.auth.state.GlobalState;
+import com.zenratra.auth.callback.InitCallback;
+import com.zenratra.auth.bridge2.GlobalState;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +24,7 @@ public class PointTool{
     private static final String LOG_POINT = "=POINT=";
 
     /**
-     * Static, so it is shared by all PointTool objects; null until onInitSuccess runs.
+     * Static, so it is shared by all PointTool objects; null until the init callback's onSuccess runs.
      */
     public static DataAgent pointInstance;
     private AppActivity activity;
@@ -38,11 +38,11 @@ public class PointTool{
         // 初始化日志埋点sdk
         DataAgent.init(this.activity,new InitCallback() {
             @Override
-            public void onInitFailed(String msg) {
+            public void onError(String msg) {
                 Log.d(LOG_POINT, ">>> 初始化失败埋点");
             }
             @Override
-            public void onInitSuccess() {
+            public void onSuccess() {
                 Log.d(LOG_POINT, ">>> 初始化成功埋点实例");
                 // 获取实例
                 pointInstance = DataAgent.getInstanceById("YOUR_POINT_APP_ID");
@@ -68,7 +68,7 @@ public class PointTool{
             return;
         }
         // Three names go to user-property calls on the instance, and "eas_iap" gets the order id
-        // added. Any other name is sent unchanged through the static trackEventJson. methodName
+        // added. Any other name is sent unchanged through the static trackEvent. methodName
         // must not be null.
         if (methodName.equals("runUserFirst")) {
             userFirst(ids);
@@ -91,7 +91,7 @@ public class PointTool{
                 JSONObject jsonObject = new JSONObject(ids);
                 jsonObject.put("eas_orderid", GlobalState.orderId);
                 Log.e(LOG_POINT,methodName + " 埋点支付 " + jsonObject.toString() + "");
-                DataAgent.trackEventJson(methodName,jsonObject.toString());
+                DataAgent.trackEvent(methodName,jsonObject.toString());
                 return;
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -100,7 +100,7 @@ public class PointTool{
         }
         //其它子项
         Log.e(LOG_POINT,methodName + " 埋点 " + ids + "");
-        DataAgent.trackEventJson(methodName,ids);
+        DataAgent.trackEvent(methodName,ids);
     }
 
     /**
@@ -115,7 +115,7 @@ public class PointTool{
             Log.e(LOG_POINT, logMsg);
             return;
         }
-        pointInstance.trackUserAdd(ids);
+        pointInstance.userAdd(ids);
         logMsg = "runUserAdd=====" + ids + "";
         Log.e(LOG_POINT, logMsg);
     }
@@ -131,7 +131,7 @@ public class PointTool{
             Log.e(LOG_POINT, logMsg);
             return;
         }
-        pointInstance.trackUserFirst(ids);
+        pointInstance.userSetOnce(ids);
         logMsg = "runUserFirst=====" + ids + "";
         Log.e(LOG_POINT, logMsg);
     }
@@ -155,13 +155,13 @@ public class PointTool{
                         .getPackageInfo(activity.getPackageName(), 0);
                 Map<String, Object> properties = new HashMap<>();
                 properties.put("current_version", packageInfo.versionName);
-                pointInstance.trackUserInfo(ids);
+                pointInstance.userSet(ids);
                 Log.e(LOG_POINT, "runUserInfo=====" + ids + "");
             } catch (PackageManager.NameNotFoundException e) {
                 // ignore
             }
         }else {
-            pointInstance.trackUserInfo(ids);
+            pointInstance.userSet(ids);
         }
     }
 }

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.cocos.game.AppActivity;
 import com.cocos.game.CocosJsbBridge;
-import com.zenratra.auth.state.GlobalState;
+import com.zenratra.auth.bridge2.GlobalState;
 import com.zeus.ads.api.ZeusAds;
 import com.zeus.ads.api.plugin.AdPlatform;
 import com.zeus.ads.api.reward.IRewardVideoAdListener;
@@ -70,7 +70,7 @@ public class ZeusBridge {
                     properties.put("device_id", uniqueID);
                     properties.put("area", country);
                     // 统计用户的信息
-                    GlobalState.trackPointEvent("runUserInfo", properties.toString());
+                    GlobalState.trackEvent("runUserInfo", properties.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -115,7 +115,7 @@ public class ZeusBridge {
             public void onAdError(int i, String s) {
                 // No DISMISSED follows here, so a script waiting for the close code must also
                 // treat FAIL as final.
-                CocosJsbBridge.backFunc("showVideo",AdState.FAIL.getCode());
+                CocosJsbBridge.backFunc("showVideo",AdState.FAIL.code());
             }
 
             @Override
@@ -126,8 +126,8 @@ public class ZeusBridge {
             @Override
             public void onAdReward() {
                 // 先回调奖励成功，再回调广告关闭
-                CocosJsbBridge.backFunc("showVideo",AdState.SUCC.getCode());
-                CocosJsbBridge.backFunc("showVideo",AdState.DISMISSED.getCode());
+                CocosJsbBridge.backFunc("showVideo",AdState.SUCC.code());
+                CocosJsbBridge.backFunc("showVideo",AdState.DISMISSED.code());
             }
 
             /**
@@ -135,8 +135,8 @@ public class ZeusBridge {
              */
             @Override
             public void onAdRewardFailed() {
-                CocosJsbBridge.backFunc("showVideo",AdState.FAIL.getCode());
-                CocosJsbBridge.backFunc("showVideo",AdState.DISMISSED.getCode());
+                CocosJsbBridge.backFunc("showVideo",AdState.FAIL.code());
+                CocosJsbBridge.backFunc("showVideo",AdState.DISMISSED.code());
             }
 
             @Override
@@ -331,14 +331,14 @@ public class ZeusBridge {
             public void onFailed(int i, String s) {
                 // 验证不通过
                 Log.e(LOG_ZEUSCTRL, i + " sensitiveCheck 验证不通过:" + s);
-                CocosJsbBridge.backFunc("sensitive", AdState.FAIL.getCode());
+                CocosJsbBridge.backFunc("sensitive", AdState.FAIL.code());
             }
 
             @Override
             public void onSuccess(String s) {
                 // 验证通过
                 Log.e(LOG_ZEUSCTRL, " sensitiveCheck 验证通过:" + s);
-                CocosJsbBridge.backFunc("sensitive", AdState.SUCC.getCode());
+                CocosJsbBridge.backFunc("sensitive", AdState.SUCC.code());
             }
         });
 

@@ -43,6 +43,11 @@ public abstract class GlobalState {
 
     public static boolean debugMode;
 
+    /** The analytics fid, the order id sent with eas_iap, and whether an account is signed in. */
+    public static String fid;
+    public static String orderId;
+    public static boolean loggedIn;
+
     /**
      * When true, initConfig and trackEvent return early without touching their tools; the other
      * forwarding methods ignore this flag.
@@ -128,7 +133,7 @@ public abstract class GlobalState {
     }
 
     public static void loginAccount() {
-        accountTool.showUserCenter2();
+        accountTool.saveNow();
     }
 
     public static void startRank() {
@@ -183,6 +188,10 @@ public abstract class GlobalState {
     }
 
     public static void onStart() {
+    }
+
+    /** Called by PointTool once the analytics instance and its fid are ready. */
+    public static void onAnalyticsReady() {
     }
 
     public static void onPause() {

@@ -4,7 +4,7 @@
  */
 package com.zenratra.auth.callback;
 
-import com.zenratra.auth.model2.AccountInfo;
+import com.zenratra.auth.model.AccountInfo;
 
 public interface RegisterCallback {
     /**

@@ -1,16 +1,16 @@
 /*
- * Defines the callback that returns a transfer code with its expiry timestamp, or an error code
- * and message.
+ * Defines the callback that returns the moved user's id and archive id, or an error code and
+ * message.
  */
 package com.zenratra.auth.callback;
 
 public interface UserMoveCallback {
     /**
-     * 获取到移植码数据成功
-     * @param ky
-     * @param exp_at 有效期时间戳
+     * 用户迁移成功
+     * @param userId 新的用户id
+     * @param archiveId 存档id
      */
-    void onValue(String ky, int exp_at);
+    void onSuccess(String userId, int archiveId);
 
     /**
      * 获取到移植码数据失败

@@ -1,6 +1,6 @@
 package com.zenratra.auth.core;
 
-import com.zenratra.auth.common.Logger2;
+import com.zenratra.auth.log.Logger2;
 import com.zenratra.auth.net.CacheStore;
 import com.zenratra.auth.net.FileCache;
 import com.zenratra.auth.net.StringUtil;
@@ -28,38 +28,38 @@ public class AppSession {
 
     public AppSession(String appId) {
         this.appId = appId;
-        this.bundleId = CacheStore.a().i("__bid_"+appId);
+        this.bundleId = CacheStore.getInstance().getString("__bid_"+appId);
 
-        // When StringUtil.a accepts the per-app value, the shared "__fid" key is read instead, so
+        // When StringUtil.isEmpty accepts the per-app value, the shared "__fid" key is read instead, so
         // apps without their own fid share one.
-        if(StringUtil.a(CacheStore.a().i("__fid_"+appId))){
-            this.fidValue = CacheStore.a().i("__fid");
+        if(StringUtil.isEmpty(CacheStore.getInstance().getString("__fid_"+appId))){
+            this.fidValue = CacheStore.getInstance().getString("__fid");
         }else{
-            this.fidValue = CacheStore.a().i("__fid_"+appId);
+            this.fidValue = CacheStore.getInstance().getString("__fid_"+appId);
         }
 
-        this.activeDays = CacheStore.a().e("activite_days_"+appId,0);
+        this.activeDays = CacheStore.getInt("activite_days_"+appId,0);
         SdkConfig.getInstance();
         // With fileCacheOnly set, firstStartTime stays 0 here and only FileCache can supply it
         // below.
         if(!SdkConfig.fileCacheOnly){
-            firstStartTime = CacheStore.a().f("__first_start_time_"+appId,0);
+            firstStartTime = CacheStore.getInstance().getLong("__first_start_time_"+appId,0);
         }
 
         // Keeps the two stores in step: a zero value is filled from FileCache, and a nonzero one
         // is copied into FileCache if it has none. Non-numeric cached text makes Long.parseLong
         // throw NumberFormatException.
         if(this.firstStartTime == 0){
-            String firstStartTime = FileCache.e("__first_start_time_"+appId);
+            String firstStartTime = FileCache.readString("__first_start_time_"+appId);
             if(firstStartTime != null){
                 this.firstStartTime = Long.parseLong(firstStartTime);
-                Logger2.b("\u5f53\u524d\u6587\u4ef6\u7f13\u5b58\u7684\u7b2c\u4e00\u6b21\u542f\u52a8\u65f6\u95f4\u4e3a0\uff0c\u6570\u636e\u5e93\u7f13\u5b58\u7684\u65f6\u95f4\u4e0d\u4e3a\u7a7a \u76f4\u63a5\u4f7f\u7528"+this.firstStartTime);
+                Logger2.debug("\u5f53\u524d\u6587\u4ef6\u7f13\u5b58\u7684\u7b2c\u4e00\u6b21\u542f\u52a8\u65f6\u95f4\u4e3a0\uff0c\u6570\u636e\u5e93\u7f13\u5b58\u7684\u65f6\u95f4\u4e0d\u4e3a\u7a7a \u76f4\u63a5\u4f7f\u7528"+this.firstStartTime);
             }
         }else{
-            String cacheFirstStartTime = FileCache.e("__first_start_time_"+appId);
+            String cacheFirstStartTime = FileCache.readString("__first_start_time_"+appId);
             if(cacheFirstStartTime == null){
-                Logger2.b("\u5f53\u524d\u6587\u4ef6\u7f13\u5b58\u7684\u7b2c\u4e00\u6b21\u542f\u52a8\u65f6\u95f4\u4e0d\u662f0\uff0c\u6570\u636e\u5e93\u7f13\u5b58\u7684\u65f6\u95f4\u4e5f\u4e3a\u7a7a\uff0c\u9700\u8981\u8fdb\u884c\u5907\u4efd\u5230\u6570\u636e\u5e93\u7f13\u5b58");
-                FileCache.i("__first_start_time_"+appId, String.valueOf(this.firstStartTime));
+                Logger2.debug("\u5f53\u524d\u6587\u4ef6\u7f13\u5b58\u7684\u7b2c\u4e00\u6b21\u542f\u52a8\u65f6\u95f4\u4e0d\u662f0\uff0c\u6570\u636e\u5e93\u7f13\u5b58\u7684\u65f6\u95f4\u4e5f\u4e3a\u7a7a\uff0c\u9700\u8981\u8fdb\u884c\u5907\u4efd\u5230\u6570\u636e\u5e93\u7f13\u5b58");
+                FileCache.writeString("__first_start_time_"+appId, String.valueOf(this.firstStartTime));
             }
         }
 

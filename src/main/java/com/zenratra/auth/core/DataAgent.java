@@ -13,7 +13,6 @@ import com.zenratra.auth.log.Logger2;
 import com.zenratra.auth.net.CacheStore;
 import com.zenratra.auth.net.ConfigRequester;
 import com.zenratra.auth.net.CryptoUtils;
-import com.zenratra.auth.net.DeviceInfo;
 import com.zenratra.auth.net.FidManager;
 import com.zenratra.auth.net.FileCache;
 import com.zenratra.auth.net.JsonUtil;
@@ -24,6 +23,7 @@ import com.zenratra.auth.net.SessionUtil;
 import com.zenratra.auth.net.StringUtil;
 import com.zenratra.auth.upload.DbHelper;
 import com.zenratra.auth.upload.Uploader;
+import com.zenratra.auth.util.AppMetaData;
 
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
@@ -193,7 +193,7 @@ public class DataAgent {
             // appId precedence: a value already set, then the EAS_APP_ID manifest meta-data, then
             // the argument.
             if (StringUtil.isEmpty(SdkConfig.getInstance().appId)) {
-                String metaData = DeviceInfo.getMetaData(context, "EAS_APP_ID");
+                String metaData = AppMetaData.getMetaData(context, "EAS_APP_ID");
                 SdkConfig.getInstance().appId = metaData;
                 if (StringUtil.isEmpty(metaData)) {
                     SdkConfig.getInstance().appId = str;
@@ -294,7 +294,7 @@ public class DataAgent {
         // Only the first successful call builds the shared instance. Later calls still replace
         // appContext and the callback.
         if (instance == null) {
-            String metaData = DeviceInfo.getMetaData(context.getApplicationContext(), "EAS_APP_ID");
+            String metaData = AppMetaData.getMetaData(context.getApplicationContext(), "EAS_APP_ID");
             // Without manifest meta-data no instance is created, and the static wrappers below
             // stay no-ops.
             if (StringUtil.isEmpty(metaData)) {
@@ -354,7 +354,7 @@ public class DataAgent {
             return false;
         }
         CacheStore.getInstance().putInt("first_every_day_" + appId, parseInt);
-        this.appState.activeDays = CacheStore.getIntOrDefault("activite_days_" + appId, 1);
+        this.appState.activeDays = CacheStore.getInt("activite_days_" + appId, 1);
         return true;
     }
 
@@ -453,7 +453,7 @@ public class DataAgent {
             return;
         }
         PendingEvent pendingEvent = new PendingEvent();
-        pendingEvent.appId = this.appId;
+        pendingEvent.value = this.appId;
         pendingEvent.type = str;
         pendingEvent.params = jSONObject;
         sendEventNow(pendingEvent);
@@ -501,6 +501,9 @@ public class DataAgent {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                }
+                if (exitListener != null) {
+                    exitListener.onExit();
                 }
             }
         }).start();
@@ -684,7 +687,8 @@ public class DataAgent {
                 Logger2.info("mergeJSONObject" + e.getMessage());
             }
             PendingEvent pendingEvent = new PendingEvent();
-            pendingEvent.appId = this.appId;
+            pendingEvent.value = this.appId;
+            pendingEvent.key = "event";
             pendingEvent.tag = str;
             pendingEvent.params = buildBaseProperties;
             enqueueEvent(pendingEvent);

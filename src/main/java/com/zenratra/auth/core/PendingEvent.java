@@ -20,9 +20,9 @@ public class PendingEvent {
     public long realtimeMillis = SystemClock.elapsedRealtime();
 
     public PendingEvent() {
-        timestamp = SdkInfo.e().h();
-        // sessionType is 2 when SdkInfo.e().f is set, otherwise 1.
-        sessionType = SdkInfo.e().f ? 2 : 1;
+        timestamp = SdkInfo.getInstance().currentTimeMillis();
+        // sessionType is 2 when SdkInfo.getInstance().calibrated is set, otherwise 1.
+        sessionType = SdkInfo.getInstance().calibrated ? 2 : 1;
     }
 
 }

@@ -6,6 +6,7 @@ import com.zenratra.auth.net.CacheStore;
 import com.zenratra.auth.net.DeviceInfo;
 import com.zenratra.auth.net.SdkInfo;
 import com.zenratra.auth.net.StringUtil;
+import com.zenratra.auth.util.AppMetaData;
 
 import java.util.List;
 
@@ -71,60 +72,60 @@ public class SdkConfig {
 
 
     public void init(Context context){
-        this.deviceBrand = DeviceInfo.j();
-        this.deviceId = DeviceInfo.a(context);
+        this.deviceBrand = DeviceInfo.getOsVersion();
+        this.deviceId = DeviceInfo.getVersionName(context);
         this.sdkVersion = "5.0.38";
         this.packageName = context.getPackageName();
-        this.osVersion = DeviceInfo.e();
-        this.networkType = DeviceInfo.g();
-        this.language = DeviceInfo.d() ;
-        this.sdkChannel = SdkInfo.j();
-        this.deviceType = DeviceInfo.k(context) ? "pad":"phone";
-        this.appStore = DeviceInfo.f(context,"APP_STORE");
-        this.inland = DeviceInfo.b(context, "APP_INLAND");
+        this.osVersion = DeviceInfo.getManufacturer();
+        this.networkType = DeviceInfo.getModel();
+        this.language = DeviceInfo.getLanguage() ;
+        this.sdkChannel = SdkInfo.getTimeZoneId();
+        this.deviceType = DeviceInfo.isTablet(context) ? "pad":"phone";
+        this.appStore = AppMetaData.getMetaData(context,"APP_STORE");
+        this.inland = Boolean.parseBoolean(AppMetaData.getMetaData(context, "APP_INLAND"));
         // Index 0 is stored as the width and index 1 as the height, so the array needs at least
         // two entries.
-        int size[] = DeviceInfo.c(context);
+        int size[] = DeviceInfo.getScreenSize(context);
         this.screenWidth = String.valueOf(size[0]) ;
         this.screenHeight = String.valueOf(size[1]) ;
-        // The flag is inverted: 0 when DeviceInfo.l is true, 1 otherwise.
-        this.networkFlag = DeviceInfo.l(context) ? 0 : 1;
+        // The flag is inverted: 0 when DeviceInfo.isDebuggable is true, 1 otherwise.
+        this.networkFlag = DeviceInfo.isDebuggable(context) ? 0 : 1;
 
-        this.geoCountry = CacheStore.a().i("geo_cty");
+        this.geoCountry = CacheStore.getInstance().getString("geo_cty");
 
-        if(StringUtil.a(this.geoCountry)){
-            this.geoCountry = CacheStore.a().i("_geo_cty");
+        if(StringUtil.isEmpty(this.geoCountry)){
+            this.geoCountry = CacheStore.getInstance().getString("_geo_cty");
         }
 
-        this.geoCountry = CacheStore.a().i("__reg_reo_count");
-        this.gapSeconds = CacheStore.a().e("__gap_v",25);
+        this.geoCountry = CacheStore.getInstance().getString("__reg_reo_count");
+        this.gapSeconds = CacheStore.getInt("__gap_v",25);
         // appId is appended directly to the key, so it must be set before init. The per-app id is
         // seeded from the global one only when it is 0 and the global one is positive, so an
         // existing per-app id is never replaced.
         String key = "user__lifetime_session_id"+this.appId;
-        long userLifetimeId = CacheStore.a().f(key,0);
+        long userLifetimeId = CacheStore.getInstance().getLong(key,0);
         if(userLifetimeId == 0){
-            long lifetimeId = CacheStore.a().f("__lifetime_session_id",0);
+            long lifetimeId = CacheStore.getInstance().getLong("__lifetime_session_id",0);
             if(lifetimeId > 0){
-                CacheStore.a().m(key,lifetimeId);
+                CacheStore.getInstance().putLong(key,lifetimeId);
             }
         }
 
         // Same seeding rule for the event id, taken from "user_lifetime_session_id".
         String key1 = "event__lifetime_session_id"+this.appId;
-        long lifetimeId = CacheStore.a().f(key1,0);
+        long lifetimeId = CacheStore.getInstance().getLong(key1,0);
 
         if(lifetimeId == 0){
-            long userLifetimeId1 = CacheStore.a().f("user_lifetime_session_id",0);
+            long userLifetimeId1 = CacheStore.getInstance().getLong("user_lifetime_session_id",0);
             if(userLifetimeId1 > 0){
-                CacheStore.a().m(key1,userLifetimeId1);
+                CacheStore.getInstance().putLong(key1,userLifetimeId1);
             }
         }
 
-        // Only written when StringUtil.a accepts the stored value, so a version already on record
+        // Only written when StringUtil.isEmpty accepts the stored value, so a version already on record
         // is kept.
-        if(StringUtil.a(CacheStore.a().i("eas_sdk_version"))){
-            CacheStore.a().p("eas_sdk_version",sdkVersion);
+        if(StringUtil.isEmpty(CacheStore.getInstance().getString("eas_sdk_version"))){
+            CacheStore.getInstance().putString("eas_sdk_version",sdkVersion);
         }
 
     }

@@ -94,7 +94,7 @@ public abstract class EventJsonBuilder {
             json.put("__session_id", CacheStore.getInt("__session_id_" + event.value, 1));
 
             // __local_time
-            json.put("__local_time", SdkInfo.getInstance().formatCurrentTime("yyyy-MM-dd HH:mm:ss"));
+            json.put("__local_time", SdkInfo.getInstance().formatTime("yyyy-MM-dd HH:mm:ss"));
 
             // __lifetime_session_id
             json.put("__lifetime_session_id", CacheStore.getInt("event__lifetime_session_id" + event.value, 1));

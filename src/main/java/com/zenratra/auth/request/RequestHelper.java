@@ -202,14 +202,14 @@ public abstract class RequestHelper {
             Logger.info("Ddvice_TEST--" + TAG + " http deviceReg url=> " + url);
         }
         try {
-            String nid = CryptoUtils.generateNid();
+            String nid = CryptoUtils.generateNonce();
             byte[] content;
             // Compression is decided on the raw protobuf bytes, and gzip runs before the xor.
             // Reordering these steps changes the bytes that sn covers.
-            boolean hasGzip = GzipUtils.shouldGzip(requestContet);
+            boolean hasGzip = GzipUtils.shouldCompress(requestContet);
             content = requestContet;
             if (hasGzip) {
-                content = GzipUtils.gzip(content);
+                content = GzipUtils.compress(content);
                 if (Logger.isDebug()) {
                     Logger.info( "[Nimbus_Auth] hasGzip " );
                 }
@@ -331,12 +331,12 @@ public abstract class RequestHelper {
             Logger.info( "[Nimbus_YFAuth] http userLogin url=> " + url);
         }
         try {
-            String nid = CryptoUtils.generateNid();
+            String nid = CryptoUtils.generateNonce();
             byte[] content;
-            boolean hasGzip = GzipUtils.shouldGzip(requestContet);
+            boolean hasGzip = GzipUtils.shouldCompress(requestContet);
             content = requestContet;
             if (hasGzip) {
-                content = GzipUtils.gzip(content);
+                content = GzipUtils.compress(content);
                 if (Logger.isDebug()) {
                     Logger.info( "[Nimbus_Auth] hasGzip " );
                 }
@@ -462,12 +462,12 @@ public abstract class RequestHelper {
             Logger.info( "MOVE_USER_TEST--[Nimbus_YFAuth] http userMove url=> " + url);
         }
         try {
-            String nid = CryptoUtils.generateNid();
+            String nid = CryptoUtils.generateNonce();
             byte[] content;
-            boolean hasGzip = GzipUtils.shouldGzip(requestContet);
+            boolean hasGzip = GzipUtils.shouldCompress(requestContet);
             content = requestContet;
             if (hasGzip) {
-                content = GzipUtils.gzip(content);
+                content = GzipUtils.compress(content);
                 if (Logger.isDebug()) {
                     Logger.info( "[Nimbus_Auth] hasGzip " );
                 }
@@ -561,8 +561,8 @@ public abstract class RequestHelper {
             oldUser.setUserId(oldUserInfo.getUserId());
             oldUser.setArchiveId(oldUserInfo.getArchiveId());
             oldUser.setUserToken(oldUserInfo.getUserToken());
-            oldUser.setEmail(oldUserInfo.getEmail());
-            oldUser.setAccount(oldUserInfo.getAccount());
+            oldUser.setEmail(oldUserInfo.getUserEmail());
+            oldUser.setAccount(oldUserInfo.getUserAccount());
             oldUser.commit();
             oldUser.setUserStatus(oldUserInfo.getUserStatus());
         }
@@ -574,8 +574,8 @@ public abstract class RequestHelper {
             currentUser.setUserId(loginInfo.getUserId());
             currentUser.setArchiveId(loginInfo.getArchiveId());
             currentUser.setUserToken(loginInfo.getUserToken());
-            currentUser.setEmail(loginInfo.getEmail());
-            currentUser.setAccount(loginInfo.getAccount());
+            currentUser.setEmail(loginInfo.getUserEmail());
+            currentUser.setAccount(loginInfo.getUserAccount());
             currentUser.commit();
             currentUser.setUserStatus(loginInfo.getUserStatus());
         }

@@ -1,7 +1,7 @@
 package com.zenratra.auth.storage;
 
 import com.zenratra.auth.api2.AuthManager;
-import com.zenratra.auth.log.Logger;
+import com.zenratra.auth.util.Logger;
 
 /**
  *

@@ -88,7 +88,7 @@ public abstract class ArchiveSync {
         // reports 4000 rather than 8820.
         if (!NetworkUtils.isNetworkAvailable(appContext)) {
             if (listener != null) {
-                listener.onFailure(4000, "Network is unable!");
+                listener.onEvent(4000, "Network is unable!");
             }
             return;
         }
@@ -98,7 +98,7 @@ public abstract class ArchiveSync {
                 Logger.info("[Acme_Storage] http query currentUser is null");
             }
             if (listener != null) {
-                listener.onFailure(8820, "Failed, currentUser is null!");
+                listener.onEvent(8820, "Failed, currentUser is null!");
             }
             return;
         }
@@ -151,7 +151,7 @@ public abstract class ArchiveSync {
             }
             Map headers = buildHeaders(bid, nid, sn, need_gzip);
 
-            HttpClient.post(url, ApiUrls.getTimeout(), null, false, headers, requestContent, new HttpCallback() {
+            HttpClient.send(url, ApiUrls.getVersion(), null, false, headers, requestContent, new HttpCallback() {
 
                 @Override
                 public void onFailure(HttpResponse result, int errcode,
@@ -160,7 +160,7 @@ public abstract class ArchiveSync {
                     if (Logger.isDebug()) Logger.debug("[Acme_Storage] http query onFailure errorCode=> "
                             + errcode + "; errorMsg: " + errreason);
                     if (listener != null) {
-                        listener.onFailure(errcode, "errorCode: " + errcode + "; errorMsg: " + errreason);
+                        listener.onEvent(errcode, "errorCode: " + errcode + "; errorMsg: " + errreason);
                     }
                 }
 
@@ -198,13 +198,13 @@ public abstract class ArchiveSync {
                         if (listener != null) {
                             if (Logger.isDebug())
                                 Logger.info("查询存档版本成功:" + remoteStorageTime);
-                            listener.onSuccess(remoteStorageTime);
+                            listener.onTimeChanged(remoteStorageTime);
                         }
 
                     } catch (Exception e) {
                         Logger.error(e);
                         if (listener != null) {
-                            listener.onFailure(8804, e.getLocalizedMessage());
+                            listener.onEvent(8804, e.getLocalizedMessage());
                         }
                     }
                 }
@@ -229,7 +229,7 @@ public abstract class ArchiveSync {
         // An offline call with empty storage therefore fails with 4000 instead of succeeding.
         if (!NetworkUtils.isNetworkAvailable(appContext)) {
             if (listener != null) {
-                listener.onFailure(4000, "Network is unable!");
+                listener.onResult(4000, "Network is unable!");
             }
             return;
         }
@@ -239,7 +239,7 @@ public abstract class ArchiveSync {
                 Logger.info("[Acme_Storage] http save, Game Archive has no data!");
             }
             if (listener != null) {
-                listener.onSuccess();
+                listener.onComplete();
             }
             return;
         }
@@ -262,7 +262,7 @@ public abstract class ArchiveSync {
 
         if (TextUtils.isEmpty(finalUserId)) {
             if (listener != null) {
-                listener.onFailure(8820, "Failed, user has't login!");
+                listener.onResult(8820, "Failed, user has't login!");
             }
             return;
         }
@@ -272,7 +272,7 @@ public abstract class ArchiveSync {
                 Logger.info("[Acme_Storage] http save Failed, CloudArchive is closed");
             }
             if (listener != null) {
-                listener.onFailure(8801, "Failed, CloudArchive is closed");
+                listener.onResult(8801, "Failed, CloudArchive is closed");
             }
             return;
         }
@@ -285,7 +285,7 @@ public abstract class ArchiveSync {
                 Logger.debug("[Acme_Storage] http save success, no changed archives");
             }
             if (listener != null) {
-                listener.onSuccess();
+                listener.onComplete();
             }
             return;
         }
@@ -309,7 +309,7 @@ public abstract class ArchiveSync {
                         Logger.debug("[Acme_Storage] archives key max_size is 2m");
                     }
                     if (listener != null) {
-                        listener.onFailure(8802, "archives key max_size is 2m");
+                        listener.onResult(8802, "archives key max_size is 2m");
                     }
                     return;
                 }
@@ -351,7 +351,7 @@ public abstract class ArchiveSync {
                 Logger.debug("[Acme_Storage] archives max_size is 5m");
             }
             if (listener != null) {
-                listener.onFailure(8803, "archives max_size is 5m");
+                listener.onResult(8803, "archives max_size is 5m");
             }
             return;
         }
@@ -369,7 +369,7 @@ public abstract class ArchiveSync {
                 Logger.debug("[Acme_Storage] http save success, no changed archives");
             }
             if (listener != null) {
-                listener.onSuccess();
+                listener.onComplete();
             }
             return;
         }
@@ -412,7 +412,7 @@ public abstract class ArchiveSync {
                 Logger.debug("bid:" + bid + " nid:" + nid + " xor:" + requestContent + " sign:" + sn + " 是否压缩:" + need_gzip);
             }
 
-            HttpClient.post(url, ApiUrls.getTimeout(), null, false, headers, requestContent, new HttpCallback() {
+            HttpClient.send(url, ApiUrls.getVersion(), null, false, headers, requestContent, new HttpCallback() {
 
                 @Override
                 public void onFailure(HttpResponse result, int errcode,
@@ -438,7 +438,7 @@ public abstract class ArchiveSync {
                     //回退更新存档时间
                     archives.updateStorageTime(time);
                     if (listener != null) {
-                        listener.onFailure(errcode, "errorCode: " + errcode + "; errorMsg: " + errreason);
+                        listener.onResult(errcode, "errorCode: " + errcode + "; errorMsg: " + errreason);
                     }
 
                 }
@@ -485,7 +485,7 @@ public abstract class ArchiveSync {
                         }
 
                         if (listener != null) {
-                            listener.onSuccess();
+                            listener.onComplete();
                         }
 
                     } catch (Exception e) {
@@ -493,7 +493,7 @@ public abstract class ArchiveSync {
                         // A response that fails to decode reports 8804. Key states and times
                         // already written above stay written.
                         if (listener != null) {
-                            listener.onFailure(8804,
+                            listener.onResult(8804,
                                     e.getLocalizedMessage());
                         }
                     }
@@ -529,7 +529,7 @@ public abstract class ArchiveSync {
 
         if (!NetworkUtils.isNetworkAvailable(appContext)) {
             if (listener != null) {
-                listener.onFailure(4000, "Network is unable!");
+                listener.onEvent(4000, "Network is unable!");
             }
             return;
         }
@@ -539,7 +539,7 @@ public abstract class ArchiveSync {
                 Logger.info("[Acme_Storage] http query currentUser is null");
             }
             if (listener != null) {
-                listener.onFailure(8820, "Failed, currentUser is null!");
+                listener.onEvent(8820, "Failed, currentUser is null!");
             }
             return;
         }
@@ -592,7 +592,7 @@ public abstract class ArchiveSync {
 
             Map headers = buildHeaders(bid, nid, sn, need_gzip);
 
-            HttpClient.post(url, ApiUrls.getTimeout(), null, false, headers, requestContent, new HttpCallback() {
+            HttpClient.send(url, ApiUrls.getVersion(), null, false, headers, requestContent, new HttpCallback() {
 
                 @Override
                 public void onFailure(HttpResponse result, int errcode,
@@ -602,7 +602,7 @@ public abstract class ArchiveSync {
                             + errcode + "; errorMsg: " + errreason);
 
                     if (listener != null) {
-                        listener.onFailure(errcode, "errorCode: " + errcode + "; errorMsg: " + errreason);
+                        listener.onEvent(errcode, "errorCode: " + errcode + "; errorMsg: " + errreason);
                     }
 
                 }
@@ -669,18 +669,18 @@ public abstract class ArchiveSync {
                                     Logger.debug("查询新系统存档成功 remoteStorageTime："+ remoteStorageTime);
                                     Logger.debug("查询新系统存档成功 remoteGStorage："+ dumpArchives(remoteGStorage));
                                 }
-                                listener.onSuccess(remoteGStorage);
+                                listener.onStorageChanged(remoteGStorage);
                             }
                         } else {
                             if (listener != null) {
-                                listener.onFailure(8807, "Failed, response has no archives! ");
+                                listener.onEvent(8807, "Failed, response has no archives! ");
                             }
                         }
 
                     } catch (Exception e) {
                         Logger.error(e);
                         if (listener != null) {
-                            listener.onFailure(8804, e.getLocalizedMessage());
+                            listener.onEvent(8804, e.getLocalizedMessage());
                         }
                     }
                 }

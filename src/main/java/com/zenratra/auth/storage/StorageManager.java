@@ -11,10 +11,9 @@ import com.zenratra.auth.api2.AuthManager;
 import com.zenratra.auth.api2.OnUserChangedListener;
 import com.zenratra.auth.executor.ThreadPool;
 import com.zenratra.auth.lifecycle.AppLifecycle;
-import com.zenratra.auth.log.Logger;
+import com.zenratra.auth.util.Logger;
 import com.zenratra.auth.model.AccountInfo;
-import com.zenratra.storage.m.GStorage;
-import com.zenratra.storage.m.GameStorage;
+import com.zenratra.storage.model.GameStorage;
 
 import java.util.HashMap;
 
@@ -238,9 +237,9 @@ public class StorageManager {
             Logger.debug("Acme_Storage_[getAllCachedStorages]");
         GameStorage gameStorage = StorageHelper.loadGameStorage(defaultUserId);
         if (gameStorage == null || gameStorage.isEmpty()) {
-            HashMap<String, GStorage> gameStorageHashMap = StorageHelper.loadGameStorageMap(defaultUserId);
+            HashMap<String, GameStorage> gameStorageHashMap = StorageHelper.loadGameStorageMap(defaultUserId);
             if (gameStorageHashMap != null && gameStorageHashMap.containsKey("1_1")) {
-                GStorage gStorage = gameStorageHashMap.get("1_1");
+                GameStorage gStorage = gameStorageHashMap.get("1_1");
                 if (gStorage != null && !gStorage.isEmpty()) {
                     gameStorage = new GameStorage(gStorage.getAllArchives());
                     gameStorage.lastSynTime = gStorage.lastSynTime;

@@ -29,6 +29,6 @@ public class WeChatLoginConfig {
         if (!TextUtils.isEmpty(appId)) {
             return appId;
         }
-        return appId = AppMetaData.getMetaData(context, "WECHAT_APPID");
+        return appId = AppMetaData.getMetaData(ctx, "WECHAT_APPID");
     }
 }

@@ -2,7 +2,7 @@
  * Lists the account platforms a login can come from, each paired with a lowercase tag string. The
  * enum constant itself, not the tag, is what AccountInfo and UserInfo2 store and print.
  */
-package com.zenratra.auth.model2;
+package com.zenratra.auth.model;
 
 public enum PlatformType {
     /**

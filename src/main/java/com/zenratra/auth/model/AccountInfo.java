@@ -1,12 +1,12 @@
 /*
  * A serializable holder for one account's identity, platform, device and session details, filled
  * through setters and read through getters. userId, sUserId and dUserId start as empty strings,
- * while the other object fields start as null. bid, dUserId and userStats have setters but no
- * getters, so their values surface only through toString.
+ * while the other object fields start as null. bid, dUserId, oldBusinessId, oldDeviceId and
+ * businessId have setters but no getters, so their values surface only through toString.
  */
-package com.zenratra.auth.model2;
+package com.zenratra.auth.model;
 
-import com.zenratra.auth.log.Logger;
+import com.zenratra.auth.util.Logger;
 
 import java.io.Serializable;
 
@@ -85,6 +85,38 @@ public class AccountInfo implements Serializable {
      * dId
      */
     private String dUserId = "";
+
+    /**
+     * 当前用户id，注册和迁移时与 userId 取相同值
+     */
+    private String stateUserId;
+
+    /**
+     * 老系统的 bid 和设备id
+     */
+    private String oldBusinessId;
+
+    private String oldDeviceId;
+
+    /**
+     * 用户账户名称
+     */
+    private String userAccount;
+
+    /**
+     * 用户邮箱
+     */
+    private String userEmail;
+
+    /**
+     * 是否已经完成设备注册
+     */
+    private boolean registered;
+
+    /**
+     * 2.x 业务标识
+     */
+    private String businessId;
 
     /**
      * 获取用户id
@@ -223,7 +255,7 @@ public class AccountInfo implements Serializable {
         isNew = aNew;
     }
 
-    public void setStype(PlatformType stype) {
+    public void setRegisterType(PlatformType stype) {
         this.stype = stype;
     }
 
@@ -237,10 +269,58 @@ public class AccountInfo implements Serializable {
     }
 
     /**
-     * userStats defaults to 0 and is exposed only through toString.
+     * userStats defaults to 0.
      */
-    public void setUserStats(int userStats) {
+    public void setUserStatus(int userStats) {
         this.userStats = userStats;
+    }
+
+    public int getUserStatus() {
+        return userStats;
+    }
+
+    public String getStateUserId() {
+        return stateUserId;
+    }
+
+    public void setStateUserId(String stateUserId) {
+        this.stateUserId = stateUserId;
+    }
+
+    public void setOldBusinessId(String oldBusinessId) {
+        this.oldBusinessId = oldBusinessId;
+    }
+
+    public void setOldDeviceId(String oldDeviceId) {
+        this.oldDeviceId = oldDeviceId;
+    }
+
+    public String getUserAccount() {
+        return userAccount;
+    }
+
+    public void setUserAccount(String userAccount) {
+        this.userAccount = userAccount;
+    }
+
+    public String getUserEmail() {
+        return userEmail;
+    }
+
+    public void setUserEmail(String userEmail) {
+        this.userEmail = userEmail;
+    }
+
+    public boolean isRegistered() {
+        return registered;
+    }
+
+    public void setRegistered(boolean registered) {
+        this.registered = registered;
+    }
+
+    public void setBusinessId(String businessId) {
+        this.businessId = businessId;
     }
 
     public void setUserToken(int userToken) {
@@ -274,6 +354,13 @@ public class AccountInfo implements Serializable {
                 " bundleid: '"+bundleId+"'," +
                 " bid: '"+bid+"'," +
                 " userName: '"+userName+"'," +
+                " state_userid: '"+stateUserId+"'," +
+                " old_bid: '"+oldBusinessId+"'," +
+                " old_device_id: '"+oldDeviceId+"'," +
+                " userAccount: '"+userAccount+"'," +
+                " userEmail: '"+userEmail+"'," +
+                " registered: '"+registered+"'," +
+                " businessId: '"+businessId+"'," +
                 " saccount: '"+saccount+"'}";
     }
 }

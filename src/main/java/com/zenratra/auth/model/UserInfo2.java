@@ -3,7 +3,7 @@
  * the time of the last successful login. Fields are set one at a time through setters. Only userId
  * starts non-null, as an empty string.
  */
-package com.zenratra.auth.model2;
+package com.zenratra.auth.model;
 
 import java.io.Serializable;
 
@@ -53,6 +53,19 @@ public class UserInfo2 implements Serializable {
      * 记录上次更新用户信息的时间
      */
     private long loginTime;
+
+    /**
+     * 存档id、用户token、邮箱、用户状态、设备id
+     */
+    private int archiveId;
+
+    private int userToken;
+
+    private String email;
+
+    private int userStatus;
+
+    private String deviceId;
     /**
      * 获取用户id
      * @return
@@ -70,15 +83,43 @@ public class UserInfo2 implements Serializable {
      * 第三方平台登录的账号
      * @return
      */
-    public String getSaccount() {
+    public String getAccount() {
         return saccount;
     }
 
+    public void setAccount(String saccount) {
+        this.saccount = saccount;
+    }
+
     /**
-     * bid has no getter and toString omits it, so it is write-only here.
+     * toString omits bid; getBusinessId reads it.
      */
     public void setBid(String bid) {
         this.bid = bid;
+    }
+
+    public String getBusinessId() {
+        return bid;
+    }
+
+    public void setArchiveId(int archiveId) {
+        this.archiveId = archiveId;
+    }
+
+    public void setUserToken(int userToken) {
+        this.userToken = userToken;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public void setUserStatus(int userStatus) {
+        this.userStatus = userStatus;
+    }
+
+    public String getDeviceId() {
+        return deviceId;
     }
 
     /**
@@ -92,7 +133,7 @@ public class UserInfo2 implements Serializable {
     /**
      * 记录登陆成功的时间
      */
-    public void recordLoginTime(){
+    public void commit(){
         // Records wall-clock milliseconds from System.currentTimeMillis; an earlier value is
         // simply overwritten.
         this.loginTime = System.currentTimeMillis();
@@ -129,6 +170,11 @@ public class UserInfo2 implements Serializable {
                 " userIcon: '"+userIcon+"'," +
                 " countryCode: '"+countryCode+"'," +
                 " stype: '"+stype+"'," +
+                " archive_id: '"+archiveId+"'," +
+                " user_token: '"+userToken+"'," +
+                " email: '"+email+"'," +
+                " user_status: '"+userStatus+"'," +
+                " device_id: '"+deviceId+"'," +
                 " saccount: '"+saccount+"'}";
     }
 }

@@ -1,0 +1,8 @@
+package com.zenratra.auth.listener;
+
+/**
+ * Told by ABTestHelper when a request has updated the A/B experiments.
+ */
+public interface ConfigUpdateListener {
+    void onAbTestUpdate();
+}

@@ -1,0 +1,23 @@
+// Stand-in for the rank-list agent's leaderboard row; not the real SDK.
+package com.zenratra.rankinglist.d;
+
+/**
+ * One row of a leaderboard, best first.
+ */
+public class RankingInfo {
+    private final String user_id;
+    private final String extends_info;
+
+    public RankingInfo(String user_id, String extends_info) {
+        this.user_id = user_id;
+        this.extends_info = extends_info;
+    }
+
+    public String getUser_id() {
+        return user_id;
+    }
+
+    public String getExtends_info() {
+        return extends_info;
+    }
+}

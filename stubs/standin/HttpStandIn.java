@@ -1,0 +1,120 @@
+// Stand-in base for the maker's HTTP services, for runs and tests only: a local server that keeps what it received.
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+/**
+ * Serves every path of the routed hosts on one port of 127.0.0.1. Each request is handed to handle,
+ * which records what it understood and answers; an exception answers 500.
+ */
+public abstract class HttpStandIn {
+
+    /** One line per request, in arrival order. */
+    public final List<String> received = Collections.synchronizedList(new ArrayList<>());
+
+    private HttpServer server;
+
+    /** A reply: status and body. */
+    protected static final class Reply {
+        final int status;
+        final byte[] body;
+
+        Reply(int status, byte[] body) {
+            this.status = status;
+            this.body = body;
+        }
+    }
+
+    protected abstract Reply handle(HttpExchange exchange, byte[] body) throws Exception;
+
+    public HttpStandIn start(String... hosts) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            Reply reply;
+            try {
+                reply = handle(exchange, readAll(exchange.getRequestBody()));
+            } catch (Exception e) {
+                record(exchange.getRequestURI().getPath() + " failed: " + e);
+                reply = new Reply(500, new byte[0]);
+            }
+            exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(reply.body);
+            }
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        for (String host : hosts) {
+            Routing.route(host, server.getAddress().getPort());
+        }
+        return this;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    protected void record(String line) {
+        received.add(line);
+        System.out.println("[" + getClass().getSimpleName() + "] " + line);
+    }
+
+    /**
+     * Undoes the request body's encoding: checks x-ass-sn (hex SHA-256 of the body and x-ass-nid),
+     * xors with the x-ass-bid header, then gunzips when content-encoding says gzip.
+     */
+    protected static byte[] decodeBody(HttpExchange exchange, byte[] body) throws Exception {
+        MessageDigest md = MessageDigest.getInstance("SHA-256");
+        md.update(body);
+        md.update(exchange.getRequestHeaders().getFirst("x-ass-nid").getBytes(StandardCharsets.UTF_8));
+        if (!String.format("%064x", new BigInteger(1, md.digest())).equals(exchange.getRequestHeaders().getFirst("x-ass-sn"))) {
+            throw new SecurityException("bad x-ass-sn");
+        }
+        byte[] plain = xor(body, exchange.getRequestHeaders().getFirst("x-ass-bid"));
+        return "gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("content-encoding")) ? gunzip(plain) : plain;
+    }
+
+    protected static byte[] xor(byte[] data, String key) {
+        byte[] k = key.getBytes(StandardCharsets.UTF_8);
+        byte[] out = new byte[data.length];
+        for (int i = 0; i < data.length; i++) {
+            out[i] = (byte) (data[i] ^ k[i % k.length]);
+        }
+        return out;
+    }
+
+    protected static byte[] gunzip(byte[] data) throws IOException {
+        return readAll(new GZIPInputStream(new ByteArrayInputStream(data)));
+    }
+
+    protected static byte[] gzip(byte[] data) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (GZIPOutputStream gz = new GZIPOutputStream(out)) {
+            gz.write(data);
+        }
+        return out.toByteArray();
+    }
+
+    protected static byte[] readAll(InputStream in) throws IOException {
+        try (InputStream is = in) {
+            return is.readAllBytes();
+        }
+    }
+}
