@@ -21,7 +21,7 @@ import java.util.Map;
 
 /**
  * Keeps activities in memory: each has its users' latest score and extends_info, ranked highest
- * first, and once joined one room. Callbacks are posted to the main looper.
+ * first, and once joined one room; a join past its end_time fails. Callbacks are posted to the main looper.
  */
 public class YFRankListAgent {
 
@@ -100,6 +100,10 @@ public class YFRankListAgent {
     public static synchronized void joinActivity(String user_id, String activity_id, int weight, long end_time,
                                                  int type, String tag, String extends_info, int flag,
                                                  JoinActivityCallBack callBack) {
+        if (end_time < System.currentTimeMillis()) {
+            reply("join " + activity_id + " ended", () -> callBack.onFailed(410, "activity " + activity_id + " ended"));
+            return;
+        }
         enter(activity_id, user_id, extends_info);
         Act act = acts.get(activity_id);
         if (act.roomId == null) act.roomId = "room" + (++roomCount);
