@@ -23,6 +23,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Objects;
+
 // 桥接 云控配置
 public class ConfigTool {
 
@@ -43,7 +45,7 @@ public class ConfigTool {
     private void fetchCloudConfig(String key) {
         // The A/B value, with default "none", is checked first; only when it is missing does the
         // ordinary value apply.
-        String value = (String) ConfigManager.getInstance().getAbValue(key, "none");
+        String value = Objects.toString(ConfigManager.getInstance().getAbValue(key, "none"), null);
         if (value != null && value != "none" && value != "{}") {
             Log.i(TAG, "云控配置 ab测试 存在:" + key + "   value= " + value);
         } else{
