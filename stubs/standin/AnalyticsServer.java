@@ -66,7 +66,7 @@ public class AnalyticsServer extends HttpStandIn {
             JSONObject answer = experiments.length() == 0
                     ? new JSONObject().put("code", 2001).put("msg", "no experiment for this device")
                     : new JSONObject().put("code", 0).put("experiments", experiments);
-            record("abtest app=" + appId + " did=" + req.optString("did") + " -> code " + answer.getInt("code"));
+            record("abtest app=" + appId + " did=" + req.optString("did") + " history=" + req.opt("history") + " -> code " + answer.getInt("code"));
             return json(answer);
         }
         if (path.contains("/track/")) {
