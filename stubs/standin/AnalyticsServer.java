@@ -36,7 +36,7 @@ public class AnalyticsServer extends HttpStandIn {
     /** The experiments the A/B POST answers; empty gives code 2001. */
     public volatile JSONArray experiments = new JSONArray();
 
-    public final Map<String, String> fids = new ConcurrentHashMap<>();
+    public final Map<String, String> fids = kept(new ConcurrentHashMap<>());
     /** Each tracked event or user record, with the path it came to. */
     public final List<JSONObject> events = Collections.synchronizedList(new ArrayList<>());
     public final List<String> eventPaths = Collections.synchronizedList(new ArrayList<>());

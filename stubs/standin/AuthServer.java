@@ -17,7 +17,7 @@ public class AuthServer extends HttpStandIn {
     public static final String[] HOSTS = {"ass.nimbus.example", "ass.nimbus-cn.example"};
 
     /** bundle id + "/" + device id -> user id */
-    public final Map<String, String> users = new ConcurrentHashMap<>();
+    public final Map<String, String> users = kept(new ConcurrentHashMap<>());
 
     @Override
     protected Reply handle(HttpExchange exchange, byte[] body) throws Exception {

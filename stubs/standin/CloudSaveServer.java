@@ -20,12 +20,12 @@ public class CloudSaveServer extends HttpStandIn {
     public static final String[] HOSTS = {"overseas.cloudsave.example", "domestic.cloudsave.example"};
 
     /** A stored archive: gzip-encoded values by key, and its time. */
-    public static final class Archive {
+    public static final class Archive implements java.io.Serializable {
         public final Map<String, ByteString> values = new TreeMap<>();
         public long time;
     }
 
-    public final Map<String, Archive> archives = new ConcurrentHashMap<>();
+    public final Map<String, Archive> archives = kept(new ConcurrentHashMap<>());
 
     @Override
     protected Reply handle(HttpExchange exchange, byte[] body) throws Exception {

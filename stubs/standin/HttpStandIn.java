@@ -6,8 +6,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
@@ -16,6 +21,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -31,6 +37,16 @@ public abstract class HttpStandIn {
 
     private HttpServer server;
 
+    /** Maps kept across runs in the file <standin.state>/<class name> when that property names a directory. */
+    private final List<Map> kept = new ArrayList<>();
+    private final File state = System.getProperty("standin.state") == null ? null
+            : new File(System.getProperty("standin.state"), getClass().getSimpleName());
+
+    protected <M extends Map> M kept(M map) {
+        kept.add(map);
+        return map;
+    }
+
     /** A reply: status and body. */
     protected static final class Reply {
         final int status;
@@ -44,12 +60,26 @@ public abstract class HttpStandIn {
 
     protected abstract Reply handle(HttpExchange exchange, byte[] body) throws Exception;
 
-    public HttpStandIn start(String... hosts) throws IOException {
+    public HttpStandIn start(String... hosts) throws Exception {
+        if (state != null && state.exists()) {
+            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(state))) {
+                List<Map> maps = (List<Map>) in.readObject();
+                for (int i = 0; i < kept.size(); i++) kept.get(i).putAll(maps.get(i));
+            }
+        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             Reply reply;
             try {
-                reply = handle(exchange, readAll(exchange.getRequestBody()));
+                synchronized (this) {
+                    reply = handle(exchange, readAll(exchange.getRequestBody()));
+                    if (state != null) {
+                        state.getParentFile().mkdirs();
+                        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(state))) {
+                            out.writeObject(new ArrayList<>(kept));
+                        }
+                    }
+                }
             } catch (Exception e) {
                 record(exchange.getRequestURI().getPath() + " failed: " + e);
                 reply = new Reply(500, new byte[0]);
