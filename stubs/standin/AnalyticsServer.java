@@ -36,6 +36,8 @@ public class AnalyticsServer extends HttpStandIn {
     /** The experiments the A/B POST answers; empty gives code 2001. */
     public volatile JSONArray experiments = new JSONArray();
 
+    /** The next this many fid requests answer 500, as a failing service would. */
+    public volatile int fidFailures;
     public final Map<String, String> fids = new ConcurrentHashMap<>();
     /** Each tracked event or user record, with the path it came to. */
     public final List<JSONObject> events = Collections.synchronizedList(new ArrayList<>());
@@ -49,6 +51,11 @@ public class AnalyticsServer extends HttpStandIn {
         if (path.startsWith("/sapi/v5/1/")) {
             JSONObject req = new JSONObject(new String(body, StandardCharsets.UTF_8));
             String did = req.getString("did");
+            if (fidFailures > 0) {
+                fidFailures--;
+                record("fid app=" + appId + " did=" + did + " -> 500");
+                return new Reply(500, new byte[0]);
+            }
             if (!md5(did + appId + "eas1").equals(req.optString("sign"))) {
                 record("fid app=" + appId + " did=" + did + " -> bad sign");
                 return new Reply(403, new byte[0]);
