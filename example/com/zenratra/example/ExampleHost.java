@@ -37,7 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Run: mvn -B test -Dtest=ExampleHost -Dsession=example/session.txt
  * A session line is a GlobalState method and its arguments: one argument takes the rest of the
- * line, two split it at the first space; no rest gives "". Lines starting with # are skipped.
+ * line, two split it at the first space; no rest gives ""; an Activity is the host's. Lines
+ * starting with # are skipped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
@@ -103,7 +104,8 @@ public class ExampleHost {
             Object[] args = new Object[types.length];
             for (int i = 0; i < types.length; i++) {
                 String value = raw[i].trim();
-                args[i] = types[i] == int.class ? Integer.parseInt(value) : value;
+                args[i] = types[i] == int.class ? Integer.parseInt(value)
+                        : types[i] == String.class ? value : GlobalState.activity;
             }
             method.invoke(null, args);
             return;
