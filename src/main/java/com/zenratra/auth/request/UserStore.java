@@ -1,15 +1,10 @@
 package com.zenratra.auth.request;
 
-import android.util.Base64;
-
 import com.zenratra.auth.model.AccountInfo;
 import com.zenratra.auth.model.UserInfo2;
+import com.zenratra.auth.util.BaseStore;
 import com.zenratra.auth.util.Logger;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
@@ -41,11 +36,7 @@ public abstract class UserStore {
 
     private static String encode(Serializable value) {
         try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            ObjectOutputStream out = new ObjectOutputStream(bytes);
-            out.writeObject(value);
-            out.close();
-            return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
+            return BaseStore.encode(value);
         } catch (Exception e) {
             Logger.error(e);
             return null;
@@ -56,14 +47,8 @@ public abstract class UserStore {
      * Null when nothing is stored or the stored value cannot be read back.
      */
     private static Object decode(String text) {
-        if (text == null) {
-            return null;
-        }
         try {
-            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(text, Base64.NO_WRAP)));
-            Object value = in.readObject();
-            in.close();
-            return value;
+            return BaseStore.decode(text);
         } catch (Exception e) {
             Logger.error(e);
             return null;

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -54,11 +55,7 @@ public class BaseStore {
     }
 
     public void putMap(String key, Map map) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(new HashMap(map));
-        }
-        putString(key, Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP));
+        putString(key, encode(new HashMap(map)));
     }
 
     public Map getMap(String key) throws IOException, ClassNotFoundException {
@@ -69,7 +66,20 @@ public class BaseStore {
      * @return the object stored under key, or null when there is none
      */
     public Object getObject(String key) throws IOException, ClassNotFoundException {
-        String text = getString(key);
+        return decode(getString(key));
+    }
+
+    /** Base64 (NO_WRAP) of the value's Java serialization. */
+    public static String encode(Serializable value) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(value);
+        }
+        return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
+    }
+
+    /** The value encode wrote, or null for null text. */
+    public static Object decode(String text) throws IOException, ClassNotFoundException {
         if (text == null) return null;
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(text, Base64.NO_WRAP)))) {
             return in.readObject();
