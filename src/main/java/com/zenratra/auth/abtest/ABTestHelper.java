@@ -28,6 +28,9 @@ public class ABTestHelper {
     //  配置更新监听
     ConfigUpdateListener updateListener;
 
+    //  当前的定时刷新，新的定时器替换它
+    private Timer timer;
+
     /**
      * retryCount is the number of attempts left. Each failure other than 2001 reschedules with one
      * less.
@@ -60,8 +63,8 @@ public class ABTestHelper {
             public void onFailure(int code, String msg) {
                 // 返回码2001时，改为定时重新请求
                 if (code == 2001) {
-                    // Code 2001 ends retries and starts its own Timer requesting every 5 minutes
-                    // (300000 ms), alongside any timer already running.
+                    // Code 2001 ends retries and replaces the running Timer with one requesting
+                    // every 5 minutes (300000 ms).
                     startRefreshTimer(params, 300000L);
                     return;
                 }
@@ -111,8 +114,9 @@ public class ABTestHelper {
     /**
      * 开始请求倒计时，时间到了请求
      */
-    final void startRefreshTimer(final JSONObject params, long timerDelay) {
-        Timer timer = new Timer();
+    final synchronized void startRefreshTimer(final JSONObject params, long timerDelay) {
+        if (timer != null) timer.cancel();
+        timer = new Timer();
 
         // 定时器任务
         TimerTask task = new TimerTask() {
@@ -130,7 +134,7 @@ public class ABTestHelper {
         }
         Logger.debug("开始倒计时，循环定时请求时间" + timerDelay);
         // The first run waits the same delay as the repeats. Each run starts a forced request with
-        // the full retry count of 4, and every call creates a separate Timer.
+        // the full retry count of 4, and every call cancels the previous Timer.
         timer.schedule(task, timerDelay, timerDelay);
     }
 

@@ -197,8 +197,8 @@ public class ExperimentCacheManager {
 
         Logger.debug("当前初始化本地配置缓存" + LogFormatter.formatMap(experimentMap));
         // 覆盖缓存
-        this.experiments.clear();
         this.experiments.putAll(experimentMap);
+        this.experiments.keySet().retainAll(experimentMap.keySet());
         return experimentMap;
     }
 
@@ -384,7 +384,7 @@ public class ExperimentCacheManager {
     //  处理新老配置合并
     public ConcurrentHashMap<String, Experiment> mergeNewConfig(String newConfig) {
         // Both maps are path-keyed. When the stored config is empty, jsonArrayToMap returns null
-        // and the new map is used as it is.
+        // and the new map is used as it is; an empty new config keeps the stored one.
         Logger.debug(TAG + " 开始进行新老配置合并,新配置：\n" + newConfig.toString());
         String oldConfig = PreferenceStore.getInstance().getString("key_experiment_with_distinct_id", "");
         Logger.debug(TAG + " 开始进行新老配置合并,旧配置：" + oldConfig.toString());
@@ -403,9 +403,9 @@ public class ExperimentCacheManager {
         }
 
         // Mutates and returns oldExpMaps. Expired old experiments are dropped first. A path
-        // present in both takes s, t, v and e from the new experiment, but only param keys the old
-        // one lacks are added, so an old param value wins over a new one. Old experiments absent
-        // from the new config are kept.
+        // present in both takes s, t, v, e and its param values from the new experiment; old
+        // param keys the new one lacks are kept. Old experiments absent from the new config are
+        // kept.
         Experiment targetExperiment = null;
 
         //  合并逻辑---------------------------------------------------------------
@@ -426,6 +426,7 @@ public class ExperimentCacheManager {
         }
 
         //  新实验和旧实验合并--------------------------------------------------
+        if (newExperiment == null) return oldExpMaps;
         iter = newExperiment.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry entry = (Map.Entry) iter.next();
@@ -442,15 +443,11 @@ public class ExperimentCacheManager {
                 tmpExperiment.status = targetExperiment.status;
                 //  合并当前实验的参数
                 if (targetExperiment.params != null && targetExperiment.params.size() != 0) {
+                    if (tmpExperiment.params == null) tmpExperiment.params = new HashMap<String, Experiment.ExperimentParam>();
                     Iterator itTmp = targetExperiment.params.entrySet().iterator();
                     while (itTmp.hasNext()) {
                         Map.Entry tmpEntry = (Map.Entry) itTmp.next();
-
-                        // When the old experiment has no params map, none of the new params are
-                        // copied.
-                        if (tmpExperiment.params != null && (!tmpExperiment.params.containsKey(tmpEntry.getKey()))) {
-                            tmpExperiment.params.put((String) tmpEntry.getKey(), targetExperiment.params.get(tmpEntry.getKey()));
-                        }
+                        tmpExperiment.params.put((String) tmpEntry.getKey(), targetExperiment.params.get(tmpEntry.getKey()));
                     }
                 }
             } else {//新实验在旧实验中没有的直接使用新实验对象

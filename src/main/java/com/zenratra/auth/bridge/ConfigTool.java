@@ -46,7 +46,7 @@ public class ConfigTool {
         // The A/B value, with default "none", is checked first; only when it is missing does the
         // ordinary value apply.
         String value = Objects.toString(ConfigManager.getInstance().getAbValue(key, "none"), null);
-        if (value != null && value != "none" && value != "{}") {
+        if (value != null && !"none".equals(value) && !"{}".equals(value)) {
             Log.i(TAG, "云控配置 ab测试 存在:" + key + "   value= " + value);
         } else{
             // A null from getValue ends the lookup with just a log line, so the script gets no

@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** A/B experiments: requested, merged with the cache, saved and read back typed. */
@@ -87,17 +88,23 @@ public class ExperimentCacheManagerTest {
     }
 
     @Test
-    public void mergeTakesTheNewStateKeepsOldValuesAndDropsExpired() {
+    public void mergeTakesTheNewStateAndValuesKeepsOldExperimentsAndDropsExpired() {
         ConcurrentHashMap<String, Experiment> fresh = cache.jsonArrayToMap(all(exp("a", 1, 0, 2, 0, "k1", "new", "", "k2", "new", ""),
-                exp("n", 2, 1, 1, 0, "k3", "n", "")));
+                exp("n", 2, 1, 1, 0, "k3", "n", ""), exp("bare", 2, 1, 2, 0, "k4", "new", "")));
         assertSame(fresh, cache.mergeExperiments(fresh, null));
         ConcurrentHashMap<String, Experiment> merged = cache.mergeExperiments(fresh, cache.jsonArrayToMap(all(
-                exp("a", 2, 1, 1, 0, "k1", "old", ""), exp("keep", 2, 1, 1, 0), exp("gone", 2, 1, 1, 1000))));
-        assertEquals(new HashSet<>(Arrays.asList("a", "n", "keep")), merged.keySet());
+                exp("a", 2, 1, 1, 0, "k1", "old", ""), exp("keep", 2, 1, 1, 0), exp("bare", 2, 1, 1, 0), exp("gone", 2, 1, 1, 1000))));
+        assertEquals(new HashSet<>(Arrays.asList("a", "n", "keep", "bare")), merged.keySet());
         Experiment a = merged.get("a");
         assertEquals(Arrays.asList(1, 0, 2L), Arrays.asList(a.status, a.exist, a.version));
-        assertEquals("old", a.params.get("k1").value);
+        assertEquals("new", a.params.get("k1").value);
         assertEquals("new", a.params.get("k2").value);
+        assertEquals("new", merged.get("bare").params.get("k4").value);
+
+        // An empty new config keeps the stored experiments.
+        PreferenceStore.init(RuntimeEnvironment.getApplication());
+        PreferenceStore.getInstance().putString(KEY, all(exp("a", 2, 1, 1, 0, "k1", "old", "")));
+        assertEquals("old", cache.mergeNewConfig("").get("k1").params.get("k1").value);
     }
 
     @Test
@@ -138,10 +145,15 @@ public class ExperimentCacheManagerTest {
         helper.scheduleRequest(params, 4, false);
         ExampleHost.settle();
         assertEquals(20000, nextDelay());
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         ExampleHost.analytics.experiments = new JSONArray(); // code 2001
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         ExampleHost.settle();
         assertTrue(ExampleHost.analytics.received.get(ExampleHost.analytics.received.size() - 1).endsWith("code 2001"));
         assertEquals(-1, nextDelay());
+        // Another 2001 replaces the refresh timer rather than adding one.
+        helper.scheduleRequest(params, 4, false);
+        ExampleHost.settle();
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-") && !before.contains(t)).count());
     }
 }

@@ -29,7 +29,7 @@ public class ConfigToolTest {
         ExampleHost.analytics.config = new JSONObject("{\"configs\":{\"cheat_mode\":\"0\",\"ad_gap\":\"30\","
                 + "\"map1_speed\":\"2\",\"map2_size\":\"9\",\"repay_50\":\"5\",\"repay_51\":\"6\",\"first_pass\":\"1\",\"cheat\":\"1\"}}");
         ExampleHost.analytics.experiments = new JSONArray("[{\"path\":\"exp-ad\",\"s\":2,\"e\":1,\"v\":1,\"t\":0,"
-                + "\"p\":[{\"k\":\"ad_gap\",\"v\":\"45\",\"t\":\"integer\"}]}]");
+                + "\"p\":[{\"k\":\"ad_gap\",\"v\":\"45\",\"t\":\"integer\"},{\"k\":\"cheat\",\"v\":\"{}\",\"t\":\"string\"}]}]");
         GlobalState.initSdk(Robolectric.buildActivity(AppActivity.class).setup().get());
         ExampleHost.settle();
         CocosJsbBridge.clear();
@@ -42,7 +42,8 @@ public class ConfigToolTest {
                 "cloudCnf=cheat_mode#0", "cloudCnf=map1_speed#2", "cloudCnf=map2_size#9", "cloudCnf=repay_50#5",
                 "cloudCnf=first_pass#1", "cloudCnf=cheat#1")));
 
-        // After the A/B answer, a refresh answers the experiment's (typed) value; unknown keys stay silent.
+        // After the A/B answer, a refresh answers the experiment's (typed) value, the config's for an
+        // experiment value "{}"; unknown keys stay silent.
         CocosJsbBridge.clear();
         GlobalState.setConfigNames("{\"base\":[\"ad_gap\",\"missing\"],\"map\":[],\"mapCnf\":[]}");
         assertEquals(Arrays.asList("cloudCnf=ad_gap#45", "cloudCnf=repay_50#5", "cloudCnf=first_pass#1", "cloudCnf=cheat#1"),
