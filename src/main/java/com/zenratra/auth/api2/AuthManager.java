@@ -29,8 +29,8 @@ public abstract class AuthManager {
     public static String bundleId ="";
     public static String businessId = "";
     /**
-     * Only reported by isMoveEnabled; the migration branch in registerDeviceChecked checks
-     * legacyEnabled instead.
+     * Reported by isMoveEnabled; setMoveEnabled sets legacyEnabled with it, which the migration
+     * branch in registerDeviceChecked checks.
      */
     public static boolean moveEnabled = false; // 是否支持过老系统迁移
 
@@ -84,6 +84,7 @@ public abstract class AuthManager {
      */
     public static void setMoveEnabled(boolean mode){
         AuthManager.moveEnabled = mode;
+        AuthManager.legacyEnabled = mode;
     }
     /**
      * 请求迁移的接口
@@ -473,12 +474,15 @@ public abstract class AuthManager {
      */
     public static void loginWithSocial(String socialId, String socialToken, final LoginCallback callback) {
         try {
-            // Sends the stored user id, or "" when none is stored. A synchronous exception is only
-            // logged and the callback receives nothing.
+            // Sends the stored user id, or "" when none is stored. A synchronous exception is
+            // reported as code 401.
             RequestHelper.userLogin(AuthManager.getUserId(), socialId, socialToken, callback);
         } catch (Exception e) {
             if(Logger.isEnabled()){
                 Logger.log("[SampleCo_SCAuth] " + "loginWithSocial onFailed code:401 msg:"+ e.getLocalizedMessage());
+            }
+            if (callback != null) {
+                callback.onFailed(401, e.getLocalizedMessage());
             }
         }
     }

@@ -157,10 +157,8 @@ public abstract class RequestHelper {
         List<Object> listeners = RequestHelper.listeners;
         if (listeners != null) {
             Iterator<Object> iterator = listeners.iterator();
-            if (iterator.hasNext()) {
-                // hands the first listener over, then fails with a NullPointerException
+            while (iterator.hasNext()) {
                 UserChangeNotifier.dispatch(iterator.next());
-                throw null;
             }
         }
     }
@@ -368,15 +366,18 @@ public abstract class RequestHelper {
 
                         }
                     }
-                    // The response body is not parsed. Only a 200 with a non-null callback sets
-                    // loggedIn, so a null callback leaves loggedIn false. Any other code reaching
-                    // onSuccess calls no callback method.
-                    if (response.code == 200 && loginCallback != null) {
+                    // The response body is not parsed. Only a 200 sets loggedIn; any other code
+                    // reaching onSuccess is reported through onFailed with that code.
+                    if (response.code == 200) {
                         if (Logger.isDebug()) {
                             Logger.info("[Nimbus_YFAuth] http userLogin 登录成功");
                         }
                         RequestHelper.setLoggedIn(true);
-                        loginCallback.onSuccess();
+                        if (loginCallback != null) {
+                            loginCallback.onSuccess();
+                        }
+                    } else if (loginCallback != null) {
+                        loginCallback.onFailed(response.code, "Failed, http code " + response.code);
                     }
                 }
 

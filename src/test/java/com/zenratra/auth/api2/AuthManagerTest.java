@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -121,7 +122,7 @@ public class AuthManagerTest {
         PreferenceStore.setUserMoved(false);
         AuthManager.registerDeviceChecked("dev-l1", "us", reg());
         expect("ok %s OTHER_DID", "dev-l1");
-        AuthManager.legacyEnabled = true;
+        AuthManager.setMoveEnabled(true);
         AuthManager.registerDeviceChecked("dev-l2", "us", reg());
         expect("ok %s MOVEUSER", "dev-l2");
         assertTrue(PreferenceStore.isUserMoved());
@@ -131,8 +132,16 @@ public class AuthManagerTest {
         old.setAccount("");
         AuthManager.registerDeviceChecked("dev-l4", "us", reg());
         expect("ok %s OTHER_DID", "dev-l4");
-        AuthManager.legacyEnabled = false;
+        AuthManager.setMoveEnabled(false);
         RequestHelper.currentUser = null;
+    }
+
+    @Test
+    public void registrationWithUserChangeListenersSucceeds() throws Exception {
+        RequestHelper.listeners = Arrays.<Object>asList("l1", "l2");
+        AuthManager.registerDevice("dev-d", "us", reg());
+        expect("ok %s OTHER_DID", "dev-d");
+        RequestHelper.listeners = null;
     }
 
     @Test
