@@ -66,12 +66,14 @@ public class DataSyncTool {
     }
 
     /**
-     * Answers a waiting fetch with an empty string so the game is not left waiting. ready stays
-     * false, so the next fetch tries the sync again.
+     * Answers a waiting fetch with an empty string so the game is not left waiting, and clears it
+     * so a later markReady or failure does not answer it again. ready stays false, so the next
+     * fetch tries the sync again.
      */
     private void returnEmptyData() {
         if (pendingFetch) {
             CocosJsbBridge.backFunc("getPlatformData","");
+            pendingFetch = false;
         }
     }
 

@@ -308,6 +308,7 @@ public abstract class ArchiveSync {
                     if (Logger.isDebug()) {
                         Logger.debug("[Acme_Storage] archives key max_size is 2m");
                     }
+                    for (String key : map.keySet()) archives.updateArchiveState(key, "1");
                     if (listener != null) {
                         listener.onResult(8802, "archives key max_size is 2m");
                     }
@@ -350,6 +351,7 @@ public abstract class ArchiveSync {
             if (Logger.isDebug()) {
                 Logger.debug("[Acme_Storage] archives max_size is 5m");
             }
+            for (String key : map.keySet()) archives.updateArchiveState(key, "1");
             if (listener != null) {
                 listener.onResult(8803, "archives max_size is 5m");
             }
@@ -362,11 +364,14 @@ public abstract class ArchiveSync {
             Logger.debug("[Acme_Storage] http auth userid： " + finalUserId + " archiveId:" + finalArchiveId + " bid:" + bid + " byteArchives:" + byteArchives);
         }
 
-        // Reached when every changed key was "m" or a user-id key. This reports success without a
-        // request.
+        // Reached when every changed key was "m" or a user-id key. The keys marked as saving above
+        // are marked saved, and success is reported without a request.
         if (byteArchives.isEmpty()) {
             if (Logger.isDebug()) {
                 Logger.debug("[Acme_Storage] http save success, no changed archives");
+            }
+            for (String key : map.keySet()) {
+                if ("2".equals(archives.getStringValue(key + "_state"))) archives.updateArchiveState(key, "0");
             }
             if (listener != null) {
                 listener.onComplete();

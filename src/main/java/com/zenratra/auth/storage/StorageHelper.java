@@ -35,11 +35,12 @@ public abstract class StorageHelper {
     }
 
 
-    public static boolean saveSavedTime(String gameCode) {
+    public synchronized static boolean saveSavedTime(String gameCode) {
         // An empty gameCode returns false without writing anything.
         if (TextUtils.isEmpty(gameCode)) return false;
         try {
             // Stores today's date as formatted by dateFormat, under a key made per game.
+            // synchronized because the shared SimpleDateFormat is not thread-safe.
             manager.putString("Perrin_Storages_SavedTime_" + gameCode, dateFormat.format(new Date()));
             return true;
         } catch (Exception e) {

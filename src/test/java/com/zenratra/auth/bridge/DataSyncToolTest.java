@@ -70,8 +70,8 @@ public class DataSyncToolTest {
         assertEquals("reg device_id=a1b2c3d4e5f60789a1b2c3d4e5f60781. -> user_id=" + userId, auth.received.get(sent));
         assertEquals(userId, UserStore.getAccount().getUserId());
         assertEquals("getver user_id=" + userId + " -> archive_time=0", last(cloudSave.received));
-        // answered at once (no user yet), then again when the sync ends
-        assertEquals(replies("", ""), CocosJsbBridge.replies());
+        // answered once, at once (no user yet); the sync that ends later sends no second reply
+        assertEquals(replies(""), CocosJsbBridge.replies());
         play("setAccountUser a1b2c3d4e5f60789a1b2c3d4e5f60781");
         assertTrue(last(auth.received).startsWith("login user_id=" + userId));
         assertTrue(last(auth.received).endsWith("-> 200"));
@@ -96,12 +96,12 @@ public class DataSyncToolTest {
         play("logoutAccount", "setAccountUser a1b2c3d4e5f60789a1b2c3d4e5f60783", "logoutAccount");
         assertEquals(userId, AuthManager.getCurrentUser().getUserId());
         assertTrue(last(cloudSave.received).startsWith("fetch user_id=" + userId + " keys=[a0]"));
-        assertEquals(replies("", SAVE, SAVE), CocosJsbBridge.replies());
+        assertEquals(replies("", SAVE), CocosJsbBridge.replies());
         assertEquals(SAVE, StorageHelper.loadGameStorage("userid_default").getStringValue("a0"));
     }
 
     @Test
-    public void anAuthFailureAnswersTheWaitingFetchWithEmpty() throws Exception {
+    public void anAuthFailureSendsNoSecondReplyToAnAnsweredFetch() throws Exception {
         start(true);
         play("setAccountUser a1b2c3d4e5f60789a1b2c3d4e5f60784");
         String userId = AuthManager.getCurrentUser().getUserId();
@@ -111,6 +111,6 @@ public class DataSyncToolTest {
         play("logoutAccount", "setAccountUser a1b2c3d4e5f60789a1b2c3d4e5f60784");
         assertTrue(last(auth.received).endsWith("-> 401"));
         assertEquals(synced, cloudSave.received.size());
-        assertEquals(replies("", ""), CocosJsbBridge.replies());
+        assertEquals(replies(""), CocosJsbBridge.replies());
     }
 }
