@@ -38,6 +38,8 @@ public class AnalyticsServer extends HttpStandIn {
 
     /** The next this many fid requests answer 500, as a failing service would. */
     public volatile int fidFailures;
+    /** When set, the next fid request past fidFailures answers 200 with this body, once. */
+    public volatile String fidBody;
     public final Map<String, String> fids = kept(new ConcurrentHashMap<>());
     /** Each tracked event or user record, with the path it came to. */
     public final List<JSONObject> events = Collections.synchronizedList(new ArrayList<>());
@@ -55,6 +57,12 @@ public class AnalyticsServer extends HttpStandIn {
                 fidFailures--;
                 record("fid app=" + appId + " did=" + did + " -> 500");
                 return new Reply(500, new byte[0]);
+            }
+            String answer = fidBody;
+            if (answer != null) {
+                fidBody = null;
+                record("fid app=" + appId + " did=" + did + " -> 200 " + answer);
+                return new Reply(200, answer.getBytes(StandardCharsets.UTF_8));
             }
             if (!md5(did + appId + "eas1").equals(req.optString("sign"))) {
                 record("fid app=" + appId + " did=" + did + " -> bad sign");

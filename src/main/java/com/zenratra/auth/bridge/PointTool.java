@@ -147,16 +147,16 @@ public class PointTool{
             Log.e(LOG_POINT, logMsg);
             return;
         }
-        // ids must not be null. An empty ids is sent only if the app's own package info can be
-        // read; otherwise nothing is tracked.
+        // ids must not be null. An empty ids sends the app's version instead, if the app's own
+        // package info can be read; otherwise nothing is tracked.
         if (ids.equals("")){
             try {
                 PackageInfo packageInfo = activity.getPackageManager()
                         .getPackageInfo(activity.getPackageName(), 0);
                 Map<String, Object> properties = new HashMap<>();
                 properties.put("current_version", packageInfo.versionName);
-                pointInstance.userSet(ids);
-                Log.e(LOG_POINT, "runUserInfo=====" + ids + "");
+                pointInstance.userSet(new JSONObject(properties).toString());
+                Log.e(LOG_POINT, "runUserInfo=====" + properties + "");
             } catch (PackageManager.NameNotFoundException e) {
                 // ignore
             }

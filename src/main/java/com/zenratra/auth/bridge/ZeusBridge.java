@@ -54,13 +54,13 @@ public class ZeusBridge {
                 //同意隐私协议后的操作
                 try {
                     String uniqueID = "";
-                    // Android 10 (API 29) and later read ANDROID_ID; earlier versions read
-                    // Build.SERIAL.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        //>= 29
+                    // Android 8 (API 26) and later read ANDROID_ID, since Build.SERIAL reads
+                    // "unknown" there; earlier versions read Build.SERIAL.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        //>= 26
                         uniqueID = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
                     } else {
-                        //< 29
+                        //< 26
                         uniqueID = Build.SERIAL;
                     }
                     // Country code of the current locale, such as "US"; it is an empty string when

@@ -125,9 +125,11 @@ public class DataAgent {
     }
 
     private static void recheckAll() {
-        Iterator<DataAgent> it = instances.values().iterator();
-        while (it.hasNext()) {
-            it.next().checkFid();
+        synchronized (instances) {
+            Iterator<DataAgent> it = instances.values().iterator();
+            while (it.hasNext()) {
+                it.next().checkFid();
+            }
         }
     }
 
@@ -320,11 +322,15 @@ public class DataAgent {
     }
 
     /**
-     * The static wrappers do nothing until initWithConfig has created the shared instance.
+     * The static wrappers do nothing until initWithConfig has created the shared instance; this
+     * one then tells the listener at once, so the caller's exit still runs.
      */
     public static void trackAppEndStatic(ExitListener exitListener) {
         DataAgent dataAgent = instance;
         if (dataAgent == null) {
+            if (exitListener != null) {
+                exitListener.onExit();
+            }
             return;
         }
         dataAgent.trackAppEnd(exitListener);

@@ -97,7 +97,9 @@ public class SdkConfig {
             this.geoCountry = CacheStore.getInstance().getString("_geo_cty");
         }
 
-        this.geoCountry = CacheStore.getInstance().getString("__reg_reo_count");
+        if(StringUtil.isEmpty(this.geoCountry)){
+            this.geoCountry = CacheStore.getInstance().getString("__reg_reo_count");
+        }
         this.gapSeconds = CacheStore.getInt("__gap_v",25);
         // appId is appended directly to the key, so it must be set before init. The per-app id is
         // seeded from the global one only when it is 0 and the global one is positive, so an

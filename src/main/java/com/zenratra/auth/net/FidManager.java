@@ -26,11 +26,11 @@ public abstract class FidManager {
     /**
      * 主方法：请求 FID，失败时转入 requestFidFallback 再请求一次
      */
-    public static void requestFid(final String appId, final String type, final FidCallback callback) {
+    public static synchronized void requestFid(final String appId, final String type, final FidCallback callback) {
         // 无网络时直接返回
         if (!SdkInitializer.getInstance().isNetworkAvailable()) {
-            // Returns before the in-progress flag is touched, and the callback is not invoked at
-            // all.
+            // Returns before the in-progress flag is touched; the callback is told of the failure.
+            if (callback != null) callback.onError("isNetworkAvailable error");
             return;
         }
 
@@ -94,6 +94,7 @@ public abstract class FidManager {
                 } catch (Exception e) {
                     fidInProgress = false;
                     Logger2.error(e.getMessage());
+                    if (callback != null) callback.onError("error: http request fid parse " + e.getMessage());
                 }
             }
 
@@ -139,8 +140,12 @@ public abstract class FidManager {
                     String newFid = json.optString("fid");
                     String respAppId = json.optString("appid");
 
-                    // Unlike the main path, this stores the fid without an emptiness check and
-                    // passes it to onSuccess.
+                    // As on the main path, a missing fid is an error and replaces no stored one.
+                    if (StringUtil.isEmpty(newFid)) {
+                        fidInProgress = false;
+                        if (callback != null) callback.onError("error: two fid http request fid is null");
+                        return;
+                    }
                     AppSession.getInstance(respAppId).fidValue = newFid;
                     CacheStore.getInstance().putString("__fid_" + respAppId, newFid);
 
@@ -153,6 +158,7 @@ public abstract class FidManager {
                 } catch (Exception e) {
                     Logger2.error(e.getMessage());
                     fidInProgress = false;
+                    if (callback != null) callback.onError("two fid http request parse error: " + e.getMessage());
                 }
             }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -204,13 +206,26 @@ public class ActivityZeusTest {
 
     @Test
     public void privacyAcceptanceSendsUserInfo() throws Exception {
+        userInfoCarries("a1b2c3d4e5f60789");
+        // Android 9: Build.SERIAL reads "unknown" there, so the id is still ANDROID_ID
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9f8e7d6c5b4a3210");
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            new ZeusBridge(activity);
+            userInfoCarries("9f8e7d6c5b4a3210");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    private static void userInfoCarries(String deviceId) throws Exception {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             synchronized (ExampleHost.analytics.events) {
                 for (JSONObject row : ExampleHost.analytics.events) {
                     JSONObject props = row.optJSONObject("props");
-                    if ("user_set".equals(row.optString("__data_type")) && props.has("device_id")) {
-                        assertEquals("a1b2c3d4e5f60789", props.getString("device_id"));
+                    if ("user_set".equals(row.optString("__data_type")) && deviceId.equals(props.optString("device_id"))) {
                         assertEquals("US", props.getString("area"));
                         return;
                     }

@@ -54,6 +54,7 @@ public class DataAgentTest {
             public void onSuccess() { initErrors.add("onSuccess"); }
             public void onError(String msg) { initErrors.add(msg); }
         });
+        DataAgent.trackAppEndStatic(() -> initErrors.add("onExit"));
         host = Robolectric.buildActivity(AppActivity.class).setup();
         PointTool early = new PointTool(host.get());
         early.trackEvent("level_start", "{\"level\":1}");
@@ -61,8 +62,8 @@ public class DataAgentTest {
         ExampleHost.settle();
         sentBeforeReady = ExampleHost.analytics.received.size();
         app.getApplicationInfo().metaData.putString("EAS_APP_ID", APP);
-        // A gap stored by an earlier start's config: no timed flush during the tests.
-        app.getSharedPreferences("eas_cache", Context.MODE_PRIVATE).edit().putInt("__gap_v", 3600).commit();
+        // A gap stored by an earlier start's config (no timed flush during the tests) and a country.
+        app.getSharedPreferences("eas_cache", Context.MODE_PRIVATE).edit().putInt("__gap_v", 3600).putString("geo_cty", "DE").commit();
         ExampleHost.analytics.fidFailures = 1;
         ExampleHost.analytics.config = new JSONObject("{\"status\":1,\"disabled_events\":[\"cheat\"]}");
         GlobalState.orderId = "order-7";
@@ -72,7 +73,7 @@ public class DataAgentTest {
 
     @Test
     public void withoutAppIdInitFailsAndEventsAreDropped() {
-        assertEquals(Collections.singletonList("appId is NULL"), initErrors);
+        assertEquals(Arrays.asList("appId is NULL", "onExit"), initErrors);
         assertEquals(0, sentBeforeReady);
     }
 
@@ -87,6 +88,7 @@ public class DataAgentTest {
         assertEquals("{\"mode\":\"Story\",\"level\":3}", level.getJSONObject("props").toString());
         assertEquals(ExampleHost.analytics.fids.get(APP + "/" + SdkConfig.getInstance().sdkName), level.getString("__fid"));
         assertEquals(Build.MODEL, level.getString("__device_model"));
+        assertEquals("DE", level.getString("__reg"));
         assertTrue(level.has("__session_id") && level.has("__network_type"));
         assertEquals("order-7", received("eas_iap", "price").getJSONObject("props").getString("eas_orderid"));
         assertFalse(received("user_setonce", "first_level").has("__event_name"));

@@ -1,7 +1,11 @@
 package com.zenratra.auth.net;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 
 import com.zenratra.auth.core.AppSession;
@@ -15,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -110,7 +115,25 @@ public class AnalyticsNetTest {
         waitFor(results, 4);
         FidManager.requestFid("app3", "after failure", callback);
         waitFor(results, 5);
-        assertEquals("[error, ok " + CacheStore.getInstance().getString("__fid_app3") + "]", results.subList(3, 5).toString());
+        String fid3 = CacheStore.getInstance().getString("__fid_app3");
+        assertEquals("[error, ok " + fid3 + "]", results.subList(3, 5).toString());
+        // 200 with an unparsable body, on the main path and on the fallback; then a fallback without a fid
+        String[] bodies = {"not json", "not json", "{\"appid\":\"app3\"}"};
+        for (int i = 0; i < bodies.length; i++) {
+            ExampleHost.analytics.fidFailures = i == 0 ? 0 : 1;
+            ExampleHost.analytics.fidBody = bodies[i];
+            FidManager.requestFid("app3", bodies[i], callback);
+            waitFor(results, 6 + i);
+        }
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        FidManager.requestFid("app3", "offline", callback);
+        shadowOf(cm).setActiveNetworkInfo(network);
+        waitFor(results, 9);
+        assertEquals("[error, error, error, error]", results.subList(5, 9).toString());
+        assertEquals(fid3, CacheStore.getInstance().getString("__fid_app3"));
+        assertEquals(fid3, AppSession.getInstance("app3").fidValue);
     }
 
     @Test
