@@ -42,7 +42,10 @@ public class AnalyticsNetTest {
         ExampleHost.startStandIns();
         ExampleHost.sntp.stop();
         DataAgent.init(ExampleHost.hostApplication(), null);
-        for (int i = 0; i < 100 && CacheStore.getInstance().getString("__fid_" + APP) == null; i++) {
+        // The agent's own fid request must be over, callback included, before the tests send theirs.
+        java.lang.reflect.Field busy = FidManager.class.getDeclaredField("fidInProgress");
+        busy.setAccessible(true);
+        for (int i = 0; i < 100 && (CacheStore.getInstance().getString("__fid_" + APP) == null || busy.getBoolean(null)); i++) {
             Thread.sleep(100);
         }
     }
