@@ -2,13 +2,12 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.zenratra.auth.net.CryptoUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -64,7 +63,7 @@ public class AnalyticsServer extends HttpStandIn {
                 record("fid app=" + appId + " did=" + did + " -> 200 " + answer);
                 return new Reply(200, answer.getBytes(StandardCharsets.UTF_8));
             }
-            if (!md5(did + appId + "eas1").equals(req.optString("sign"))) {
+            if (!CryptoUtils.md5(did + appId + "eas1").equals(req.optString("sign"))) {
                 record("fid app=" + appId + " did=" + did + " -> bad sign");
                 return new Reply(403, new byte[0]);
             }
@@ -100,10 +99,5 @@ public class AnalyticsServer extends HttpStandIn {
 
     private static Reply json(JSONObject answer) {
         return new Reply(200, answer.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String md5(String text) throws Exception {
-        byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-        return String.format("%032x", new BigInteger(1, digest));
     }
 }

@@ -3,6 +3,7 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.zenratra.auth.StringUtils.Auth;
+import com.zenratra.auth.codec.CryptoUtils;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,7 +29,7 @@ public class AuthServer extends HttpStandIn {
                 Auth.DeviceRegReq req = Auth.DeviceRegReq.parseFrom(plain);
                 String userId = userFor(req.getBundleId(), req.getDeviceId());
                 record("reg device_id=" + req.getDeviceId() + " -> user_id=" + userId);
-                return new Reply(200, xor(Auth.DeviceRegResp.newBuilder().setUserId(userId)
+                return new Reply(200, CryptoUtils.xor(Auth.DeviceRegResp.newBuilder().setUserId(userId)
                         .setArchiveId(1).setUserToken(userId.hashCode() & 0xFFFF).build().toByteArray(), bid));
             }
             case "/v2/login": {
@@ -41,7 +42,7 @@ public class AuthServer extends HttpStandIn {
                 Auth.UserMoveReq req = Auth.UserMoveReq.parseFrom(plain);
                 String userId = userFor(req.getBundleId(), req.getDeviceId());
                 record("move old user_id=" + req.getUserId() + " device_id=" + req.getDeviceId() + " -> user_id=" + userId);
-                return new Reply(200, xor(Auth.UserMoveResp.newBuilder().setUserId(userId).setArchiveId(1)
+                return new Reply(200, CryptoUtils.xor(Auth.UserMoveResp.newBuilder().setUserId(userId).setArchiveId(1)
                         .build().toByteArray(), bid));
             }
             default:

@@ -3,6 +3,7 @@ package standin;
 
 import com.google.protobuf.ByteString;
 import com.sun.net.httpserver.HttpExchange;
+import com.zenratra.auth.codec.CryptoUtils;
 import com.zenratra.storage.proto.Storage;
 
 import java.nio.charset.StandardCharsets;
@@ -37,7 +38,7 @@ public class CloudSaveServer extends HttpStandIn {
                 Archive archive = archives.get(key(req.getBundleId(), req.getUserId(), req.getArchiveId()));
                 long time = archive == null ? 0 : archive.time;
                 record("getver user_id=" + req.getUserId() + " -> archive_time=" + time);
-                return new Reply(200, xor(Storage.ArchiveVerResp.newBuilder().setArchiveTime(time).build().toByteArray(), bid));
+                return new Reply(200, CryptoUtils.xor(Storage.ArchiveVerResp.newBuilder().setArchiveTime(time).build().toByteArray(), bid));
             }
             case "/v2/update": {
                 Storage.UpdateArchiveReq req = Storage.UpdateArchiveReq.parseFrom(plain);
@@ -53,7 +54,7 @@ public class CloudSaveServer extends HttpStandIn {
                     archive.time = Math.max(System.currentTimeMillis(), archive.time + 1);
                 }
                 record("update user_id=" + req.getUserId() + sb + " -> archive_time=" + archive.time);
-                return new Reply(200, xor(Storage.UpdateArchiveResp.newBuilder().setArchiveTime(archive.time)
+                return new Reply(200, CryptoUtils.xor(Storage.UpdateArchiveResp.newBuilder().setArchiveTime(archive.time)
                         .build().toByteArray(), bid));
             }
             case "/v2/fetch": {
@@ -72,7 +73,7 @@ public class CloudSaveServer extends HttpStandIn {
                 }
                 record("fetch user_id=" + req.getUserId() + " keys=" + resp.getArchiveMap().keySet()
                         + " -> archive_time=" + resp.getArchiveTime());
-                return new Reply(200, xor(resp.build().toByteArray(), bid));
+                return new Reply(200, CryptoUtils.xor(resp.build().toByteArray(), bid));
             }
             default:
                 record("unknown path " + exchange.getRequestURI());

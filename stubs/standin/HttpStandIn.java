@@ -3,9 +3,9 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.zenratra.auth.codec.CryptoUtils;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -14,17 +14,13 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
 
 /**
  * Serves every path of the routed hosts on one port of 127.0.0.1. Each request is handed to handle,
@@ -111,35 +107,15 @@ public abstract class HttpStandIn {
      * xors with the x-ass-bid header, then gunzips when content-encoding says gzip.
      */
     protected static byte[] decodeBody(HttpExchange exchange, byte[] body) throws Exception {
-        MessageDigest md = MessageDigest.getInstance("SHA-256");
-        md.update(body);
-        md.update(exchange.getRequestHeaders().getFirst("x-ass-nid").getBytes(StandardCharsets.UTF_8));
-        if (!String.format("%064x", new BigInteger(1, md.digest())).equals(exchange.getRequestHeaders().getFirst("x-ass-sn"))) {
+        if (!CryptoUtils.sign(body, exchange.getRequestHeaders().getFirst("x-ass-nid")).equals(exchange.getRequestHeaders().getFirst("x-ass-sn"))) {
             throw new SecurityException("bad x-ass-sn");
         }
-        byte[] plain = xor(body, exchange.getRequestHeaders().getFirst("x-ass-bid"));
+        byte[] plain = CryptoUtils.xor(body, exchange.getRequestHeaders().getFirst("x-ass-bid"));
         return "gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("content-encoding")) ? gunzip(plain) : plain;
-    }
-
-    protected static byte[] xor(byte[] data, String key) {
-        byte[] k = key.getBytes(StandardCharsets.UTF_8);
-        byte[] out = new byte[data.length];
-        for (int i = 0; i < data.length; i++) {
-            out[i] = (byte) (data[i] ^ k[i % k.length]);
-        }
-        return out;
     }
 
     protected static byte[] gunzip(byte[] data) throws IOException {
         return readAll(new GZIPInputStream(new ByteArrayInputStream(data)));
-    }
-
-    protected static byte[] gzip(byte[] data) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (GZIPOutputStream gz = new GZIPOutputStream(out)) {
-            gz.write(data);
-        }
-        return out.toByteArray();
     }
 
     protected static byte[] readAll(InputStream in) throws IOException {
