@@ -189,7 +189,7 @@ public class ZeusBridge {
      * [方法标题:exitGame]
      * [方法作用:退出游戏]
      */
-    public void exitGame2() {
+    public void exitGame() {
         //退出游戏
         ZeusPlatform.getInstance().exitGame();
     }
@@ -236,7 +236,7 @@ public class ZeusBridge {
      * [方法作用:记录用户游戏时间]
      * ["@param" sign:标记值]
      */
-    public void setPlayingGame2(final String sign) {
+    public void setPlayingGame(final String sign) {
         //记录用户游戏时间，"in"表示开始游戏
         ZeusIndulgence.getInstance().setPlayingGame(sign.equals("in"));
     }
@@ -246,7 +246,7 @@ public class ZeusBridge {
      * [方法作用:显示用户中心]
      * @param "无参数":
      */
-    public void showUserCenter2() {
+    public void showUserCenter() {
         //显示用户中心
         ZeusPlatform.getInstance().showUserCenter(activity);
     }
@@ -256,7 +256,7 @@ public class ZeusBridge {
      * [方法作用:记录消费事件基础信息]
      * @param "json参数":
      */
-    public void propsConsume2(final String info) {
+    public void propsConsume(final String info) {
         // Expects an object with "scene", "reason" and a "propsInfoList" array. Malformed input is
         // only printed and nothing is reported.
         try {
@@ -276,8 +276,8 @@ public class ZeusBridge {
      * [方法作用:记录获取事件基础信息]
      * @param "json参数":
      */
-    public void propsGet2(final String info) {
-        // Same payload shape and failure handling as propsConsume2.
+    public void propsGet(final String info) {
+        // Same payload shape and failure handling as propsConsume.
         try {
             JSONObject object = new JSONObject(info);
             String scene = object.getString("scene");
@@ -296,7 +296,7 @@ public class ZeusBridge {
      * [方法作用:走向商场评分]
      * @param "无参数":
      */
-    public void gotoMarket2() {
+    public void gotoMarket() {
         // The reward string from the rating flow is ignored; nothing is sent back to scripts.
         Log.e(LOG_ZEUSCTRL, "五星好评gotoMarket");
         //五星好评
@@ -350,7 +350,7 @@ public class ZeusBridge {
      * [方法作用:使用礼包码并返回信息]
      * @param "无参数":
      */
-    public void showCdKeyCenter2() {
+    public void showCdKeyCenter() {
         // Failure and success share "showCdKey", and scripts tell them apart only by content. A
         // failure with code 3 and message "x" arrives as "3: x".
         ZeusCdkey.getInstance().showCdKeyCenter(activity, new OnUseCdKeyListener() {
@@ -383,7 +383,7 @@ public class ZeusBridge {
     /**
      * 开始游戏
      */
-    public void startPlayingGame2(){
+    public void startPlayingGame(){
         //开始游戏
         ZeusAnalytics.getInstance().startPlayingGame();
     }
@@ -393,7 +393,7 @@ public class ZeusBridge {
      * [方法作用:开始新手引导]
      * ["@param" guideNum:新手引导编号]
      */
-    public void startNewUserGuide2(int guideNum) {
+    public void startNewUserGuide(int guideNum) {
         //开始新手引导，如果有多个新手引导，需要进行区分
         ZeusAnalytics.getInstance().startNewUserGuide(guideNum);
     }

@@ -76,7 +76,7 @@ public abstract class GlobalState {
     }
 
     public static void updateRankList() {
-        rankTool.showCdKeyCenter2();
+        rankTool.showCdKeyCenter();
     }
 
     public static void showInterstitial(String data) {
@@ -91,11 +91,11 @@ public abstract class GlobalState {
     }
 
     public static void resetRank() {
-        rankTool.startPlayingGame2();
+        rankTool.startPlayingGame();
     }
 
     public static void setRankType(int data) {
-        rankTool.startNewUserGuide2(data);
+        rankTool.startNewUserGuide(data);
     }
 
     public static void submitRankWithId(String data, String data2) {
@@ -115,7 +115,7 @@ public abstract class GlobalState {
     }
 
     public static void fetchRankList() {
-        rankTool.exitGame2();
+        rankTool.exitGame();
     }
 
     public static void fetchActivityRoomJson(String jsonData) {
@@ -158,7 +158,7 @@ public abstract class GlobalState {
     }
 
     public static void setRankName(String data) {
-        rankTool.setPlayingGame2(data);
+        rankTool.setPlayingGame(data);
     }
 
     public static void initConfig() {
@@ -213,19 +213,19 @@ public abstract class GlobalState {
 
     public static void cancelRank() {
         // Forwards to ZeusBridge and reports nothing back itself.
-        rankTool.showUserCenter2();
+        rankTool.showUserCenter();
     }
 
     public static void setRankUser(String data) {
-        rankTool.propsConsume2(data);
+        rankTool.propsConsume(data);
     }
 
     public static void setRankId(String data) {
-        rankTool.propsGet2(data);
+        rankTool.propsGet(data);
     }
 
     public static void clearRank() {
-        rankTool.gotoMarket2();
+        rankTool.gotoMarket();
     }
 
     ///////////////////////////////////////////////////////////
