@@ -29,7 +29,7 @@ public abstract class GlobalState {
     private static PointTool eventTool;
     private static DataSyncTool accountTool;
 
-    private static ZeusBridge rankTool;
+    private static ZeusBridge zeusBridge;
     private static ConfigTool configTool;
 
     /**
@@ -59,11 +59,11 @@ public abstract class GlobalState {
      * Forwards to ZeusBridge with no arguments; this method adds no logic of its own.
      */
     public static void syncRanking() {
-        rankTool.showLeisureGame();
+        zeusBridge.showLeisureGame();
     }
 
     public static void submitRankingScore(String data) {
-        rankTool.checkSensitiveWords(data);
+        zeusBridge.checkSensitiveWords(data);
     }
 
     /** 设置需要初始化的名单 */
@@ -76,7 +76,7 @@ public abstract class GlobalState {
     }
 
     public static void updateRankList() {
-        rankTool.showCdKeyCenter();
+        zeusBridge.showCdKeyCenter();
     }
 
     public static void showInterstitial(String data) {
@@ -87,19 +87,19 @@ public abstract class GlobalState {
     }
 
     public static void loadRankList(String data) {
-        rankTool.loadAndShowVideo(data);
+        zeusBridge.loadAndShowVideo(data);
     }
 
     public static void resetRank() {
-        rankTool.startPlayingGame();
+        zeusBridge.startPlayingGame();
     }
 
     public static void setRankType(int data) {
-        rankTool.startNewUserGuide(data);
+        zeusBridge.startNewUserGuide(data);
     }
 
     public static void submitRankWithId(String data, String data2) {
-        rankTool.trackLevelEvent(data, data2);
+        zeusBridge.trackLevelEvent(data, data2);
     }
 
     /**
@@ -111,11 +111,11 @@ public abstract class GlobalState {
     }
 
     public static void setRankLevel(int data) {
-        rankTool.endUserGuide(data);
+        zeusBridge.endUserGuide(data);
     }
 
     public static void fetchRankList() {
-        rankTool.exitGame();
+        zeusBridge.exitGame();
     }
 
     public static void fetchActivityRoomJson(String jsonData) {
@@ -137,7 +137,7 @@ public abstract class GlobalState {
     }
 
     public static void startRank() {
-        rankTool.sendChannelName();
+        zeusBridge.sendChannelName();
 
     }
 
@@ -146,19 +146,19 @@ public abstract class GlobalState {
     }
 
     public static void setRankKey(String data) {
-        rankTool.sendSwitchState(data);
+        zeusBridge.sendSwitchState(data);
     }
 
     public static void pauseRank() {
-        rankTool.sendStandardTime();
+        zeusBridge.sendStandardTime();
     }
 
     public static void resumeRank() {
-        rankTool.sendHadVideo();
+        zeusBridge.sendHadVideo();
     }
 
     public static void setRankName(String data) {
-        rankTool.setPlayingGame(data);
+        zeusBridge.setPlayingGame(data);
     }
 
     public static void initConfig() {
@@ -174,7 +174,7 @@ public abstract class GlobalState {
         // ActivityTool's constructor also configures the ranking agent as a side effect.
         GlobalState.activity = activity;
 
-        rankTool = new ZeusBridge(activity);
+        zeusBridge = new ZeusBridge(activity);
 
         configTool = new ConfigTool(activity);
 
@@ -207,25 +207,25 @@ public abstract class GlobalState {
     }
 
     ///////////////////////////////////////////////////////////
-    ///////////////////////  Rank Tool   /////////////////////////
+    ///////////////////////  Zeus Bridge  /////////////////////////
     ///////////////////////////////////////////////////////////
 
 
     public static void cancelRank() {
         // Forwards to ZeusBridge and reports nothing back itself.
-        rankTool.showUserCenter();
+        zeusBridge.showUserCenter();
     }
 
     public static void setRankUser(String data) {
-        rankTool.propsConsume(data);
+        zeusBridge.propsConsume(data);
     }
 
     public static void setRankId(String data) {
-        rankTool.propsGet(data);
+        zeusBridge.propsGet(data);
     }
 
     public static void clearRank() {
-        rankTool.gotoMarket();
+        zeusBridge.gotoMarket();
     }
 
     ///////////////////////////////////////////////////////////
