@@ -333,39 +333,36 @@ public class ExperimentCacheManager {
             while (iter.hasNext()) {
                 Experiment targetExperiment = null;
                 Map.Entry entry = (Map.Entry) iter.next();
-                Object val = entry.getValue();
-                targetExperiment = (Experiment) val;
-                Logger.debug("当前获取到的实验" + (String) entry.getKey());
+                targetExperiment = (Experiment) entry.getValue();
+                Logger.debug("当前获取到的实验" + entry.getKey());
 
-                JSONObject experiments = new JSONObject();
-                experiments.putOpt("s", targetExperiment.status);
-                experiments.putOpt("t", targetExperiment.time);
-                experiments.putOpt("v", targetExperiment.version);
-                experiments.putOpt("e", targetExperiment.exist);
-                experiments.putOpt("path", targetExperiment.path);
+                JSONObject experiment = new JSONObject();
+                experiment.putOpt("s", targetExperiment.status);
+                experiment.putOpt("t", targetExperiment.time);
+                experiment.putOpt("v", targetExperiment.version);
+                experiment.putOpt("e", targetExperiment.exist);
+                experiment.putOpt("path", targetExperiment.path);
 
                 JSONArray params = new JSONArray();
 
                 if (targetExperiment.params != null && targetExperiment.params.size() > 0) {
                     JSONObject param = null;
 
-                    Iterator itTmp = targetExperiment.params.entrySet().iterator();
-                    while (itTmp.hasNext()) {
-                        Object tmpVal = null;
-                        Experiment.ExperimentParam tmpParam = null;
-                        Map.Entry paramEntry = (Map.Entry) itTmp.next();
-                        tmpVal = paramEntry.getValue();
-                        tmpParam = (Experiment.ExperimentParam) tmpVal;
-                        Logger.debug("当前获取到的参数名" + (String) paramEntry.getKey());
+                    Iterator paramIter = targetExperiment.params.entrySet().iterator();
+                    while (paramIter.hasNext()) {
+                        Experiment.ExperimentParam expParam = null;
+                        Map.Entry paramEntry = (Map.Entry) paramIter.next();
+                        expParam = (Experiment.ExperimentParam) paramEntry.getValue();
+                        Logger.debug("当前获取到的参数名" + paramEntry.getKey());
                         param = new JSONObject();
-                        param.putOpt("k", tmpParam.key);
-                        param.putOpt("v", tmpParam.value);
-                        param.putOpt("t", tmpParam.type);
+                        param.putOpt("k", expParam.key);
+                        param.putOpt("v", expParam.value);
+                        param.putOpt("t", expParam.type);
                         params.put(param);
                     }
                 }
-                experiments.putOpt("p", params);
-                jaExperiment.put(experiments);
+                experiment.putOpt("p", params);
+                jaExperiment.put(experiment);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
