@@ -411,8 +411,7 @@ public class ExperimentCacheManager {
         Iterator iter = oldExpMaps.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry entry = (Map.Entry) iter.next();
-            Object val = entry.getValue();
-            oldExp = (Experiment) val;
+            oldExp = (Experiment) entry.getValue();
             //  实验过期，移除实验
             if (oldExp.isExpired()) {
                 Logger.debug("mergeExperiments 实验过期，移除实验:" + oldExp.path);
@@ -427,24 +426,23 @@ public class ExperimentCacheManager {
         iter = newExperiment.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry entry = (Map.Entry) iter.next();
-            Object val = entry.getValue();
-            targetExperiment = (Experiment) val;
+            targetExperiment = (Experiment) entry.getValue();
             //  判断当前实验是否存在于旧实验中
             if (oldExpMaps.containsKey(targetExperiment.path)) {
                 //  合并新老实验对象
-                Experiment tmpExperiment = oldExpMaps.get(targetExperiment.path);
+                Experiment storedExp = oldExpMaps.get(targetExperiment.path);
 
-                tmpExperiment.time = targetExperiment.time;
-                tmpExperiment.exist = targetExperiment.exist;
-                tmpExperiment.version = targetExperiment.version;
-                tmpExperiment.status = targetExperiment.status;
+                storedExp.time = targetExperiment.time;
+                storedExp.exist = targetExperiment.exist;
+                storedExp.version = targetExperiment.version;
+                storedExp.status = targetExperiment.status;
                 //  合并当前实验的参数
                 if (targetExperiment.params != null && targetExperiment.params.size() != 0) {
-                    if (tmpExperiment.params == null) tmpExperiment.params = new HashMap<String, Experiment.ExperimentParam>();
-                    Iterator itTmp = targetExperiment.params.entrySet().iterator();
-                    while (itTmp.hasNext()) {
-                        Map.Entry tmpEntry = (Map.Entry) itTmp.next();
-                        tmpExperiment.params.put((String) tmpEntry.getKey(), targetExperiment.params.get(tmpEntry.getKey()));
+                    if (storedExp.params == null) storedExp.params = new HashMap<String, Experiment.ExperimentParam>();
+                    Iterator paramIter = targetExperiment.params.entrySet().iterator();
+                    while (paramIter.hasNext()) {
+                        Map.Entry paramEntry = (Map.Entry) paramIter.next();
+                        storedExp.params.put((String) paramEntry.getKey(), targetExperiment.params.get(paramEntry.getKey()));
                     }
                 }
             } else {//新实验在旧实验中没有的直接使用新实验对象
