@@ -223,13 +223,13 @@ public class ExperimentCacheManager {
                 return null;
             for (int i = 0; i < ja.length(); i++) {
                 JSONObject experiment = ja.optJSONObject(i);
-                JSONObject obj1 = new JSONObject();
+                JSONObject historyEntry = new JSONObject();
                 if (experiment != null) {
-                    obj1.put("path", experiment.optString("path"));
-                    obj1.put("time", experiment.optLong("t"));
-                    obj1.put("version", experiment.optLong("v"));
-                    obj1.put("exist", experiment.optInt("e"));
-                    history.put(obj1);
+                    historyEntry.put("path", experiment.optString("path"));
+                    historyEntry.put("time", experiment.optLong("t"));
+                    historyEntry.put("version", experiment.optLong("v"));
+                    historyEntry.put("exist", experiment.optInt("e"));
+                    history.put(historyEntry);
                 }
             }
         } catch (Exception ex) {
