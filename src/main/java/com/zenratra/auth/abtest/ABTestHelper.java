@@ -1,7 +1,6 @@
 package com.zenratra.auth.abtest;
 
 import android.content.Context;
-import android.os.SystemClock;
 
 import com.zenratra.auth.common.LogFormatter;
 import com.zenratra.auth.util.Logger;
@@ -93,7 +92,6 @@ public class ABTestHelper {
         // retries.
         if (times < 0) return;
 
-        SystemClock.elapsedRealtime();
         long delay;
 
         if (times == 0) {
