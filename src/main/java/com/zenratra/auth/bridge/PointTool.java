@@ -60,9 +60,9 @@ public class PointTool{
      * [方法标题:trackEvent]
      * [方法作用:处理记录事件]
      * @param methodName ：分发方法名
-     * @param ids ：json参数
+     * @param jsonData ：json参数
      */
-    public void trackEvent(final String methodName,final String ids) {
+    public void trackEvent(final String methodName,final String jsonData) {
         if (pointInstance == null) {
             Log.e(LOG_POINT, "没有埋点实例？");
             return;
@@ -71,24 +71,24 @@ public class PointTool{
         // added. Any other name is sent unchanged through the static trackEvent. methodName
         // must not be null.
         if (methodName.equals("runUserFirst")) {
-            userFirst(ids);
+            userFirst(jsonData);
             return;
         }
         if (methodName.equals("runUserInfo")) {
-            userInfo(ids);
+            userInfo(jsonData);
             return;
         }
         if (methodName.equals("runUserAdd")) {
-            userAdd(ids);
+            userAdd(jsonData);
             return;
         }
-        // ids must be a JSON object, or the purchase event is dropped. put replaces any
+        // jsonData must be a JSON object, or the purchase event is dropped. put replaces any
         // eas_orderid the script sent.
         if (methodName.equals("eas_iap")) {
             //通用的游戏支付事件
             try {
                 //先解析出json的数据，再进行加值
-                JSONObject jsonObject = new JSONObject(ids);
+                JSONObject jsonObject = new JSONObject(jsonData);
                 jsonObject.put("eas_orderid", GlobalState.orderId);
                 Log.e(LOG_POINT,methodName + " 埋点支付 " + jsonObject.toString() + "");
                 DataAgent.trackEvent(methodName,jsonObject.toString());
@@ -99,57 +99,57 @@ public class PointTool{
             }
         }
         //其它子项
-        Log.e(LOG_POINT,methodName + " 埋点 " + ids + "");
-        DataAgent.trackEvent(methodName,ids);
+        Log.e(LOG_POINT,methodName + " 埋点 " + jsonData + "");
+        DataAgent.trackEvent(methodName,jsonData);
     }
 
     /**
      * [方法标题:userAdd]
      * [方法作用:上报runUserAdd事件]
-     * @param ids ：json参数
+     * @param jsonData ：json参数
      */
-    public void userAdd(final String ids) {
+    public void userAdd(final String jsonData) {
         // Public and callable directly, so the instance check is repeated here.
         String logMsg = "没有埋点实例？";
         if (pointInstance == null) {
             Log.e(LOG_POINT, logMsg);
             return;
         }
-        pointInstance.userAdd(ids);
-        logMsg = "runUserAdd=====" + ids + "";
+        pointInstance.userAdd(jsonData);
+        logMsg = "runUserAdd=====" + jsonData + "";
         Log.e(LOG_POINT, logMsg);
     }
 
     /**
      * [方法标题:userFirst]
      * [方法作用:上报runUserFirst事件]
-     * @param ids ：json参数
+     * @param jsonData ：json参数
      */
-    public void userFirst(final String ids) {
+    public void userFirst(final String jsonData) {
         String logMsg = "没有埋点实例？";
         if (pointInstance == null) {
             Log.e(LOG_POINT, logMsg);
             return;
         }
-        pointInstance.userSetOnce(ids);
-        logMsg = "runUserFirst=====" + ids + "";
+        pointInstance.userSetOnce(jsonData);
+        logMsg = "runUserFirst=====" + jsonData + "";
         Log.e(LOG_POINT, logMsg);
     }
 
     /**
      * [方法标题:userInfo]
      * [方法作用:上报用户信息]
-     * @param ids ：json参数
+     * @param jsonData ：json参数
      */
-    public void userInfo(final String ids) {
+    public void userInfo(final String jsonData) {
         String logMsg = "没有埋点实例？";
         if (pointInstance == null) {
             Log.e(LOG_POINT, logMsg);
             return;
         }
-        // ids must not be null. An empty ids sends the app's version instead, if the app's own
-        // package info can be read; otherwise nothing is tracked.
-        if (ids.equals("")){
+        // jsonData must not be null. An empty jsonData sends the app's version instead, if the
+        // app's own package info can be read; otherwise nothing is tracked.
+        if (jsonData.equals("")){
             try {
                 PackageInfo packageInfo = activity.getPackageManager()
                         .getPackageInfo(activity.getPackageName(), 0);
@@ -161,7 +161,7 @@ public class PointTool{
                 // ignore
             }
         }else {
-            pointInstance.userSet(ids);
+            pointInstance.userSet(jsonData);
         }
     }
 }
