@@ -232,11 +232,11 @@ public abstract class GlobalState {
     ///////////////////////  Point Tool  /////////////////////////
     ///////////////////////////////////////////////////////////
 
-    public static void trackEvent(String prefix, String content) {
+    public static void trackEvent(String methodName, String content) {
         // Guarded by the same flag as initConfig, so events are dropped while disabled.
         if (disabled) return;
 
-        eventTool.trackEvent(prefix, content);
+        eventTool.trackEvent(methodName, content);
     }
 
     public static void setAccountName(String data) {
