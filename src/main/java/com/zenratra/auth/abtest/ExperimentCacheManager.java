@@ -56,7 +56,7 @@ public class ExperimentCacheManager {
     private Experiment getExperiment(String key) {
 
         // ConcurrentHashMap rejects a null key, so null must be caught before the lookup.
-        if (key == null || ((!experiments.containsKey(key))))
+        if (key == null || !experiments.containsKey(key))
             return null;
         return experiments.get(key);
     }
