@@ -4,6 +4,6 @@
 package com.zenratra.auth.callback;
 
 public interface DeviceRegCallback {
-    void onSuccess(String userId, int archiveId, int had_create);
+    void onSuccess(String userId, int archiveId, int userToken);
     void onFailed(int code, String msg);
 }
