@@ -7,5 +7,5 @@ public interface OnUserChangedListener {
     /**
      * Registered through AuthManager.addUserChangedListener and receives two AccountInfo values.
      */
-    void onUserChanged(AccountInfo info1,AccountInfo info2);
+    void onUserChanged(AccountInfo oldInfo,AccountInfo newInfo);
 }
