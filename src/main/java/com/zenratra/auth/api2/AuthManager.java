@@ -321,16 +321,16 @@ public abstract class AuthManager {
     /***获得用户绑定的archiveid ，无则是-1
      */
     public static int getUserArchiveId() {
-        AccountInfo e = RequestHelper.getLoginInfo();
+        AccountInfo accountInfo = RequestHelper.getLoginInfo();
         // -1 when no login is stored.
-        return e == null?-1:e.getArchiveId();
+        return accountInfo == null?-1:accountInfo.getArchiveId();
     }
     /**
      * 获得当前用户状态，无则是-1
      */
     public static int getUserStatus() {
-        AccountInfo e = RequestHelper.getLoginInfo();
-        return e == null?-1:e.getUserStatus();
+        AccountInfo accountInfo = RequestHelper.getLoginInfo();
+        return accountInfo == null?-1:accountInfo.getUserStatus();
     }
     /***业务标识
      */
@@ -341,9 +341,9 @@ public abstract class AuthManager {
      * 获得用户id
      */
     public static String getUserId() {
-        AccountInfo e = RequestHelper.getLoginInfo();
+        AccountInfo accountInfo = RequestHelper.getLoginInfo();
         // "" when no login is stored.
-        return e == null?"":e.getUserId();
+        return accountInfo == null?"":accountInfo.getUserId();
     }
     /**
      * 获取旧的用户account
@@ -391,15 +391,15 @@ public abstract class AuthManager {
      */
 
     public static String getUserAccount() {
-        AccountInfo e = RequestHelper.getLoginInfo();
-        return e == null?"":e.getUserAccount();
+        AccountInfo accountInfo = RequestHelper.getLoginInfo();
+        return accountInfo == null?"":accountInfo.getUserAccount();
     }
     /**
      * 返回用户的邮箱
      */
     public static String getUserEmail() {
-        AccountInfo e = RequestHelper.getLoginInfo();
-        return e == null?"":e.getUserEmail();
+        AccountInfo accountInfo = RequestHelper.getLoginInfo();
+        return accountInfo == null?"":accountInfo.getUserEmail();
     }
 
     /***
@@ -419,9 +419,9 @@ public abstract class AuthManager {
      * 当前用户id
      */
     public static String getCurrentUserId() {
-        AccountInfo e = RequestHelper.getLoginInfo();
+        AccountInfo accountInfo = RequestHelper.getLoginInfo();
         // Returns stateUserId, which every register and move path here sets equal to userId.
-        return e == null?"":e.getStateUserId();
+        return accountInfo == null?"":accountInfo.getStateUserId();
     }
     /***
      * 当前用户
@@ -440,9 +440,9 @@ public abstract class AuthManager {
      * 是否已经完成设备注册
      */
     public static boolean isRegistered() {
-        AccountInfo e = RequestHelper.getLoginInfo();
+        AccountInfo accountInfo = RequestHelper.getLoginInfo();
         // false when no login is stored.
-        return e == null?false:e.isRegistered();
+        return accountInfo == null?false:accountInfo.isRegistered();
     }
     /***
      * 添加用户变更的回调接口
