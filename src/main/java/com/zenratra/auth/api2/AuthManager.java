@@ -464,9 +464,9 @@ public abstract class AuthManager {
     /**
      * 使用社交id登录
      */
-    public static void loginWithSocialId(String s, LoginCallback callback) {
+    public static void loginWithSocialId(String socialId, LoginCallback callback) {
         // The social token is passed as null.
-        loginWithSocial(s, (String) null, callback);
+        loginWithSocial(socialId, null, callback);
     }
 
     /**
