@@ -207,18 +207,14 @@ public abstract class AuthManager {
         // Both checks use code -8809 and differ only in message. A canonical UUID string with
         // hyphens is exactly 36 characters and passes.
         if (TextUtils.isEmpty(did)) {
-            int code = -8809;
-            String msg = "did cannot null";
             if (callback != null) {
-                callback.onFailed(code, msg);
+                callback.onFailed(-8809, "did cannot null");
             }
             return;
         }
         if (did.length() > 36) {
-            int code = -8809;
-            String msg = "did cannot exceed 36 characters";
             if (callback != null) {
-                callback.onFailed(code, msg);
+                callback.onFailed(-8809, "did cannot exceed 36 characters");
             }
             return;
         }
