@@ -346,12 +346,7 @@ public abstract class RequestHelper {
             byte[] xor = CryptoUtils.xor(content, bundle_id);
             String sn = CryptoUtils.sign(xor, nid);
             if (Logger.isDebug()) {
-                String thatBId = bundle_id;
-                String thatNId = nid;
-                String thatXOR = xor.toString();
-                String thatSN = sn;
-                String thaIsHasGzip =  "是否压缩:" + hasGzip;
-                Logger.info( "[Nimbus_YFAuth] userLogin bid:" + thatBId + " nid:" + thatNId + " xor:" + thatXOR + " sign:" + thatSN+" " + thaIsHasGzip);
+                Logger.info( "[Nimbus_YFAuth] userLogin bid:" + bundle_id + " nid:" + nid + " xor:" + xor + " sign:" + sn + " 是否压缩:" + hasGzip);
             }
             Map<String, String> headers = buildHeaders( bundle_id, nid, sn, hasGzip);
 
@@ -414,12 +409,8 @@ public abstract class RequestHelper {
         final String bundle_id = AuthManager.getBusinessId();
 
         if (Logger.isDebug()) {
-            String thatUserId = userId;
-            String thatAcc = sAccount;
-            String thatBid = bundle_id;
-            String thatDId = device_id;
-            Logger.info( "[Nimbus_YFAuth] userMove 用户迁移接口 " + "userid：" + thatUserId + " sAccount:" + thatAcc + "\n" +
-                    "bid:" + thatBid + " device_id:" + thatDId);
+            Logger.info( "[Nimbus_YFAuth] userMove 用户迁移接口 " + "userid：" + userId + " sAccount:" + sAccount + "\n" +
+                    "bid:" + bundle_id + " device_id:" + device_id);
         }
 
 
@@ -480,12 +471,7 @@ public abstract class RequestHelper {
             byte[] xor = CryptoUtils.xor(content, bundle_id);
             String sn = CryptoUtils.sign(xor, nid);
             if (Logger.isDebug()) {
-                String thatBId = bundle_id;
-                String thatNId = nid;
-                String thatXOR = xor.toString();
-                String thatSN = sn;
-                String thaIsHasGzip =  "是否压缩:" + hasGzip;
-                Logger.info( "MOVE_USER_TEST--[Nimbus_YFAuth] userMove bid:" + thatBId + " nid:" + thatNId + " xor:" + thatXOR + " sign:" + thatSN+" " + thaIsHasGzip);
+                Logger.info( "MOVE_USER_TEST--[Nimbus_YFAuth] userMove bid:" + bundle_id + " nid:" + nid + " xor:" + xor + " sign:" + sn + " 是否压缩:" + hasGzip);
             }
             Map<String, String> headers = buildHeaders(bundle_id, nid, sn, hasGzip);
 
