@@ -308,16 +308,16 @@ public abstract class RequestHelper {
             }
             return;
         }
-        Auth.UserLoginReq.Builder initUserIdReq;
+        Auth.UserLoginReq.Builder loginReq;
         // A null sAccount omits the social id field. An empty but non-null sAccount is still
         // encrypted and sent.
         if (sAccount != null) {
             String social_id = CryptoUtils.encrypt(sAccount);
-            initUserIdReq = Auth.UserLoginReq.newBuilder().setBundleId(bundle_id).setUserId(userId).setDeviceId(device_id).setSocialId(social_id);
+            loginReq = Auth.UserLoginReq.newBuilder().setBundleId(bundle_id).setUserId(userId).setDeviceId(device_id).setSocialId(social_id);
         } else {
-            initUserIdReq = Auth.UserLoginReq.newBuilder().setBundleId(bundle_id).setUserId(userId).setDeviceId(device_id);
+            loginReq = Auth.UserLoginReq.newBuilder().setBundleId(bundle_id).setUserId(userId).setDeviceId(device_id);
         }
-        byte[] requestContet = initUserIdReq.build().toByteArray();
+        byte[] requestContet = loginReq.build().toByteArray();
         if (Logger.isDebug()) {
             try {
                 Logger.info( "[Nimbus_YFAuth] userLogin requestContet=> " + new String(requestContet, "utf-8"));
@@ -434,15 +434,15 @@ public abstract class RequestHelper {
             return;
         }
 
-        Auth.UserMoveReq.Builder initUserIdReq;
+        Auth.UserMoveReq.Builder moveReq;
         // A null sAccount omits the social id field, the same as in userLogin.
         if (sAccount == null) {
-            initUserIdReq = Auth.UserMoveReq.newBuilder().setBundleId(bundle_id).setDeviceId(device_id).setUserId(userId);
+            moveReq = Auth.UserMoveReq.newBuilder().setBundleId(bundle_id).setDeviceId(device_id).setUserId(userId);
         } else {
             String socialId = CryptoUtils.encrypt(sAccount);
-            initUserIdReq = Auth.UserMoveReq.newBuilder().setBundleId(bundle_id).setDeviceId(device_id).setUserId(userId).setSocialId(socialId);
+            moveReq = Auth.UserMoveReq.newBuilder().setBundleId(bundle_id).setDeviceId(device_id).setUserId(userId).setSocialId(socialId);
         }
-        byte[] requestContet = initUserIdReq.build().toByteArray();
+        byte[] requestContet = moveReq.build().toByteArray();
         if (Logger.isDebug()) {
             try {
                 Logger.info( "MOVE_USER_TEST--[Nimbus_YFAuth] userMove requestContet=> " + new String(requestContet, "utf-8"));
