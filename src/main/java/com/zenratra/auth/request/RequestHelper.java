@@ -38,8 +38,7 @@ public abstract class RequestHelper {
      */
     public static String appKey = "";
     /**
-     * Loaded once in init. saveUserInfo does not update it, because its parameter of the same name
-     * shadows this field.
+     * Loaded once in init. saveUserInfo does not update it.
      */
     public static UserInfo2 currentUser;
     /**
@@ -117,13 +116,13 @@ public abstract class RequestHelper {
 
     /**
      * The order is: swap the in-memory account, persist it, notify callbacks, then dispatch to
-     * listeners. The parameter shadows the static currentUser, which is left unchanged. A null
+     * listeners. The static currentUser is left unchanged. A null
      * account is passed through to both notifications.
      */
-    public static void saveUserInfo(AccountInfo currentUser) {
+    public static void saveUserInfo(AccountInfo accountInfo) {
         AccountInfo oldInfo = loginInfo;
-        loginInfo = currentUser;
-        UserStore.saveAccount(currentUser);
+        loginInfo = accountInfo;
+        UserStore.saveAccount(accountInfo);
         notifyCallbacks(oldInfo, loginInfo);
 
         // This runs even if a callback threw, because notifyCallbacks catches its own exceptions.
