@@ -207,18 +207,14 @@ public abstract class AuthManager {
         // Both checks use code -8809 and differ only in message. A canonical UUID string with
         // hyphens is exactly 36 characters and passes.
         if (TextUtils.isEmpty(did)) {
-            int code = -8809;
-            String msg = "did cannot null";
             if (callback != null) {
-                callback.onFailed(code, msg);
+                callback.onFailed(-8809, "did cannot null");
             }
             return;
         }
         if (did.length() > 36) {
-            int code = -8809;
-            String msg = "did cannot exceed 36 characters";
             if (callback != null) {
-                callback.onFailed(code, msg);
+                callback.onFailed(-8809, "did cannot exceed 36 characters");
             }
             return;
         }
@@ -321,16 +317,16 @@ public abstract class AuthManager {
     /***获得用户绑定的archiveid ，无则是-1
      */
     public static int getUserArchiveId() {
-        AccountInfo e = RequestHelper.getLoginInfo();
+        AccountInfo accountInfo = RequestHelper.getLoginInfo();
         // -1 when no login is stored.
-        return e == null?-1:e.getArchiveId();
+        return accountInfo == null?-1:accountInfo.getArchiveId();
     }
     /**
      * 获得当前用户状态，无则是-1
      */
     public static int getUserStatus() {
-        AccountInfo e = RequestHelper.getLoginInfo();
-        return e == null?-1:e.getUserStatus();
+        AccountInfo accountInfo = RequestHelper.getLoginInfo();
+        return accountInfo == null?-1:accountInfo.getUserStatus();
     }
     /***业务标识
      */
@@ -341,9 +337,9 @@ public abstract class AuthManager {
      * 获得用户id
      */
     public static String getUserId() {
-        AccountInfo e = RequestHelper.getLoginInfo();
+        AccountInfo accountInfo = RequestHelper.getLoginInfo();
         // "" when no login is stored.
-        return e == null?"":e.getUserId();
+        return accountInfo == null?"":accountInfo.getUserId();
     }
     /**
      * 获取旧的用户account
@@ -391,15 +387,15 @@ public abstract class AuthManager {
      */
 
     public static String getUserAccount() {
-        AccountInfo e = RequestHelper.getLoginInfo();
-        return e == null?"":e.getUserAccount();
+        AccountInfo accountInfo = RequestHelper.getLoginInfo();
+        return accountInfo == null?"":accountInfo.getUserAccount();
     }
     /**
      * 返回用户的邮箱
      */
     public static String getUserEmail() {
-        AccountInfo e = RequestHelper.getLoginInfo();
-        return e == null?"":e.getUserEmail();
+        AccountInfo accountInfo = RequestHelper.getLoginInfo();
+        return accountInfo == null?"":accountInfo.getUserEmail();
     }
 
     /***
@@ -419,9 +415,9 @@ public abstract class AuthManager {
      * 当前用户id
      */
     public static String getCurrentUserId() {
-        AccountInfo e = RequestHelper.getLoginInfo();
+        AccountInfo accountInfo = RequestHelper.getLoginInfo();
         // Returns stateUserId, which every register and move path here sets equal to userId.
-        return e == null?"":e.getStateUserId();
+        return accountInfo == null?"":accountInfo.getStateUserId();
     }
     /***
      * 当前用户
@@ -440,9 +436,9 @@ public abstract class AuthManager {
      * 是否已经完成设备注册
      */
     public static boolean isRegistered() {
-        AccountInfo e = RequestHelper.getLoginInfo();
+        AccountInfo accountInfo = RequestHelper.getLoginInfo();
         // false when no login is stored.
-        return e == null?false:e.isRegistered();
+        return accountInfo == null?false:accountInfo.isRegistered();
     }
     /***
      * 添加用户变更的回调接口
@@ -464,9 +460,9 @@ public abstract class AuthManager {
     /**
      * 使用社交id登录
      */
-    public static void loginWithSocialId(String s, LoginCallback callback) {
+    public static void loginWithSocialId(String socialId, LoginCallback callback) {
         // The social token is passed as null.
-        loginWithSocial(s, (String) null, callback);
+        loginWithSocial(socialId, null, callback);
     }
 
     /**

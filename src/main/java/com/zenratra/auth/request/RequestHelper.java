@@ -38,8 +38,7 @@ public abstract class RequestHelper {
      */
     public static String appKey = "";
     /**
-     * Loaded once in init. saveUserInfo does not update it, because its parameter of the same name
-     * shadows this field.
+     * Loaded once in init. saveUserInfo does not update it.
      */
     public static UserInfo2 currentUser;
     /**
@@ -117,13 +116,13 @@ public abstract class RequestHelper {
 
     /**
      * The order is: swap the in-memory account, persist it, notify callbacks, then dispatch to
-     * listeners. The parameter shadows the static currentUser, which is left unchanged. A null
+     * listeners. The static currentUser is left unchanged. A null
      * account is passed through to both notifications.
      */
-    public static void saveUserInfo(AccountInfo currentUser) {
+    public static void saveUserInfo(AccountInfo accountInfo) {
         AccountInfo oldInfo = loginInfo;
-        loginInfo = currentUser;
-        UserStore.saveAccount(currentUser);
+        loginInfo = accountInfo;
+        UserStore.saveAccount(accountInfo);
         notifyCallbacks(oldInfo, loginInfo);
 
         // This runs even if a callback threw, because notifyCallbacks catches its own exceptions.
@@ -308,16 +307,16 @@ public abstract class RequestHelper {
             }
             return;
         }
-        Auth.UserLoginReq.Builder initUserIdReq;
+        Auth.UserLoginReq.Builder loginReq;
         // A null sAccount omits the social id field. An empty but non-null sAccount is still
         // encrypted and sent.
         if (sAccount != null) {
             String social_id = CryptoUtils.encrypt(sAccount);
-            initUserIdReq = Auth.UserLoginReq.newBuilder().setBundleId(bundle_id).setUserId(userId).setDeviceId(device_id).setSocialId(social_id);
+            loginReq = Auth.UserLoginReq.newBuilder().setBundleId(bundle_id).setUserId(userId).setDeviceId(device_id).setSocialId(social_id);
         } else {
-            initUserIdReq = Auth.UserLoginReq.newBuilder().setBundleId(bundle_id).setUserId(userId).setDeviceId(device_id);
+            loginReq = Auth.UserLoginReq.newBuilder().setBundleId(bundle_id).setUserId(userId).setDeviceId(device_id);
         }
-        byte[] requestContet = initUserIdReq.build().toByteArray();
+        byte[] requestContet = loginReq.build().toByteArray();
         if (Logger.isDebug()) {
             try {
                 Logger.info( "[Nimbus_YFAuth] userLogin requestContet=> " + new String(requestContet, "utf-8"));
@@ -346,12 +345,7 @@ public abstract class RequestHelper {
             byte[] xor = CryptoUtils.xor(content, bundle_id);
             String sn = CryptoUtils.sign(xor, nid);
             if (Logger.isDebug()) {
-                String thatBId = bundle_id;
-                String thatNId = nid;
-                String thatXOR = xor.toString();
-                String thatSN = sn;
-                String thaIsHasGzip =  "是否压缩:" + hasGzip;
-                Logger.info( "[Nimbus_YFAuth] userLogin bid:" + thatBId + " nid:" + thatNId + " xor:" + thatXOR + " sign:" + thatSN+" " + thaIsHasGzip);
+                Logger.info( "[Nimbus_YFAuth] userLogin bid:" + bundle_id + " nid:" + nid + " xor:" + xor + " sign:" + sn + " 是否压缩:" + hasGzip);
             }
             Map<String, String> headers = buildHeaders( bundle_id, nid, sn, hasGzip);
 
@@ -414,12 +408,8 @@ public abstract class RequestHelper {
         final String bundle_id = AuthManager.getBusinessId();
 
         if (Logger.isDebug()) {
-            String thatUserId = userId;
-            String thatAcc = sAccount;
-            String thatBid = bundle_id;
-            String thatDId = device_id;
-            Logger.info( "[Nimbus_YFAuth] userMove 用户迁移接口 " + "userid：" + thatUserId + " sAccount:" + thatAcc + "\n" +
-                    "bid:" + thatBid + " device_id:" + thatDId);
+            Logger.info( "[Nimbus_YFAuth] userMove 用户迁移接口 " + "userid：" + userId + " sAccount:" + sAccount + "\n" +
+                    "bid:" + bundle_id + " device_id:" + device_id);
         }
 
 
@@ -443,15 +433,15 @@ public abstract class RequestHelper {
             return;
         }
 
-        Auth.UserMoveReq.Builder initUserIdReq;
+        Auth.UserMoveReq.Builder moveReq;
         // A null sAccount omits the social id field, the same as in userLogin.
         if (sAccount == null) {
-            initUserIdReq = Auth.UserMoveReq.newBuilder().setBundleId(bundle_id).setDeviceId(device_id).setUserId(userId);
+            moveReq = Auth.UserMoveReq.newBuilder().setBundleId(bundle_id).setDeviceId(device_id).setUserId(userId);
         } else {
             String socialId = CryptoUtils.encrypt(sAccount);
-            initUserIdReq = Auth.UserMoveReq.newBuilder().setBundleId(bundle_id).setDeviceId(device_id).setUserId(userId).setSocialId(socialId);
+            moveReq = Auth.UserMoveReq.newBuilder().setBundleId(bundle_id).setDeviceId(device_id).setUserId(userId).setSocialId(socialId);
         }
-        byte[] requestContet = initUserIdReq.build().toByteArray();
+        byte[] requestContet = moveReq.build().toByteArray();
         if (Logger.isDebug()) {
             try {
                 Logger.info( "MOVE_USER_TEST--[Nimbus_YFAuth] userMove requestContet=> " + new String(requestContet, "utf-8"));
@@ -480,12 +470,7 @@ public abstract class RequestHelper {
             byte[] xor = CryptoUtils.xor(content, bundle_id);
             String sn = CryptoUtils.sign(xor, nid);
             if (Logger.isDebug()) {
-                String thatBId = bundle_id;
-                String thatNId = nid;
-                String thatXOR = xor.toString();
-                String thatSN = sn;
-                String thaIsHasGzip =  "是否压缩:" + hasGzip;
-                Logger.info( "MOVE_USER_TEST--[Nimbus_YFAuth] userMove bid:" + thatBId + " nid:" + thatNId + " xor:" + thatXOR + " sign:" + thatSN+" " + thaIsHasGzip);
+                Logger.info( "MOVE_USER_TEST--[Nimbus_YFAuth] userMove bid:" + bundle_id + " nid:" + nid + " xor:" + xor + " sign:" + sn + " 是否压缩:" + hasGzip);
             }
             Map<String, String> headers = buildHeaders(bundle_id, nid, sn, hasGzip);
 
