@@ -86,8 +86,8 @@ public abstract class StorageFacade {
     }
 
 
-    public static void setOpenCloudArchive(boolean debug) {
-        StorageManager.getInstance().setDebugEnabled(debug);
+    public static void setOpenCloudArchive(boolean domestic) {
+        StorageManager.getInstance().setDomesticEnabled(domestic);
     }
 
     /**

@@ -46,12 +46,12 @@ public abstract class ApiUrls {
     }
 
     /**
-     * The host is chosen on each call from isDebugEnabled(): false gives the overseas base and
+     * The host is chosen on each call from isDomesticEnabled(): false gives the overseas base and
      * true the domestic one. The action label is appended to that base.
      */
     public static String buildUrl(ApiAction action) {
         String url = null;
-        if (!StorageManager.getInstance().isDebugEnabled()) {
+        if (!StorageManager.getInstance().isDomesticEnabled()) {
             if (Logger.isEnabled()) {
                 Logger.debug("getUrlAction 当前是国外地址 ：" + AuthManager.isMoveEnabled());
             }

@@ -40,7 +40,7 @@ public class StorageManager {
      */
     public GameStorage storage;
     public StorageCallback syncListener = null;
-    public boolean debugEnabled = false;
+    public boolean domesticEnabled = false;
 
     public boolean dirty = false;
 
@@ -88,7 +88,7 @@ public class StorageManager {
         }
 
         //进行基础操作初始化
-        AuthManager.setMoveEnabled(debugEnabled);
+        AuthManager.setMoveEnabled(domesticEnabled);
         AuthManager.onApplicationCreated(application);
         StorageHelper.init(application);
         ArchiveSync.init(application);
@@ -702,15 +702,15 @@ public class StorageManager {
     /**
      * 设置是否使用国内服务地址
      */
-    public void setDebugEnabled(boolean enabled) {
+    public void setDomesticEnabled(boolean enabled) {
         // init reads this once and ApiUrls.buildUrl reads it on every call. true selects the
         // domestic address.
-        this.debugEnabled = enabled;
+        this.domesticEnabled = enabled;
     }
 
 
-    public boolean isDebugEnabled() {
-        return debugEnabled;
+    public boolean isDomesticEnabled() {
+        return domesticEnabled;
     }
 
     public boolean isCloudEnabled() {
