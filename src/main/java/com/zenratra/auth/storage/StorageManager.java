@@ -316,12 +316,12 @@ public class StorageManager {
             public void onTimeChanged(long newArchiveTime) {
 
                 // True when there is no usable local copy, meaning storage is null or empty.
-                boolean hasCached = storage == null || storage.isEmpty();
+                boolean noCached = storage == null || storage.isEmpty();
                 int code = 0;
                 // A remote time of 0 is taken to mean the user has no cloud archive.
                 boolean isNoArchive = newArchiveTime == 0;
                 if (isNoArchive) {//当前用户无线上存档
-                    if (!hasCached) {//当前用户无线上存档，但是有本地存档
+                    if (!noCached) {//当前用户无线上存档，但是有本地存档
                         if (Logger.isEnabled())
                             Logger.debug("当前用户无云存档，但是有本地存档");
 
@@ -342,7 +342,7 @@ public class StorageManager {
                     }
                 } else {//当前用户有线上存档
 
-                    if (hasCached) {//当前用户有线上存档，无本地存档
+                    if (noCached) {//当前用户有线上存档，无本地存档
 
                         if (Logger.isEnabled())
                             Logger.debug("当前用户存在云存档，又无本地存档");
