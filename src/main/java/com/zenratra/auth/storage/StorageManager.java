@@ -60,10 +60,10 @@ public class StorageManager {
      * initialisation makes that happen only once, even if the first calls are concurrent.
      */
     public abstract static class InstanceHolder {
-        public static final StorageManager instance_ = new StorageManager();
+        public static final StorageManager instance = new StorageManager();
 
         public static StorageManager get() {
-            return instance_;
+            return instance;
         }
     }
 
@@ -304,13 +304,13 @@ public class StorageManager {
      * 3、当前用户有线上存档，和本地存档，比较存档时间戳，线上更新则获取线上存档，否则使用本地存档
      * 4、当前用户无线上存档，则使用本地存档
      */
-    public void syncCompareStorage(final String mUserId, final int userStatus, final StorageCallback syncCompareListener) {
+    public void syncCompareStorage(final String userId, final int userStatus, final StorageCallback syncCompareListener) {
 
 
         // Codes passed to onMerge: 0 means neither copy exists, 1 means the local time is >= the
         // remote time, and 3 means only the local copy exists. RemoteNews (2) is used whenever the
         // remote copy must be downloaded, and it then arrives as the third argument.
-        fetchArchive(mUserId, userStatus, new EventListener() {
+        fetchArchive(userId, userStatus, new EventListener() {
 
             @Override
             public void onTimeChanged(long newArchiveTime) {
@@ -348,7 +348,7 @@ public class StorageManager {
                             Logger.debug("当前用户存在云存档，又无本地存档");
 
                         //从ArchiveSync中下载线上最新存档
-                        fetchRemoteNewsFor(mUserId, userStatus, RemoteNews, null, syncCompareListener);
+                        fetchRemoteNewsFor(userId, userStatus, RemoteNews, null, syncCompareListener);
                         return;
                     }
                     // 当前用户有线上存档，有本地存档，比较存档时间戳
@@ -372,7 +372,7 @@ public class StorageManager {
                             Logger.debug("当前用户存在云存档，有本地存档，开始比较时间撮，云存档更新");
 
 
-                        fetchRemoteNewsFor(mUserId, userStatus, RemoteNews, null, syncCompareListener);
+                        fetchRemoteNewsFor(userId, userStatus, RemoteNews, null, syncCompareListener);
                         return;
                     }
                 }
@@ -387,8 +387,8 @@ public class StorageManager {
                         //比较输出
                         syncCompareListener.onMerge(code, storage, null);
 
-                    } catch (Exception mE) {
-                        Logger.error(mE);
+                    } catch (Exception e) {
+                        Logger.error(e);
                     }
                 }
 
@@ -409,12 +409,12 @@ public class StorageManager {
      * and the downloaded one. Inside onEvent, the parameter code shadows it and holds the error
      * code.
      */
-    public final void fetchRemoteNewsFor(String mUserId, int userStatus, final int code, String[] keys,
+    public final void fetchRemoteNewsFor(String userId, int userStatus, final int code, String[] keys,
                                     final StorageCallback syncListener) {
         if (Logger.isEnabled())
-            Logger.debug("Acme_Storage_[getRemoteNews] code=" + code + " userid:" + mUserId + " archiveId:" + userStatus);
+            Logger.debug("Acme_Storage_[getRemoteNews] code=" + code + " userid:" + userId + " archiveId:" + userStatus);
         //从ArchiveSync中下载线上最新存档
-        fetchCloudStorage(mUserId, userStatus, keys, new StorageListenerBase() {
+        fetchCloudStorage(userId, userStatus, keys, new StorageListenerBase() {
 
             @Override
             public void onStorageChanged(GameStorage remoteStorage) {
@@ -438,8 +438,8 @@ public class StorageManager {
     /**
      * 获取指定存档
      */
-    public void fetchCloudStorage(String userId, int mUserStatus, String[] keys, StorageListenerBase listener) {
-        ArchiveSync.fetchArchives(userId, mUserStatus, keys, listener);
+    public void fetchCloudStorage(String userId, int userStatus, String[] keys, StorageListenerBase listener) {
+        ArchiveSync.fetchArchives(userId, userStatus, keys, listener);
     }
 
     public void setSyncEnabled(boolean enabled) {
@@ -462,7 +462,7 @@ public class StorageManager {
     public final boolean saveAllCachedStorages(final GameStorage gameStorage, final ResultListener resultListener) {
         if (Logger.isEnabled())
             Logger.debug("Acme_Storage_[saveAllCachedStorages]");
-        boolean b = true;
+        boolean queued = true;
         if (Logger.isEnabled())
             Logger.debug("saveAllCachedStorages 保存存档到default_userid缓存中");
 
@@ -485,12 +485,12 @@ public class StorageManager {
             });
         } catch (Exception e) {
             Logger.error(e);
-            b = false;
+            queued = false;
             if (resultListener != null) {
                 resultListener.onResult(8804, e.getMessage());
             }
         }
-        return b;
+        return queued;
     }
 
     /**
