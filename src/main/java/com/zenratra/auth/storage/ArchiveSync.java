@@ -224,7 +224,7 @@ public abstract class ArchiveSync {
      * @param listener
      */
     public static void saveArchives(String currentUserId, final int archiveId,
-                                    final GameStorage archives, final ResultListener listener, final boolean update_time) {
+                                    final GameStorage archives, final ResultListener listener, final boolean updateSynTime) {
         // Checks run in this order: network, empty storage, user, enabled flag, then changed keys.
         // An offline call with empty storage therefore fails with 4000 instead of succeeding.
         if (!NetworkUtils.isNetworkAvailable(appContext)) {
@@ -508,7 +508,7 @@ public abstract class ArchiveSync {
 
             // This runs once post returns, whatever the server later answers. It is skipped if an
             // exception was thrown first.
-            if (update_time) {
+            if (updateSynTime) {
                 //标记为最后一次尝试保存时间
                 archives.updateLastSynTime();
             }

@@ -497,7 +497,7 @@ public class StorageManager {
      * 重新保存本地存档到线上
      */
     public boolean saveToCloud(String userId, int userStatus, final ResultListener resultListener, boolean
-            noVisableChangeBuilder) {
+            updateSynTime) {
         // Only one cloud upload runs at a time. A second call gets 8808 and false, and storage is
         // left untouched.
         if (savingCloud) {
@@ -537,7 +537,7 @@ public class StorageManager {
                         resultListener.onComplete();
                 }
 
-            }, noVisableChangeBuilder);
+            }, updateSynTime);
         } else {
             savingCloud = false;
             if (Logger.isEnabled()) {
