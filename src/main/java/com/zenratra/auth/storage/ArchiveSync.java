@@ -44,10 +44,10 @@ public abstract class ArchiveSync {
      * The gzip content-encoding header is added only when the body was compressed, so it must
      * match the need_gzip decision made for the same body.
      */
-    public static Map buildHeaders(String bid, String ssid, String sn,boolean need_gzip) {
+    public static Map buildHeaders(String bid, String nid, String sn,boolean need_gzip) {
         Map headerMap = new HashMap();
         headerMap.put("x-ass-bid", bid);
-        headerMap.put("x-ass-nid", ssid);
+        headerMap.put("x-ass-nid", nid);
         headerMap.put("x-ass-sn", sn);
         if (need_gzip)headerMap.put("content-encoding", "gzip");
         return headerMap;
@@ -720,10 +720,10 @@ public abstract class ArchiveSync {
         Map<String, String> datas = remoteGStorage.getAllArchives();
 
         if (datas != null) {
-            for (Entry<String, String> map : datas.entrySet()) {
-                String key = map.getKey();
+            for (Entry<String, String> entry : datas.entrySet()) {
+                String key = entry.getKey();
                 if (!TextUtils.isEmpty(key) && !key.endsWith("_modtime")) {
-                    String text = map.getValue();
+                    String text = entry.getValue();
                     sb.append("[K] -> " + key + " ");
                     sb.append("[V] -> " + text + "\n");
                 }
