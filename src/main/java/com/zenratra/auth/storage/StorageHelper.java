@@ -12,22 +12,22 @@ import java.util.Date;
 import java.util.HashMap;
 
 /**
- * Static wrapper over one BaseStore. init must run first; until then manager is null, and each try
+ * Static wrapper over one BaseStore. init must run first; until then store is null, and each try
  * block's catch returns its fallback value.
  */
 @SuppressWarnings("unused")
 public abstract class StorageHelper {
-    public static BaseStore manager;
+    public static BaseStore store;
     public static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyMMdd");
 
     public static void init(Context context) {
-        manager = BaseStore.create(context);
+        store = BaseStore.create(context);
     }
 
     public static boolean isOpenCloudArchive() {
         try {
             // If the read throws, cloud archiving is reported as open.
-            return manager.getBoolean("OpenCloudArchive");
+            return store.getBoolean("OpenCloudArchive");
         } catch (Exception e) {
             Logger.logError(e);
             return true;
@@ -41,7 +41,7 @@ public abstract class StorageHelper {
         try {
             // Stores today's date as formatted by dateFormat, under a key made per game.
             // synchronized because the shared SimpleDateFormat is not thread-safe.
-            manager.putString("Perrin_Storages_SavedTime_" + gameCode, dateFormat.format(new Date()));
+            store.putString("Perrin_Storages_SavedTime_" + gameCode, dateFormat.format(new Date()));
             return true;
         } catch (Exception e) {
             Logger.logError(e);
@@ -54,7 +54,7 @@ public abstract class StorageHelper {
         try {
             // The "_1" suffix is part of the key, so any reader must build exactly the same
             // string.
-            manager.putLong("Perrin_Storages_Time_" + gameCode + "_1", saveTime);
+            store.putLong("Perrin_Storages_Time_" + gameCode + "_1", saveTime);
             return true;
         } catch (Exception e) {
             Logger.logError(e);
@@ -77,8 +77,8 @@ public abstract class StorageHelper {
             long startTime = System.currentTimeMillis();
             // There is no separator before gameCode, e.g. "Perrin_Game_Archives" + "abc" gives
             // "Perrin_Game_Archivesabc"; loadGameStorage must build the same keys.
-            manager.putMap("Perrin_Game_Archives" + gameCode, storage.getAllArchives());
-            manager.putLong("Perrin_Game_Archives_SynTime" + gameCode, storage.lastSynTime);
+            store.putMap("Perrin_Game_Archives" + gameCode, storage.getAllArchives());
+            store.putLong("Perrin_Game_Archives_SynTime" + gameCode, storage.lastSynTime);
             if (Logger.isDebugEnabled()) {
                 Logger.log("Perrin_" + "[saveGameStorages] time consuming: " + (System.currentTimeMillis() - startTime));
             }
@@ -92,7 +92,7 @@ public abstract class StorageHelper {
 
     public static boolean setOpenCloudArchive(boolean enabled) {
         try {
-            manager.putBoolean("OpenCloudArchive", enabled);
+            store.putBoolean("OpenCloudArchive", enabled);
             return true;
         } catch (Exception e) {
             Logger.logError(e);
@@ -109,7 +109,7 @@ public abstract class StorageHelper {
     public static HashMap loadGameStorageMap(String gameCode) {
         if (TextUtils.isEmpty(gameCode)) return null;
         try {
-            Object object = manager.getObject("Perrin_Storages_" + gameCode);
+            Object object = store.getObject("Perrin_Storages_" + gameCode);
             // Returns null when nothing is stored; a non-HashMap object throws ClassCastException,
             // which is caught, so null is returned.
             return (HashMap) object;
@@ -121,16 +121,16 @@ public abstract class StorageHelper {
 
     public static GameStorage loadGameStorage(String gameCode) {
         if (TextUtils.isEmpty(gameCode)) return null;
-        GameStorage Storage = null;
+        GameStorage storage = null;
         try {
             long startTime = System.currentTimeMillis();
-            HashMap map = (HashMap) manager.getMap("Perrin_Game_Archives" + gameCode);
+            HashMap map = (HashMap) store.getMap("Perrin_Game_Archives" + gameCode);
             // A missing or empty map yields null, not an empty GameStorage.
             if (map != null && map.size() > 0) {
                 // When no sync time was saved, it defaults to 0.
-                long synTime = manager.getLong("Perrin_Game_Archives_SynTime" + gameCode, 0L);
-                Storage = new GameStorage(map);
-                Storage.lastSynTime = synTime;
+                long synTime = store.getLong("Perrin_Game_Archives_SynTime" + gameCode, 0L);
+                storage = new GameStorage(map);
+                storage.lastSynTime = synTime;
             }
             if (Logger.isDebugEnabled()) {
                 Logger.log("Perrin_" + "[getGameStorages] time consuming: " + (System.currentTimeMillis() - startTime));
@@ -139,6 +139,6 @@ public abstract class StorageHelper {
         } catch (Exception e) {
             Logger.logError(e);
         }
-        return Storage;
+        return storage;
     }
 }
