@@ -1,6 +1,6 @@
 package com.zenratra.auth.core;
 
-import com.zenratra.auth.log.Logger2;
+import com.zenratra.auth.log.AnalyticsLogger;
 import com.zenratra.auth.net.CacheStore;
 import com.zenratra.auth.net.FileCache;
 import com.zenratra.auth.net.StringUtil;
@@ -53,12 +53,12 @@ public class AppSession {
             String firstStartTime = FileCache.readString("__first_start_time_"+appId);
             if(firstStartTime != null){
                 this.firstStartTime = Long.parseLong(firstStartTime);
-                Logger2.debug("\u5f53\u524d\u6587\u4ef6\u7f13\u5b58\u7684\u7b2c\u4e00\u6b21\u542f\u52a8\u65f6\u95f4\u4e3a0\uff0c\u6570\u636e\u5e93\u7f13\u5b58\u7684\u65f6\u95f4\u4e0d\u4e3a\u7a7a \u76f4\u63a5\u4f7f\u7528"+this.firstStartTime);
+                AnalyticsLogger.debug("\u5f53\u524d\u6587\u4ef6\u7f13\u5b58\u7684\u7b2c\u4e00\u6b21\u542f\u52a8\u65f6\u95f4\u4e3a0\uff0c\u6570\u636e\u5e93\u7f13\u5b58\u7684\u65f6\u95f4\u4e0d\u4e3a\u7a7a \u76f4\u63a5\u4f7f\u7528"+this.firstStartTime);
             }
         }else{
             String cacheFirstStartTime = FileCache.readString("__first_start_time_"+appId);
             if(cacheFirstStartTime == null){
-                Logger2.debug("\u5f53\u524d\u6587\u4ef6\u7f13\u5b58\u7684\u7b2c\u4e00\u6b21\u542f\u52a8\u65f6\u95f4\u4e0d\u662f0\uff0c\u6570\u636e\u5e93\u7f13\u5b58\u7684\u65f6\u95f4\u4e5f\u4e3a\u7a7a\uff0c\u9700\u8981\u8fdb\u884c\u5907\u4efd\u5230\u6570\u636e\u5e93\u7f13\u5b58");
+                AnalyticsLogger.debug("\u5f53\u524d\u6587\u4ef6\u7f13\u5b58\u7684\u7b2c\u4e00\u6b21\u542f\u52a8\u65f6\u95f4\u4e0d\u662f0\uff0c\u6570\u636e\u5e93\u7f13\u5b58\u7684\u65f6\u95f4\u4e5f\u4e3a\u7a7a\uff0c\u9700\u8981\u8fdb\u884c\u5907\u4efd\u5230\u6570\u636e\u5e93\u7f13\u5b58");
                 FileCache.writeString("__first_start_time_"+appId, String.valueOf(this.firstStartTime));
             }
         }

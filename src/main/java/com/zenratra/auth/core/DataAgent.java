@@ -9,7 +9,7 @@ import android.os.SystemClock;
 import com.zenratra.auth.callback.ExitListener;
 import com.zenratra.auth.callback.InitCallback;
 import com.zenratra.auth.event.EventDispatcher;
-import com.zenratra.auth.log.Logger2;
+import com.zenratra.auth.log.AnalyticsLogger;
 import com.zenratra.auth.net.CacheStore;
 import com.zenratra.auth.net.ConfigRequester;
 import com.zenratra.auth.net.CryptoUtils;
@@ -73,15 +73,15 @@ public class DataAgent {
                 SdkConfig.getInstance().sdkName = CryptoUtils.randomId();
                 FileCache.writeString("__did", SdkConfig.getInstance().sdkName);
                 CacheStore.getInstance().putString("__did", SdkConfig.getInstance().sdkName);
-                Logger2.info("[YFDataAgent] did is null,create did： " + SdkConfig.getInstance().sdkName);
+                AnalyticsLogger.info("[YFDataAgent] did is null,create did： " + SdkConfig.getInstance().sdkName);
             }
         } else {
             // The id came from CacheStore. If the file cache has none, it is copied there so both
             // stores agree.
-            Logger2.info("[YFDataAgent] 文件缓存did不为空" + SdkConfig.getInstance().sdkName);
+            AnalyticsLogger.info("[YFDataAgent] 文件缓存did不为空" + SdkConfig.getInstance().sdkName);
             String readString = FileCache.readString("__did");
             if (StringUtil.isEmpty(readString)) {
-                Logger2.info("[YFDataAgent] 数据库缓存did为空,复制文件缓存did到数据库缓存");
+                AnalyticsLogger.info("[YFDataAgent] 数据库缓存did为空,复制文件缓存did到数据库缓存");
                 FileCache.writeString("__did", SdkConfig.getInstance().sdkName);
             }
         }
@@ -91,35 +91,35 @@ public class DataAgent {
             FidManager.requestFid(str, "FID IS NULL", new FidManager.FidCallback() {
                 @Override
                 public void onError(String s) {
-                    Logger2.info("FidUtil.requestFid checkTime onError:" + s);
+                    AnalyticsLogger.info("FidUtil.requestFid checkTime onError:" + s);
                     DataAgent.this.uploadInitData();
                 }
 
                 @Override
                 public void onSuccess(String s) {
-                    Logger2.info("FidUtil.requestFid checkTime onSucess: " + s);
+                    AnalyticsLogger.info("FidUtil.requestFid checkTime onSucess: " + s);
                     DataAgent.this.uploadInitData();
                 }
             });
         } else {
-            Logger2.info("[YFDataAgent] fid not null ");
+            AnalyticsLogger.info("[YFDataAgent] fid not null ");
             uploadInitData();
         }
         // This launch path runs only when init got an Activity. Otherwise
         // ActivityTracker.onActivityStarted requests config and tracks launch. The shared flags
         // keep each of these to once per process.
         if (appContext instanceof Activity) {
-            Logger2.info(" context instanceof Activity");
+            AnalyticsLogger.info(" context instanceof Activity");
             if (!configRequested) {
                 configRequested = true;
                 ConfigRequester.request(str);
-                Logger2.info("[requestConfig] context instanceof Activity");
+                AnalyticsLogger.info("[requestConfig] context instanceof Activity");
             }
             // The launch event goes only to the primary appId.
             if (!launchTracked && str.equals(SdkConfig.getInstance().appId)) {
                 launchTracked = true;
                 trackEventMap("launch", new HashMap());
-                Logger2.info("[YFDataAgent] activity launch");
+                AnalyticsLogger.info("[YFDataAgent] activity launch");
             }
         }
     }
@@ -156,20 +156,20 @@ public class DataAgent {
             FidManager.requestFid(appId, "FID IS NULL AND HTTP", new FidManager.FidCallback() {
                 @Override
                 public void onError(String s) {
-                    Logger2.info("FidUtil.requestFid setFid checkTime setReg onError: " + s);
+                    AnalyticsLogger.info("FidUtil.requestFid setFid checkTime setReg onError: " + s);
                     DataAgent.this.clearSession();
                     DataAgent.this.uploadInitData();
                 }
 
                 @Override
                 public void onSuccess(String s) {
-                    Logger2.info("FidUtil.requestFid setFid checkTime setReg onSucess: " + s);
+                    AnalyticsLogger.info("FidUtil.requestFid setFid checkTime setReg onSucess: " + s);
                     DataAgent.this.clearSession();
                     DataAgent.this.uploadInitData();
                 }
             });
         } else {
-            Logger2.info("FidUtil.fid not null ");
+            AnalyticsLogger.info("FidUtil.fid not null ");
             clearSession();
             uploadInitData();
         }
@@ -308,7 +308,7 @@ public class DataAgent {
                 return;
             }
             SdkConfig.getInstance().appId = metaData;
-            Logger2.info("[init] sharedInstance getMetaData appId:" + metaData);
+            AnalyticsLogger.info("[init] sharedInstance getMetaData appId:" + metaData);
             instance = getInstance(context, metaData, str);
             InitCallback initCallback4 = initCallback;
             if (initCallback4 != null) {
@@ -318,7 +318,7 @@ public class DataAgent {
     }
 
     public static void setDebugMode(boolean z) {
-        Logger2.setDebug(z);
+        AnalyticsLogger.setDebug(z);
     }
 
     /**
@@ -384,7 +384,7 @@ public class DataAgent {
         if (CacheStore.getInstance().getLong("__first_start_time_" + appId, 0) == 0) {
             long j = CacheStore.getInstance().getLong("__first_start_time", 0);
             if (j > 0) {
-                Logger2.info("firstStartTime put:" + j);
+                AnalyticsLogger.info("firstStartTime put:" + j);
                 CacheStore.getInstance().putLong("__first_start_time_" + appId, j);
                 this.appState.firstStartTime = j;
                 FileCache.writeString("__first_start_time_" + appId, String.valueOf(j));
@@ -455,7 +455,7 @@ public class DataAgent {
      */
     public void sendUserOp(String str, JSONObject jSONObject) {
         if (!isEnabled()) {
-            Logger2.info("app enable:" + isEnabled());
+            AnalyticsLogger.info("app enable:" + isEnabled());
             return;
         }
         PendingEvent pendingEvent = new PendingEvent();
@@ -599,7 +599,7 @@ public class DataAgent {
                     for (DataAgent dataAgent : (Collection<DataAgent>) DataAgent.instances.values()) {
                         if (dataAgent.appState.appId.equals(SdkConfig.getInstance().appId)) {
                             DataAgent.launchTracked = true;
-                            Logger2.info("onActivityStarted launch");
+                            AnalyticsLogger.info("onActivityStarted launch");
                             dataAgent.trackEventMap("launch", hashMap);
                         }
                     }
@@ -655,7 +655,7 @@ public class DataAgent {
             DbHelper.clearAppData(this.appId);
             new Uploader(this.appId).upload();
         } catch (Exception e) {
-            Logger2.error(e.getMessage());
+            AnalyticsLogger.error(e.getMessage());
         }
     }
 
@@ -673,13 +673,13 @@ public class DataAgent {
 
     public void trackEventObject(String str, JSONObject jSONObject) {
         if (!isEnabled()) {
-            Logger2.info("app enable:" + isEnabled());
+            AnalyticsLogger.info("app enable:" + isEnabled());
         } else if (StringUtil.isEmpty(str)) {
-            Logger2.info("eventName is NULL");
+            AnalyticsLogger.info("eventName is NULL");
         } else {
             // Event names listed in pendingEvents are dropped.
             if (this.appState.pendingEvents.contains(str)) {
-                Logger2.info("disable event:" + str);
+                AnalyticsLogger.info("disable event:" + str);
                 return;
             }
             // Each event starts from this appId's super properties, and the caller's fields are
@@ -690,7 +690,7 @@ public class DataAgent {
                     JsonUtil.merge(jSONObject, buildBaseProperties, TimeZone.getDefault());
                 }
             } catch (Exception e) {
-                Logger2.info("mergeJSONObject" + e.getMessage());
+                AnalyticsLogger.info("mergeJSONObject" + e.getMessage());
             }
             PendingEvent pendingEvent = new PendingEvent();
             pendingEvent.value = this.appId;

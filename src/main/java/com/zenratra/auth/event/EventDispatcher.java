@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.zenratra.auth.core.PendingEvent;
 import com.zenratra.auth.core.SdkConfig;
-import com.zenratra.auth.log.Logger2;
+import com.zenratra.auth.log.AnalyticsLogger;
 import com.zenratra.auth.net.EventJsonBuilder;
 import com.zenratra.auth.upload.DbHelper;
 import com.zenratra.auth.upload.Uploader;
@@ -91,7 +91,7 @@ public class EventDispatcher {
     }
 
     private void flush(int reason) {
-        Logger2.debug("dispatch reason:" + reason);
+        AnalyticsLogger.debug("dispatch reason:" + reason);
         for (String appId : DbHelper.appIds()) {
             new Uploader(appId).upload();
         }

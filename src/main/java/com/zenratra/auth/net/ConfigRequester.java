@@ -2,7 +2,7 @@ package com.zenratra.auth.net;
 
 import com.zenratra.auth.core.AppSession;
 import com.zenratra.auth.core.SdkConfig;
-import com.zenratra.auth.log.Logger2;
+import com.zenratra.auth.log.AnalyticsLogger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,13 +22,13 @@ public abstract class ConfigRequester {
                 try {
                     apply(appId, new JSONObject(response.body));
                 } catch (Exception e) {
-                    Logger2.error("config parse error:" + e.getMessage());
+                    AnalyticsLogger.error("config parse error:" + e.getMessage());
                 }
             }
 
             @Override
             public void onError(HttpClient.HttpResponse response) {
-                Logger2.warn("config request onError: " + response.statusCode + " " + response.errorMessage);
+                AnalyticsLogger.warn("config request onError: " + response.statusCode + " " + response.errorMessage);
             }
         });
     }
@@ -53,7 +53,7 @@ public abstract class ConfigRequester {
         SdkConfig.trackUrl = json.optString("track_url", SdkConfig.trackUrl);
         SdkConfig.trackUrlCn = json.optString("track_url_cn", SdkConfig.trackUrlCn);
         SdkConfig.trackV2Url = json.optString("track_v2_url", SdkConfig.trackV2Url);
-        Logger2.debug("config applied:" + json);
+        AnalyticsLogger.debug("config applied:" + json);
     }
 
     private static List toList(JSONArray array) {

@@ -3,7 +3,7 @@ package com.zenratra.auth.net;
 import com.zenratra.auth.core.AppSession;
 import com.zenratra.auth.core.PendingEvent;
 import com.zenratra.auth.core.SdkConfig;
-import com.zenratra.auth.log.Logger2;
+import com.zenratra.auth.log.AnalyticsLogger;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -162,7 +162,7 @@ public abstract class EventJsonBuilder {
                     map.put(key.toLowerCase(), obj);
                 } catch (JSONException e) {
                     // A value that cannot be read is left out of the rebuilt params.
-                    Logger2.error("parse error:" + e.getMessage());
+                    AnalyticsLogger.error("parse error:" + e.getMessage());
                 }
             }
             // Replaces params with a new object; running this again leaves the keys as they are.

@@ -2,7 +2,7 @@ package com.zenratra.auth.net;
 
 import com.zenratra.auth.core.AppSession;
 import com.zenratra.auth.core.SdkConfig;
-import com.zenratra.auth.log.Logger2;
+import com.zenratra.auth.log.AnalyticsLogger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,7 +36,7 @@ public abstract class FidManager {
 
         // 防重入标志 —— 如果已有 FID 请求在进行中，直接跳过，避免重复请求
         if (fidInProgress) {
-            Logger2.debug("\u91cd\u590d\u8bf7\u6c42fid"  + type);
+            AnalyticsLogger.debug("\u91cd\u590d\u8bf7\u6c42fid"  + type);
             if (callback != null) {
                 callback.onError("fid request dumpty" + type);
             }
@@ -50,7 +50,7 @@ public abstract class FidManager {
         String bundleId = AppSession.getInstance(appId).bundleId;
         String fid = AppSession.getInstance(appId).fidValue;
 
-        Logger2.debug("fid request Type\uff1a" + type);
+        AnalyticsLogger.debug("fid request Type\uff1a" + type);
 
         // bid and fid are added only when non-empty, so a first request with neither carries just
         // did and sign.
@@ -81,19 +81,19 @@ public abstract class FidManager {
                         CacheStore.getInstance().putString("__fid_" + respAppId, newFid);
 
                         if (callback != null) callback.onSuccess(newFid);
-                        Logger2.debug("http request onSuccess :" + json.toString());
+                        AnalyticsLogger.debug("http request onSuccess :" + json.toString());
 
                         // 请求成功后释放 FID 防重入标志
                         fidInProgress = false;
                     } else {
                         // fid 为空时也释放标志
                         fidInProgress = false;
-                        Logger2.debug("error: http request fid is null ");
+                        AnalyticsLogger.debug("error: http request fid is null ");
                         if (callback != null) callback.onError("error: http request fid is null");
                     }
                 } catch (Exception e) {
                     fidInProgress = false;
-                    Logger2.error(e.getMessage());
+                    AnalyticsLogger.error(e.getMessage());
                     if (callback != null) callback.onError("error: http request fid parse " + e.getMessage());
                 }
             }
@@ -102,7 +102,7 @@ public abstract class FidManager {
             public void onError(HttpClient.HttpResponse response) {
                 // 主请求失败，走备用请求
                 requestFidFallback(appId, callback);
-                Logger2.debug(" http request onError: " + response.errorMessage);
+                AnalyticsLogger.debug(" http request onError: " + response.errorMessage);
             }
         });
     }
@@ -149,14 +149,14 @@ public abstract class FidManager {
                     AppSession.getInstance(respAppId).fidValue = newFid;
                     CacheStore.getInstance().putString("__fid_" + respAppId, newFid);
 
-                    Logger2.debug("two fid http request onSuccess :" + json.toString());
+                    AnalyticsLogger.debug("two fid http request onSuccess :" + json.toString());
                     if (callback != null) {
                         callback.onSuccess(newFid);
                     }
                     // 释放 FID 防重入标志
                     fidInProgress = false;
                 } catch (Exception e) {
-                    Logger2.error(e.getMessage());
+                    AnalyticsLogger.error(e.getMessage());
                     fidInProgress = false;
                     if (callback != null) callback.onError("two fid http request parse error: " + e.getMessage());
                 }
@@ -164,7 +164,7 @@ public abstract class FidManager {
 
             @Override
             public void onError(HttpClient.HttpResponse response) {
-                Logger2.debug("two fid http request onError: " + response.errorMessage);
+                AnalyticsLogger.debug("two fid http request onError: " + response.errorMessage);
                 // 备用请求也失败时释放标志
                 fidInProgress = false;
                 if (callback != null) callback.onError("two fid http request onError: " + response.errorMessage);
@@ -183,10 +183,10 @@ public abstract class FidManager {
             if (StringUtil.isNotEmpty(fid)) json.putOpt("fid", fid);
             json.putOpt("sign", sign);
         } catch (JSONException e) {
-            Logger2.error("put error:" + e.getMessage());
+            AnalyticsLogger.error("put error:" + e.getMessage());
         }
         String data = json.toString();
-        Logger2.debug("getPostDatas data:" + data);
+        AnalyticsLogger.debug("getPostDatas data:" + data);
         return data;
     }
 }

@@ -2,7 +2,7 @@ package com.zenratra.auth.net;
 
 import android.content.Context;
 
-import com.zenratra.auth.log.Logger2;
+import com.zenratra.auth.log.AnalyticsLogger;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -35,7 +35,7 @@ public abstract class FileCache {
             in.readFully(data);
             return new String(data, "UTF-8");
         } catch (IOException e) {
-            Logger2.warn("FileCache read " + key + ": " + e.getMessage());
+            AnalyticsLogger.warn("FileCache read " + key + ": " + e.getMessage());
             return null;
         }
     }
@@ -44,7 +44,7 @@ public abstract class FileCache {
         try (FileOutputStream out = new FileOutputStream(new File(dir, key))) {
             out.write(value.getBytes("UTF-8"));
         } catch (IOException e) {
-            Logger2.warn("FileCache write " + key + ": " + e.getMessage());
+            AnalyticsLogger.warn("FileCache write " + key + ": " + e.getMessage());
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.zenratra.auth.net;
 
 import com.zenratra.auth.core.SdkConfig;
-import com.zenratra.auth.log.Logger2;
+import com.zenratra.auth.log.AnalyticsLogger;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -165,28 +165,28 @@ public abstract class HttpClient {
             try {
                 bos.close();
             } catch (Exception e) {
-                Logger2.warn(e.getMessage());
+                AnalyticsLogger.warn(e.getMessage());
             }
         }
         if (os != null) {
             try {
                 os.close();
             } catch (Exception e) {
-                Logger2.warn(e.getMessage());
+                AnalyticsLogger.warn(e.getMessage());
             }
         }
         if (is != null) {
             try {
                 is.close();
             } catch (Exception e) {
-                Logger2.warn(e.getMessage());
+                AnalyticsLogger.warn(e.getMessage());
             }
         }
         if (conn != null) {
             try {
                 conn.disconnect();
             } catch (Exception e) {
-                Logger2.warn(e.getMessage());
+                AnalyticsLogger.warn(e.getMessage());
             }
         }
     }
@@ -230,7 +230,7 @@ public abstract class HttpClient {
             url = "https://spatial.analytics-global.example/egs";
         }
         String safeUrl = url;
-        Logger2.debug("http request getUrl url TYPE:" + type + " URL:" + safeUrl);
+        AnalyticsLogger.debug("http request getUrl url TYPE:" + type + " URL:" + safeUrl);
         return safeUrl;
     }
 
@@ -253,7 +253,7 @@ public abstract class HttpClient {
                 urlPrefix = "https://e5log1.analytics-cn.example/track/test/";
                 sb5.append(urlPrefix);
                 String sb5str = sb5.toString();
-                Logger2.debug(sb5str);
+                AnalyticsLogger.debug(sb5str);
             }
             // Uses the configured appId, not the appId argument.
             url = urlPrefix + SdkConfig.getInstance().appId;
@@ -267,14 +267,14 @@ public abstract class HttpClient {
                 v3Prefix = "https://e3log1.analytics-global.example/track/test/";
                 sb6.append(v3Prefix);
                 String sb6str = sb6.toString();
-                Logger2.debug(sb6str);
+                AnalyticsLogger.debug(sb6str);
             }
             url = v3Prefix + SdkConfig.getInstance().appId;
         } else if (type.equals("FID")) {
             url = "https://epcfg.analytics-cn.example/sapi/v5/1" + "/" + appId;
         }
         String safeUrl2 = url;
-        Logger2.debug("http request getUrlForAppid_Inland url TYPE:" + type + " URL:" + safeUrl2);
+        AnalyticsLogger.debug("http request getUrlForAppid_Inland url TYPE:" + type + " URL:" + safeUrl2);
         return safeUrl2;
     }
 
@@ -298,14 +298,14 @@ public abstract class HttpClient {
                 urlPrefix = "https://e5log1.analytics-global.example/track/test/";
                 sb3.append(urlPrefix);
                 String sb3str = sb3.toString();
-                Logger2.debug(sb3str);
+                AnalyticsLogger.debug(sb3str);
             } else if (isTestDevice()) {
                 StringBuilder sb4 = new StringBuilder();
                 sb4.append("TestDevice 测试模式 v5测试地址:");
                 urlPrefix = "https://e5log1.analytics-global.example/track/test/";
                 sb4.append(urlPrefix);
                 String sb4str = sb4.toString();
-                Logger2.debug(sb4str);
+                AnalyticsLogger.debug(sb4str);
             }
             url = urlPrefix + SdkConfig.getInstance().appId;
         } else if (type.equals("V3DATA")) {
@@ -316,14 +316,14 @@ public abstract class HttpClient {
                 urlPrefix = "https://e3log1.analytics-global.example/track/test/";
                 sb1.append(urlPrefix);
                 String sb1str = sb1.toString();
-                Logger2.debug(sb1str);
+                AnalyticsLogger.debug(sb1str);
             } else if (isTestDevice()) {
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append("TestDevice 测试模式 v3测试地址:");
                 urlPrefix = "https://e3log1.analytics-global.example/track/test/";
                 sb2.append(urlPrefix);
                 String sb2str = sb2.toString();
-                Logger2.debug(sb2str);
+                AnalyticsLogger.debug(sb2str);
             }
             url = urlPrefix + SdkConfig.getInstance().appId;
         } else if (type.equals("FID")) {
@@ -331,7 +331,7 @@ public abstract class HttpClient {
             url = "https://epcfg.analytics-global.example/sapi/v5/1" + "/" + appId;
         }
         String safeUrl = url;
-        Logger2.debug("http request getUrlForappid com url TYPE:" + type + " URL:" + safeUrl);
+        AnalyticsLogger.debug("http request getUrlForappid com url TYPE:" + type + " URL:" + safeUrl);
         return safeUrl;
     }
 
@@ -344,7 +344,7 @@ public abstract class HttpClient {
             url = "https://spatial.analytics-cn.example/egs";
         }
         String safeUrl = url;
-        Logger2.debug("http request getUrl_For url TYPE:" + type + " URL:" + safeUrl);
+        AnalyticsLogger.debug("http request getUrl_For url TYPE:" + type + " URL:" + safeUrl);
         return safeUrl;
     }
 
@@ -384,13 +384,13 @@ public abstract class HttpClient {
                     sb.append("TestDevice 设置为测试模式 __environment = 0 did = ");
                     sb.append(currentDid);
                     String sbstr = sb.toString();
-                    Logger2.debug(sbstr);
+                    AnalyticsLogger.debug(sbstr);
                     isTestDevice = true;
                 }
             }
         } else {
             String msg = "TestDevice 当前设备列表为空";
-            Logger2.debug(msg);
+            AnalyticsLogger.debug(msg);
         }
         return isTestDevice;
     }

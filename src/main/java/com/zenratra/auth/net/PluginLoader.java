@@ -2,7 +2,7 @@ package com.zenratra.auth.net;
 
 import android.content.Context;
 
-import com.zenratra.auth.log.Logger2;
+import com.zenratra.auth.log.AnalyticsLogger;
 import com.zenratra.auth.util.AppMetaData;
 
 /**
@@ -27,7 +27,7 @@ public class PluginLoader {
         try {
             return new PluginLoader((Runnable) Class.forName(name).getDeclaredConstructor().newInstance());
         } catch (Exception e) {
-            Logger2.error("plugin " + name + ": " + e);
+            AnalyticsLogger.error("plugin " + name + ": " + e);
             return null;
         }
     }

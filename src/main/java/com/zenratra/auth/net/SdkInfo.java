@@ -1,7 +1,7 @@
 package com.zenratra.auth.net;
 
 import com.zenratra.auth.core.Endpoints;
-import com.zenratra.auth.log.Logger2;
+import com.zenratra.auth.log.AnalyticsLogger;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -78,10 +78,10 @@ public class SdkInfo {
                 long received = System.currentTimeMillis();
                 timeOffset = ((readTime(buf, 32) - sent) + (readTime(buf, 40) - received)) / 2;
                 calibrated = true;
-                Logger2.debug("ntp " + host + " offset:" + timeOffset);
+                AnalyticsLogger.debug("ntp " + host + " offset:" + timeOffset);
                 return;
             } catch (Exception e) {
-                Logger2.warn("ntp " + host + ": " + e.getMessage());
+                AnalyticsLogger.warn("ntp " + host + ": " + e.getMessage());
             }
         }
     }

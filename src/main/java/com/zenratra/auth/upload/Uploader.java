@@ -3,7 +3,7 @@ package com.zenratra.auth.upload;
 import android.text.TextUtils;
 
 import com.zenratra.auth.core.SdkConfig;
-import com.zenratra.auth.log.Logger2;
+import com.zenratra.auth.log.AnalyticsLogger;
 import com.zenratra.auth.net.HttpClient;
 
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class Uploader {
 
             @Override
             public void onError(HttpClient.HttpResponse response) {
-                Logger2.warn("upload " + appId + " onError: " + response.statusCode + " " + response.errorMessage);
+                AnalyticsLogger.warn("upload " + appId + " onError: " + response.statusCode + " " + response.errorMessage);
                 release();
             }
         });

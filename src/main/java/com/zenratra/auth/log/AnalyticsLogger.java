@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * The analytics agent's logger, on android.util.Log; DataAgent.setDebugMode switches it.
  */
-public class Logger2 {
+public class AnalyticsLogger {
 
     private static final String TAG = "SecurityAnalytics";
 
