@@ -459,7 +459,7 @@ public class DataAgent {
             return;
         }
         PendingEvent pendingEvent = new PendingEvent();
-        pendingEvent.value = this.appId;
+        pendingEvent.appId = this.appId;
         pendingEvent.type = str;
         pendingEvent.params = jSONObject;
         sendEventNow(pendingEvent);
@@ -693,9 +693,9 @@ public class DataAgent {
                 AnalyticsLogger.info("mergeJSONObject" + e.getMessage());
             }
             PendingEvent pendingEvent = new PendingEvent();
-            pendingEvent.value = this.appId;
+            pendingEvent.appId = this.appId;
             pendingEvent.key = "event";
-            pendingEvent.tag = str;
+            pendingEvent.eventName = str;
             pendingEvent.params = buildBaseProperties;
             enqueueEvent(pendingEvent);
         }

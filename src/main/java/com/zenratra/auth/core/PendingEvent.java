@@ -9,11 +9,11 @@ import org.json.JSONObject;
 public class PendingEvent {
     public String type;
     public String key;
-    public String value;
-    public String tag;
+    public String appId;
+    public String eventName;
     public JSONObject params;
     public long timestamp;
-    public int sessionType;
+    public int dataStatus;
     /**
      * Elapsed realtime is monotonic, so later wall-clock changes do not shift it.
      */
@@ -21,8 +21,8 @@ public class PendingEvent {
 
     public PendingEvent() {
         timestamp = SdkInfo.getInstance().currentTimeMillis();
-        // sessionType is 2 when SdkInfo.getInstance().calibrated is set, otherwise 1.
-        sessionType = SdkInfo.getInstance().calibrated ? 2 : 1;
+        // dataStatus is 2 when SdkInfo.getInstance().calibrated is set, otherwise 1.
+        dataStatus = SdkInfo.getInstance().calibrated ? 2 : 1;
     }
 
 }

@@ -57,9 +57,9 @@ public class EventDispatcher {
         worker.execute(new Runnable() {
             @Override
             public void run() {
-                DbHelper.insert(event.value, EventJsonBuilder.buildJson(event).toString());
-                if (DbHelper.count(event.value) >= SdkConfig.batchSize) {
-                    new Uploader(event.value).upload();
+                DbHelper.insert(event.appId, EventJsonBuilder.buildJson(event).toString());
+                if (DbHelper.count(event.appId) >= SdkConfig.batchSize) {
+                    new Uploader(event.appId).upload();
                 }
             }
         });
@@ -72,8 +72,8 @@ public class EventDispatcher {
         worker.execute(new Runnable() {
             @Override
             public void run() {
-                DbHelper.insert(event.value, EventJsonBuilder.buildJson(event).toString());
-                new Uploader(event.value).upload();
+                DbHelper.insert(event.appId, EventJsonBuilder.buildJson(event).toString());
+                new Uploader(event.appId).upload();
             }
         });
     }

@@ -46,19 +46,19 @@ public abstract class EventJsonBuilder {
             json.put("props", props == null ? JSONObject.NULL : props);
 
             // 基础字段
-            json.put("__appid", event.value);
-            json.put("__event_name", event.tag);
+            json.put("__appid", event.appId);
+            json.put("__event_name", event.eventName);
             // Integer division truncates to whole seconds: 1234567 ms gives 1234.
             json.put("__event_time", event.timestamp / 1000);
             json.put("__event_ms", event.timestamp);
             json.put("elapsed_real_time", event.realtimeMillis);
-            json.put("__data_status", event.sessionType);
+            json.put("__data_status", event.dataStatus);
             // Each call creates a fresh 32-character id, so building the same event twice yields
             // different __none_id values.
             json.put("__none_id", CryptoUtils.randomId());
 
             // 获取当前 AppSession
-            AppSession session = AppSession.getInstance(event.value);
+            AppSession session = AppSession.getInstance(event.appId);
             SdkConfig config = SdkConfig.getInstance();
 
             // 字段（String 字段空值用 JSONObject.NULL，不写空字符串）
@@ -91,13 +91,13 @@ public abstract class EventJsonBuilder {
             json.put("__sdk_version", config.sdkVersion);
 
             // __session_id
-            json.put("__session_id", CacheStore.getInt("__session_id_" + event.value, 1));
+            json.put("__session_id", CacheStore.getInt("__session_id_" + event.appId, 1));
 
             // __local_time
             json.put("__local_time", SdkInfo.getInstance().formatTime("yyyy-MM-dd HH:mm:ss"));
 
             // __lifetime_session_id
-            json.put("__lifetime_session_id", CacheStore.getInt("event__lifetime_session_id" + event.value, 1));
+            json.put("__lifetime_session_id", CacheStore.getInt("event__lifetime_session_id" + event.appId, 1));
         } catch (JSONException e) {
             // If a put fails, the partly filled object is still returned.
             e.printStackTrace();
@@ -111,7 +111,7 @@ public abstract class EventJsonBuilder {
     public static JSONObject buildDataJson(PendingEvent event) {
         JSONObject json = new JSONObject();
         try {
-            json.put("__appid", event.value);
+            json.put("__appid", event.appId);
             // Data records carry __data_type but no __event_name, and only a subset of the device
             // fields.
             json.put("__data_type", event.type);
@@ -123,9 +123,9 @@ public abstract class EventJsonBuilder {
             json.put("__event_time", event.timestamp / 1000);
             json.put("__event_ms", event.timestamp);
             json.put("elapsed_real_time", event.realtimeMillis);
-            json.put("__data_status", event.sessionType);
+            json.put("__data_status", event.dataStatus);
 
-            AppSession session = AppSession.getInstance(event.value);
+            AppSession session = AppSession.getInstance(event.appId);
             SdkConfig config = SdkConfig.getInstance();
 
             // String 字段空值用 JSONObject.NULL，不写空字符串
@@ -138,7 +138,7 @@ public abstract class EventJsonBuilder {
             json.put("__pkg_name", config.packageName);
             json.put("__current_version", config.deviceId);
             json.put("__sdk_version", config.sdkVersion);
-            json.put("__lifetime_session_id", CacheStore.getInt("user__lifetime_session_id" + event.value, 1));
+            json.put("__lifetime_session_id", CacheStore.getInt("user__lifetime_session_id" + event.appId, 1));
         } catch (JSONException e) {
             e.printStackTrace();
         }

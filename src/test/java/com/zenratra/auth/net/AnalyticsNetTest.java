@@ -74,9 +74,9 @@ public class AnalyticsNetTest {
     @Test
     public void recordsAreBuiltByKindWithLowerCaseProps() throws Exception {
         PendingEvent event = new PendingEvent();
-        event.value = APP;
+        event.appId = APP;
         event.key = "event";
-        event.tag = "level_up";
+        event.eventName = "level_up";
         event.params = new JSONObject("{\"Level\":3,\"MODE\":\"Story\"}");
         JSONObject json = EventJsonBuilder.buildJson(event);
         assertEquals("{\"mode\":\"Story\",\"level\":3}", json.getJSONObject("props").toString());
@@ -87,7 +87,7 @@ public class AnalyticsNetTest {
         assertFalse(json.has("__data_type"));
 
         PendingEvent user = new PendingEvent();
-        user.value = APP;
+        user.appId = APP;
         user.type = "user_add";
         JSONObject data = EventJsonBuilder.buildJson(user);
         assertEquals("user_add", data.getString("__data_type"));
