@@ -19,7 +19,7 @@ public class AppSession {
 
     public String appId;
     public int status = 1;
-    public List pendingEvents = new ArrayList(0);
+    public List disabledEvents = new ArrayList(0);
     public Map properties = new HashMap(3);
     public int activeDays;
     public long firstStartTime;

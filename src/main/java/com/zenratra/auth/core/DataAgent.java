@@ -677,8 +677,8 @@ public class DataAgent {
         } else if (StringUtil.isEmpty(str)) {
             AnalyticsLogger.info("eventName is NULL");
         } else {
-            // Event names listed in pendingEvents are dropped.
-            if (this.appState.pendingEvents.contains(str)) {
+            // Event names listed in disabledEvents are dropped.
+            if (this.appState.disabledEvents.contains(str)) {
                 AnalyticsLogger.info("disable event:" + str);
                 return;
             }

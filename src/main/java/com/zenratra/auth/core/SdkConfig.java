@@ -37,7 +37,7 @@ public class SdkConfig {
     public boolean inland = false;
     public String appId;
 
-    public List pendingReports = null;
+    public List testDevices = null;
     public static int maxEventCount = 10000; //默认1w条
     public static int batchSize = 50;
 

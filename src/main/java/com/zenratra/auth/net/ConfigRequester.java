@@ -40,10 +40,10 @@ public abstract class ConfigRequester {
         AppSession session = AppSession.getInstance(appId);
         session.status = json.optInt("status", session.status);
         if (json.has("disabled_events")) {
-            session.pendingEvents = toList(json.optJSONArray("disabled_events"));
+            session.disabledEvents = toList(json.optJSONArray("disabled_events"));
         }
         if (json.has("test_devices")) {
-            SdkConfig.getInstance().pendingReports = toList(json.optJSONArray("test_devices"));
+            SdkConfig.getInstance().testDevices = toList(json.optJSONArray("test_devices"));
         }
         SdkConfig.gapSeconds = json.optInt("gap_seconds", SdkConfig.gapSeconds);
         CacheStore.getInstance().putInt("__gap_v", SdkConfig.gapSeconds);

@@ -370,11 +370,11 @@ public abstract class HttpClient {
     // 当前设备在测试设备列表中时切换到测试环境
     public static boolean isTestDevice() {
         boolean isTestDevice = false;
-        boolean hasPendingReports = SdkConfig.getInstance().pendingReports != null;
-        if (hasPendingReports && SdkConfig.getInstance().pendingReports.size() > 0) {
+        boolean hasPendingReports = SdkConfig.getInstance().testDevices != null;
+        if (hasPendingReports && SdkConfig.getInstance().testDevices.size() > 0) {
             // Scans the whole list without stopping at the first match; every entry is treated as
             // a String.
-            for (String did : (List<String>) SdkConfig.getInstance().pendingReports) {
+            for (String did : (List<String>) SdkConfig.getInstance().testDevices) {
                 String currentDid = did;
                 String myDid = SdkConfig.getInstance().sdkName;
                 boolean matches = currentDid.equals(myDid);

@@ -148,14 +148,14 @@ public class AnalyticsNetTest {
             assertEquals("https://epcfg.analytics-cn.example/sapi/v5/config/a1", HttpClient.getUrlForAppidCom("CONFIG", "a1"));
             assertEquals("https://epcfg.analytics-cn.example/sapi/v5/1/a1", HttpClient.getUrlForAppidCom("FID", "a1"));
             assertEquals("https://e5log1.tracker-cn.example/track/app/" + APP, HttpClient.getUrlForAppidCom("V5DATA", APP));
-            config.pendingReports = Collections.singletonList("other-device");
+            config.testDevices = Collections.singletonList("other-device");
             assertFalse(HttpClient.isTestDevice());
-            config.pendingReports = Collections.singletonList(config.sdkName);
+            config.testDevices = Collections.singletonList(config.sdkName);
             assertEquals("https://e5log1.analytics-cn.example/track/test/" + APP, HttpClient.getUrlForAppidCom("V5DATA", APP));
             assertEquals(0, config.networkFlag);
         } finally {
             config.inland = false;
-            config.pendingReports = null;
+            config.testDevices = null;
             config.networkFlag = 1;
         }
         assertEquals("https://epcfg.analytics-global.example/sapi/v5/config/a1", HttpClient.getUrlForAppidCom("CONFIG", "a1"));
