@@ -65,24 +65,24 @@ public class DataAgent {
         // new random id written to both stores.
         boolean z = SdkConfig.getInstance().fileCacheOnly;
         if (!z) {
-            SdkConfig.getInstance().sdkName = CacheStore.getInstance().getString("__did");
+            SdkConfig.getInstance().did = CacheStore.getInstance().getString("__did");
         }
-        if (StringUtil.isEmpty(SdkConfig.getInstance().sdkName)) {
-            SdkConfig.getInstance().sdkName = FileCache.readString("__did");
-            if (StringUtil.isEmpty(SdkConfig.getInstance().sdkName)) {
-                SdkConfig.getInstance().sdkName = CryptoUtils.randomId();
-                FileCache.writeString("__did", SdkConfig.getInstance().sdkName);
-                CacheStore.getInstance().putString("__did", SdkConfig.getInstance().sdkName);
-                AnalyticsLogger.info("[YFDataAgent] did is null,create did： " + SdkConfig.getInstance().sdkName);
+        if (StringUtil.isEmpty(SdkConfig.getInstance().did)) {
+            SdkConfig.getInstance().did = FileCache.readString("__did");
+            if (StringUtil.isEmpty(SdkConfig.getInstance().did)) {
+                SdkConfig.getInstance().did = CryptoUtils.randomId();
+                FileCache.writeString("__did", SdkConfig.getInstance().did);
+                CacheStore.getInstance().putString("__did", SdkConfig.getInstance().did);
+                AnalyticsLogger.info("[YFDataAgent] did is null,create did： " + SdkConfig.getInstance().did);
             }
         } else {
             // The id came from CacheStore. If the file cache has none, it is copied there so both
             // stores agree.
-            AnalyticsLogger.info("[YFDataAgent] 文件缓存did不为空" + SdkConfig.getInstance().sdkName);
+            AnalyticsLogger.info("[YFDataAgent] 文件缓存did不为空" + SdkConfig.getInstance().did);
             String readString = FileCache.readString("__did");
             if (StringUtil.isEmpty(readString)) {
                 AnalyticsLogger.info("[YFDataAgent] 数据库缓存did为空,复制文件缓存did到数据库缓存");
-                FileCache.writeString("__did", SdkConfig.getInstance().sdkName);
+                FileCache.writeString("__did", SdkConfig.getInstance().did);
             }
         }
         // uploadInitData runs on both fid outcomes. A failed request still sends the first-start
@@ -416,7 +416,7 @@ public class DataAgent {
         // isFirstStartApp sets its flag before the appId check, so the flag is also used up for
         // non-primary appIds.
         if (isFirstStartApp() && appId.equals(SdkConfig.getInstance().appId)) {
-            String str = SdkConfig.getInstance().deviceId;
+            String str = SdkConfig.getInstance().appVersion;
             HashMap hashMap = new HashMap();
             hashMap.put("__first_version", str);
             hashMap.put("__reg", SdkConfig.getInstance().geoCountry);

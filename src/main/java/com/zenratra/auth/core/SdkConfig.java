@@ -20,12 +20,12 @@ public class SdkConfig {
     public static int failCount;
 
     public int sdkType = 1;
-    public String deviceBrand = "";
-    public String deviceId = "";
-    public String packageName = "";
-    public String sdkName = "";
     public String osVersion = "";
-    public String networkType = "";
+    public String appVersion = "";
+    public String packageName = "";
+    public String did = "";
+    public String manufacturer = "";
+    public String model = "";
     public String deviceType = "";
     public String screenHeight = "";
     public String screenWidth = "";
@@ -48,9 +48,9 @@ public class SdkConfig {
 
     public static boolean fileCacheOnly = false;
 
-    public String sdkChannel = "";
+    public String timeZone = "";
 
-    public int networkFlag = 1;
+    public int environment = 1;
 
     /**
      * Each defaults to the first entry of its Endpoints list.
@@ -72,14 +72,14 @@ public class SdkConfig {
 
 
     public void init(Context context){
-        this.deviceBrand = DeviceInfo.getOsVersion();
-        this.deviceId = DeviceInfo.getVersionName(context);
+        this.osVersion = DeviceInfo.getOsVersion();
+        this.appVersion = DeviceInfo.getVersionName(context);
         this.sdkVersion = "5.0.38";
         this.packageName = context.getPackageName();
-        this.osVersion = DeviceInfo.getManufacturer();
-        this.networkType = DeviceInfo.getModel();
+        this.manufacturer = DeviceInfo.getManufacturer();
+        this.model = DeviceInfo.getModel();
         this.language = DeviceInfo.getLanguage() ;
-        this.sdkChannel = SdkInfo.getTimeZoneId();
+        this.timeZone = SdkInfo.getTimeZoneId();
         this.deviceType = DeviceInfo.isTablet(context) ? "pad":"phone";
         this.appStore = AppMetaData.getMetaData(context,"APP_STORE");
         this.inland = Boolean.parseBoolean(AppMetaData.getMetaData(context, "APP_INLAND"));
@@ -89,7 +89,7 @@ public class SdkConfig {
         this.screenWidth = String.valueOf(size[0]) ;
         this.screenHeight = String.valueOf(size[1]) ;
         // The flag is inverted: 0 when DeviceInfo.isDebuggable is true, 1 otherwise.
-        this.networkFlag = DeviceInfo.isDebuggable(context) ? 0 : 1;
+        this.environment = DeviceInfo.isDebuggable(context) ? 0 : 1;
 
         this.geoCountry = CacheStore.getInstance().getString("geo_cty");
 

@@ -66,18 +66,18 @@ public abstract class EventJsonBuilder {
             json.put("__fid", StringUtil.isNotEmpty(session.fidValue) ? session.fidValue : JSONObject.NULL);
             json.put("__first_start_time", session.firstStartTime);
             json.put("__activite_days", session.activeDays);
-            json.put("__did", StringUtil.isNotEmpty(config.sdkName) ? config.sdkName : JSONObject.NULL);
-            json.put("__environment", config.networkFlag);
+            json.put("__did", StringUtil.isNotEmpty(config.did) ? config.did : JSONObject.NULL);
+            json.put("__environment", config.environment);
 
-            json.put("__os_version", config.deviceBrand);
-            json.put("__device_vender", config.osVersion);
-            json.put("__device_model", config.networkType);
+            json.put("__os_version", config.osVersion);
+            json.put("__device_vender", config.manufacturer);
+            json.put("__device_model", config.model);
             json.put("__device_type", config.deviceType);
 
             json.put("__dpi_h", config.screenHeight);
             json.put("__dpi_w", config.screenWidth);
             json.put("__language", config.language);
-            json.put("__zone", config.sdkChannel);
+            json.put("__zone", config.timeZone);
             json.put("__store", StringUtil.isNotEmpty(config.appStore) ? config.appStore : JSONObject.NULL);
             json.put("__reg", StringUtil.isNotEmpty(config.geoCountry) ? config.geoCountry : JSONObject.NULL);
 
@@ -87,7 +87,7 @@ public abstract class EventJsonBuilder {
 
             json.put("__platform", config.sdkType);
             json.put("__pkg_name", config.packageName);
-            json.put("__current_version", config.deviceId);
+            json.put("__current_version", config.appVersion);
             json.put("__sdk_version", config.sdkVersion);
 
             // __session_id
@@ -132,11 +132,11 @@ public abstract class EventJsonBuilder {
             json.put("__bid", StringUtil.isNotEmpty(session.bundleId) ? session.bundleId : JSONObject.NULL);
             json.put("__fid", StringUtil.isNotEmpty(session.fidValue) ? session.fidValue : JSONObject.NULL);
             json.put("__none_id", CryptoUtils.randomId());
-            json.put("__did", StringUtil.isNotEmpty(config.sdkName) ? config.sdkName : JSONObject.NULL);
-            json.put("__environment", config.networkFlag);
+            json.put("__did", StringUtil.isNotEmpty(config.did) ? config.did : JSONObject.NULL);
+            json.put("__environment", config.environment);
             json.put("__platform", config.sdkType);
             json.put("__pkg_name", config.packageName);
-            json.put("__current_version", config.deviceId);
+            json.put("__current_version", config.appVersion);
             json.put("__sdk_version", config.sdkVersion);
             json.put("__lifetime_session_id", CacheStore.getInt("user__lifetime_session_id" + event.appId, 1));
         } catch (JSONException e) {

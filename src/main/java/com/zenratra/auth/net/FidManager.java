@@ -46,7 +46,7 @@ public abstract class FidManager {
         // requestFidFallback. If a path leaves it set, every later request is rejected.
         fidInProgress = true;
 
-        String did = SdkConfig.getInstance().sdkName; // 设备 ID
+        String did = SdkConfig.getInstance().did; // 设备 ID
         String bundleId = AppSession.getInstance(appId).bundleId;
         String fid = AppSession.getInstance(appId).fidValue;
 
@@ -119,7 +119,7 @@ public abstract class FidManager {
             fidInProgress = false;
             return;
         }
-        String did = SdkConfig.getInstance().sdkName;
+        String did = SdkConfig.getInstance().did;
         String bundleId = AppSession.getInstance(appId).bundleId;
         String fid = AppSession.getInstance(appId).fidValue;
 

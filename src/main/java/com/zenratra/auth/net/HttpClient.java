@@ -244,8 +244,8 @@ public abstract class HttpClient {
             url = append.append(appId).toString();
         } else if (type.equals("V5DATA")) {
             String urlPrefix = SdkConfig.trackUrlCn;
-            // networkFlag 0 selects the test prefix before the test-device list is checked.
-            if (SdkConfig.getInstance().networkFlag == 0) {
+            // environment 0 selects the test prefix before the test-device list is checked.
+            if (SdkConfig.getInstance().environment == 0) {
                 urlPrefix = "https://e5log1.analytics-cn.example/track/test/";
             } else if (isTestDevice()) {
                 StringBuilder sb5 = new StringBuilder();
@@ -259,7 +259,7 @@ public abstract class HttpClient {
             url = urlPrefix + SdkConfig.getInstance().appId;
         } else if (type.equals("V3DATA")) {
             String v3Prefix = SdkConfig.trackV2Url;
-            if (SdkConfig.getInstance().networkFlag == 0) {
+            if (SdkConfig.getInstance().environment == 0) {
                 v3Prefix = "https://e3log1.analytics-global.example/track/test/";
             } else if (isTestDevice()) {
                 StringBuilder sb6 = new StringBuilder();
@@ -292,7 +292,7 @@ public abstract class HttpClient {
             url = append.append(appId).toString();
         } else if (type.equals("V5DATA")) {
             String urlPrefix = SdkConfig.trackUrl;
-            if (SdkConfig.getInstance().networkFlag == 0) {
+            if (SdkConfig.getInstance().environment == 0) {
                 StringBuilder sb3 = new StringBuilder();
                 sb3.append("当前是v5测试地址:");
                 urlPrefix = "https://e5log1.analytics-global.example/track/test/";
@@ -310,7 +310,7 @@ public abstract class HttpClient {
             url = urlPrefix + SdkConfig.getInstance().appId;
         } else if (type.equals("V3DATA")) {
             String urlPrefix = SdkConfig.trackV2Url;
-            if (SdkConfig.getInstance().networkFlag == 0) {
+            if (SdkConfig.getInstance().environment == 0) {
                 StringBuilder sb1 = new StringBuilder();
                 sb1.append("当前是v3测试地址:");
                 urlPrefix = "https://e3log1.analytics-global.example/track/test/";
@@ -376,10 +376,10 @@ public abstract class HttpClient {
             // a String.
             for (String did : (List<String>) SdkConfig.getInstance().testDevices) {
                 String currentDid = did;
-                String myDid = SdkConfig.getInstance().sdkName;
+                String myDid = SdkConfig.getInstance().did;
                 boolean matches = currentDid.equals(myDid);
                 if (matches) {
-                    SdkConfig.getInstance().networkFlag = 0;
+                    SdkConfig.getInstance().environment = 0;
                     StringBuilder sb = new StringBuilder();
                     sb.append("TestDevice 设置为测试模式 __environment = 0 did = ");
                     sb.append(currentDid);

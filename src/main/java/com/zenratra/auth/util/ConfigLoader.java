@@ -20,7 +20,7 @@ public class ConfigLoader {
     public static JSONObject load(Context ctx) throws JSONException {
         JSONObject params = new JSONObject();
         params.put("appid", AppMetaData.getMetaData(ctx, "EAS_APP_ID"));
-        params.put("did", SdkConfig.getInstance().sdkName);
+        params.put("did", SdkConfig.getInstance().did);
         params.put("package", ctx.getPackageName());
         params.putOpt("history", ExperimentCacheManager.getInstance().getHistoryFromDiskCache());
         return params;

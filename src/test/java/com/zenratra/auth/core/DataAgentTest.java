@@ -86,7 +86,7 @@ public class DataAgentTest {
         GlobalState.trackEvent("runUserAdd", "{\"coins\":10}");
         JSONObject level = received("level_start", "mode");
         assertEquals("{\"mode\":\"Story\",\"level\":3}", level.getJSONObject("props").toString());
-        assertEquals(ExampleHost.analytics.fids.get(APP + "/" + SdkConfig.getInstance().sdkName), level.getString("__fid"));
+        assertEquals(ExampleHost.analytics.fids.get(APP + "/" + SdkConfig.getInstance().did), level.getString("__fid"));
         assertEquals(Build.MODEL, level.getString("__device_model"));
         assertEquals("DE", level.getString("__reg"));
         assertTrue(level.has("__session_id") && level.has("__network_type"));
@@ -152,7 +152,7 @@ public class DataAgentTest {
     public void configDropsEventsAndSwitchesATestDevice() throws Exception {
         try {
             applyConfig(new JSONObject().put("status", 1)
-                    .put("test_devices", new JSONArray().put(SdkConfig.getInstance().sdkName)));
+                    .put("test_devices", new JSONArray().put(SdkConfig.getInstance().did)));
             DataAgent.trackEvent("cheat", "{\"n\":1}");
             DataAgent.trackEvent("on_test", "{\"n\":1}");
             DataAgent.setUserOnce(Collections.singletonMap("tester", 1));
@@ -165,7 +165,7 @@ public class DataAgentTest {
             assertEquals(0, count("cheat", "n") + count("when_off", "n") + count("user_setonce", "when_off"));
         } finally {
             applyConfig(new JSONObject().put("status", 1).put("test_devices", new JSONArray()));
-            SdkConfig.getInstance().networkFlag = 1;
+            SdkConfig.getInstance().environment = 1;
         }
     }
 

@@ -93,7 +93,7 @@ public class AnalyticsNetTest {
         assertEquals("user_add", data.getString("__data_type"));
         assertTrue(data.isNull("props"));
         assertFalse(data.has("__event_name") || data.has("__os_version"));
-        assertEquals(SdkConfig.getInstance().sdkName, data.getString("__did"));
+        assertEquals(SdkConfig.getInstance().did, data.getString("__did"));
     }
 
     @Test
@@ -150,13 +150,13 @@ public class AnalyticsNetTest {
             assertEquals("https://e5log1.tracker-cn.example/track/app/" + APP, HttpClient.getUrlForAppidCom("V5DATA", APP));
             config.testDevices = Collections.singletonList("other-device");
             assertFalse(HttpClient.isTestDevice());
-            config.testDevices = Collections.singletonList(config.sdkName);
+            config.testDevices = Collections.singletonList(config.did);
             assertEquals("https://e5log1.analytics-cn.example/track/test/" + APP, HttpClient.getUrlForAppidCom("V5DATA", APP));
-            assertEquals(0, config.networkFlag);
+            assertEquals(0, config.environment);
         } finally {
             config.inland = false;
             config.testDevices = null;
-            config.networkFlag = 1;
+            config.environment = 1;
         }
         assertEquals("https://epcfg.analytics-global.example/sapi/v5/config/a1", HttpClient.getUrlForAppidCom("CONFIG", "a1"));
     }
