@@ -104,23 +104,23 @@ public class SdkConfig {
         // appId is appended directly to the key, so it must be set before init. The per-app id is
         // seeded from the global one only when it is 0 and the global one is positive, so an
         // existing per-app id is never replaced.
-        String key = "user__lifetime_session_id"+this.appId;
-        long userLifetimeId = CacheStore.getInstance().getLong(key,0);
+        String userKey = "user__lifetime_session_id"+this.appId;
+        long userLifetimeId = CacheStore.getInstance().getLong(userKey,0);
         if(userLifetimeId == 0){
             long lifetimeId = CacheStore.getInstance().getLong("__lifetime_session_id",0);
             if(lifetimeId > 0){
-                CacheStore.getInstance().putLong(key,lifetimeId);
+                CacheStore.getInstance().putLong(userKey,lifetimeId);
             }
         }
 
         // Same seeding rule for the event id, taken from "user_lifetime_session_id".
-        String key1 = "event__lifetime_session_id"+this.appId;
-        long lifetimeId = CacheStore.getInstance().getLong(key1,0);
+        String eventKey = "event__lifetime_session_id"+this.appId;
+        long eventLifetimeId = CacheStore.getInstance().getLong(eventKey,0);
 
-        if(lifetimeId == 0){
-            long userLifetimeId1 = CacheStore.getInstance().getLong("user_lifetime_session_id",0);
-            if(userLifetimeId1 > 0){
-                CacheStore.getInstance().putLong(key1,userLifetimeId1);
+        if(eventLifetimeId == 0){
+            long lifetimeId = CacheStore.getInstance().getLong("user_lifetime_session_id",0);
+            if(lifetimeId > 0){
+                CacheStore.getInstance().putLong(eventKey,lifetimeId);
             }
         }
 
