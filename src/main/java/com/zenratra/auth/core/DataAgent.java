@@ -54,13 +54,13 @@ public class DataAgent {
     private Object lock;
     private long startElapsedTime;
 
-    private DataAgent(String str) {
+    private DataAgent(String appId) {
         this.lock = new Object();
-        this.appId = str;
-        this.appState = AppSession.getInstance(str);
+        this.appId = appId;
+        this.appState = AppSession.getInstance(appId);
         this.startElapsedTime = SystemClock.elapsedRealtime();
         // Every new agent starts this appId's session counter at 0.
-        CacheStore.getInstance().putInt("__session_id_" + str, 0);
+        CacheStore.getInstance().putInt("__session_id_" + appId, 0);
         // Device id lookup order is CacheStore (unless fileCacheOnly), then the file cache, then a
         // new random id written to both stores.
         boolean z = SdkConfig.getInstance().fileCacheOnly;
@@ -79,25 +79,25 @@ public class DataAgent {
             // The id came from CacheStore. If the file cache has none, it is copied there so both
             // stores agree.
             AnalyticsLogger.info("[YFDataAgent] 文件缓存did不为空" + SdkConfig.getInstance().did);
-            String readString = FileCache.readString("__did");
-            if (StringUtil.isEmpty(readString)) {
+            String fileDid = FileCache.readString("__did");
+            if (StringUtil.isEmpty(fileDid)) {
                 AnalyticsLogger.info("[YFDataAgent] 数据库缓存did为空,复制文件缓存did到数据库缓存");
                 FileCache.writeString("__did", SdkConfig.getInstance().did);
             }
         }
         // uploadInitData runs on both fid outcomes. A failed request still sends the first-start
         // and daily data.
-        if (StringUtil.isEmpty(CacheStore.getInstance().getString("__fid_" + str))) {
-            FidManager.requestFid(str, "FID IS NULL", new FidManager.FidCallback() {
+        if (StringUtil.isEmpty(CacheStore.getInstance().getString("__fid_" + appId))) {
+            FidManager.requestFid(appId, "FID IS NULL", new FidManager.FidCallback() {
                 @Override
-                public void onError(String s) {
-                    AnalyticsLogger.info("FidUtil.requestFid checkTime onError:" + s);
+                public void onError(String result) {
+                    AnalyticsLogger.info("FidUtil.requestFid checkTime onError:" + result);
                     DataAgent.this.uploadInitData();
                 }
 
                 @Override
-                public void onSuccess(String s) {
-                    AnalyticsLogger.info("FidUtil.requestFid checkTime onSucess: " + s);
+                public void onSuccess(String fid) {
+                    AnalyticsLogger.info("FidUtil.requestFid checkTime onSucess: " + fid);
                     DataAgent.this.uploadInitData();
                 }
             });
@@ -112,11 +112,11 @@ public class DataAgent {
             AnalyticsLogger.info(" context instanceof Activity");
             if (!configRequested) {
                 configRequested = true;
-                ConfigRequester.request(str);
+                ConfigRequester.request(appId);
                 AnalyticsLogger.info("[requestConfig] context instanceof Activity");
             }
             // The launch event goes only to the primary appId.
-            if (!launchTracked && str.equals(SdkConfig.getInstance().appId)) {
+            if (!launchTracked && appId.equals(SdkConfig.getInstance().appId)) {
                 launchTracked = true;
                 trackEventMap("launch", new HashMap());
                 AnalyticsLogger.info("[YFDataAgent] activity launch");
@@ -155,15 +155,15 @@ public class DataAgent {
         if (StringUtil.isEmpty(CacheStore.getInstance().getString("__fid_" + appId))) {
             FidManager.requestFid(appId, "FID IS NULL AND HTTP", new FidManager.FidCallback() {
                 @Override
-                public void onError(String s) {
-                    AnalyticsLogger.info("FidUtil.requestFid setFid checkTime setReg onError: " + s);
+                public void onError(String result) {
+                    AnalyticsLogger.info("FidUtil.requestFid setFid checkTime setReg onError: " + result);
                     DataAgent.this.clearSession();
                     DataAgent.this.uploadInitData();
                 }
 
                 @Override
-                public void onSuccess(String s) {
-                    AnalyticsLogger.info("FidUtil.requestFid setFid checkTime setReg onSucess: " + s);
+                public void onSuccess(String fid) {
+                    AnalyticsLogger.info("FidUtil.requestFid setFid checkTime setReg onSucess: " + fid);
                     DataAgent.this.clearSession();
                     DataAgent.this.uploadInitData();
                 }
@@ -179,8 +179,8 @@ public class DataAgent {
         SessionUtil.clear();
     }
 
-    public static DataAgent getInstance(Context context, String str, String str2) {
-        if (StringUtil.isEmpty(str)) {
+    public static DataAgent getInstance(Context context, String appId, String url) {
+        if (StringUtil.isEmpty(appId)) {
             InitCallback initCallback2 = initCallback;
             if (initCallback2 == null) {
                 return null;
@@ -198,12 +198,12 @@ public class DataAgent {
                 String metaData = AppMetaData.getMetaData(context, "EAS_APP_ID");
                 SdkConfig.getInstance().appId = metaData;
                 if (StringUtil.isEmpty(metaData)) {
-                    SdkConfig.getInstance().appId = str;
+                    SdkConfig.getInstance().appId = appId;
                 }
             }
             // A malformed URL throws IllegalArgumentException here, before any other setup, so
             // initialized stays false.
-            checkUrl(str2);
+            checkUrl(url);
             SdkConfig.getInstance().init(context);
             EventDispatcher.getInstance().init(context);
             FileCache.init(context);
@@ -218,9 +218,9 @@ public class DataAgent {
                 }
             });
             EventDispatcher.startTimer();
-            PluginLoader load = PluginLoader.load(context);
-            if (load != null) {
-                load.start();
+            PluginLoader plugin = PluginLoader.load(context);
+            if (plugin != null) {
+                plugin.start();
             }
             // The lifecycle callbacks are registered only once per process.
             if (activityTracker == null) {
@@ -240,10 +240,10 @@ public class DataAgent {
         // request and init upload start once.
         Map map = instances;
         synchronized (map) {
-            DataAgent dataAgent = (DataAgent) map.get(str);
+            DataAgent dataAgent = (DataAgent) map.get(appId);
             if (dataAgent == null) {
-                dataAgent = new DataAgent(str);
-                map.put(str, dataAgent);
+                dataAgent = new DataAgent(appId);
+                map.put(appId, dataAgent);
             }
             return dataAgent;
         }
@@ -268,8 +268,8 @@ public class DataAgent {
     /**
      * Unlike getInstance, this never runs setup. It returns null before init or for an empty id.
      */
-    public static DataAgent getInstanceById(String str) {
-        if (StringUtil.isEmpty(str)) {
+    public static DataAgent getInstanceById(String appId) {
+        if (StringUtil.isEmpty(appId)) {
             return null;
         }
         if (!initialized) {
@@ -277,10 +277,10 @@ public class DataAgent {
         }
         Map map = instances;
         synchronized (map) {
-            DataAgent dataAgent = (DataAgent) map.get(str);
+            DataAgent dataAgent = (DataAgent) map.get(appId);
             if (dataAgent == null) {
-                dataAgent = new DataAgent(str);
-                map.put(str, dataAgent);
+                dataAgent = new DataAgent(appId);
+                map.put(appId, dataAgent);
             }
             return dataAgent;
         }
@@ -290,9 +290,9 @@ public class DataAgent {
         initWithConfig(context, initCallback, null);
     }
 
-    public static void initWithConfig(Context context, InitCallback initCallback2, String str) {
+    public static void initWithConfig(Context context, InitCallback callback, String url) {
         appContext = context;
-        initCallback = initCallback2;
+        initCallback = callback;
         // Only the first successful call builds the shared instance. Later calls still replace
         // appContext and the callback.
         if (instance == null) {
@@ -309,7 +309,7 @@ public class DataAgent {
             }
             SdkConfig.getInstance().appId = metaData;
             AnalyticsLogger.info("[init] sharedInstance getMetaData appId:" + metaData);
-            instance = getInstance(context, metaData, str);
+            instance = getInstance(context, metaData, url);
             InitCallback initCallback4 = initCallback;
             if (initCallback4 != null) {
                 initCallback4.onSuccess();
@@ -317,8 +317,8 @@ public class DataAgent {
         }
     }
 
-    public static void setDebugMode(boolean z) {
-        AnalyticsLogger.setDebug(z);
+    public static void setDebugMode(boolean debug) {
+        AnalyticsLogger.setDebug(debug);
     }
 
     /**
@@ -337,10 +337,10 @@ public class DataAgent {
     }
 
     // Only checks that the URL is well formed; its parts are read but not kept.
-    private static void checkUrl(String str) {
-        if (!StringUtil.isEmpty(str)) {
+    private static void checkUrl(String spec) {
+        if (!StringUtil.isEmpty(spec)) {
             try {
-                URL url = new URL(str);
+                URL url = new URL(spec);
                 url.getProtocol();
                 url.getHost();
                 if (url.getPort() > 0) {
@@ -353,13 +353,13 @@ public class DataAgent {
     }
 
     private boolean shouldTrackDailyActive() {
-        int parseInt = Integer.parseInt(SdkInfo.getInstance().formatTime("yyyyMMdd"));
+        int today = Integer.parseInt(SdkInfo.getInstance().formatTime("yyyyMMdd"));
         // yyyyMMdd read as an int sorts in calendar order, so this returns true at most once per
         // day per appId. A stored day equal to or later than today blocks it.
-        if (parseInt <= CacheStore.getInstance().getInt("first_every_day_" + appId)) {
+        if (today <= CacheStore.getInstance().getInt("first_every_day_" + appId)) {
             return false;
         }
-        CacheStore.getInstance().putInt("first_every_day_" + appId, parseInt);
+        CacheStore.getInstance().putInt("first_every_day_" + appId, today);
         this.appState.activeDays = CacheStore.getInt("activite_days_" + appId, 1);
         return true;
     }
@@ -382,32 +382,32 @@ public class DataAgent {
         // Runs only while this appId has no first start time. A global value already present is
         // copied over, so every appId shares the same first start time.
         if (CacheStore.getInstance().getLong("__first_start_time_" + appId, 0) == 0) {
-            long j = CacheStore.getInstance().getLong("__first_start_time", 0);
-            if (j > 0) {
-                AnalyticsLogger.info("firstStartTime put:" + j);
-                CacheStore.getInstance().putLong("__first_start_time_" + appId, j);
-                this.appState.firstStartTime = j;
-                FileCache.writeString("__first_start_time_" + appId, String.valueOf(j));
+            long globalFirstStartTime = CacheStore.getInstance().getLong("__first_start_time", 0);
+            if (globalFirstStartTime > 0) {
+                AnalyticsLogger.info("firstStartTime put:" + globalFirstStartTime);
+                CacheStore.getInstance().putLong("__first_start_time_" + appId, globalFirstStartTime);
+                this.appState.firstStartTime = globalFirstStartTime;
+                FileCache.writeString("__first_start_time_" + appId, String.valueOf(globalFirstStartTime));
                 if (!appId.equals(SdkConfig.getInstance().appId)) {
                     return;
                 }
                 HashMap hashMap = new HashMap();
-                hashMap.put("__first_start_time", Long.valueOf(j));
+                hashMap.put("__first_start_time", Long.valueOf(globalFirstStartTime));
                 sendUserOpMap("user_setonce", hashMap);
                 return;
             }
             // Worked back to the moment this agent was constructed, in seconds: wall clock plus
             // the server offset, minus the time elapsed since construction. For example,
             // 1,700,000,010,000 ms with offset 0 and 10,000 ms elapsed gives 1,700,000,000.
-            long timeOffset = (System.currentTimeMillis() + SdkInfo.getInstance().getTimeOffset() - (SystemClock.elapsedRealtime() - this.startElapsedTime)) / 1000;
-            CacheStore.getInstance().putLong("__first_start_time_" + appId, timeOffset);
-            this.appState.firstStartTime = timeOffset;
-            FileCache.writeString("__first_start_time_" + appId, String.valueOf(timeOffset));
+            long firstStartTime = (System.currentTimeMillis() + SdkInfo.getInstance().getTimeOffset() - (SystemClock.elapsedRealtime() - this.startElapsedTime)) / 1000;
+            CacheStore.getInstance().putLong("__first_start_time_" + appId, firstStartTime);
+            this.appState.firstStartTime = firstStartTime;
+            FileCache.writeString("__first_start_time_" + appId, String.valueOf(firstStartTime));
             if (!appId.equals(SdkConfig.getInstance().appId)) {
                 return;
             }
             HashMap hashMap2 = new HashMap();
-            hashMap2.put("__first_start_time", Long.valueOf(timeOffset));
+            hashMap2.put("__first_start_time", Long.valueOf(firstStartTime));
             sendUserOpMap("user_setonce", hashMap2);
         }
     }
@@ -433,12 +433,12 @@ public class DataAgent {
         return dataAgent.getFid();
     }
 
-    public static void trackEvent(String eventName, String str) {
+    public static void trackEvent(String eventName, String json) {
         DataAgent dataAgent = instance;
         if (dataAgent == null) {
             return;
         }
-        dataAgent.trackEventJson(eventName, str);
+        dataAgent.trackEventJson(eventName, json);
     }
 
     public static void setUserOnce(Map map) {
@@ -453,14 +453,14 @@ public class DataAgent {
      * User operations are sent at once through sendNow rather than queued, and are dropped while
      * the agent is disabled.
      */
-    public void sendUserOp(String str, JSONObject jSONObject) {
+    public void sendUserOp(String type, JSONObject jSONObject) {
         if (!isEnabled()) {
             AnalyticsLogger.info("app enable:" + isEnabled());
             return;
         }
         PendingEvent pendingEvent = new PendingEvent();
         pendingEvent.appId = this.appId;
-        pendingEvent.type = str;
+        pendingEvent.type = type;
         pendingEvent.params = jSONObject;
         sendEventNow(pendingEvent);
     }
@@ -468,11 +468,11 @@ public class DataAgent {
     /**
      * An empty or unparsable string is sent with null params rather than skipped.
      */
-    public void sendUserOpJson(String str, String str2) {
+    public void sendUserOpJson(String type, String json) {
         JSONObject jSONObject;
-        if (StringUtil.isNotEmpty(str2)) {
+        if (StringUtil.isNotEmpty(json)) {
             try {
-                jSONObject = new JSONObject(str2);
+                jSONObject = new JSONObject(json);
             } catch (JSONException e) {
                 e.printStackTrace();
                 jSONObject = null;
@@ -480,11 +480,11 @@ public class DataAgent {
         } else {
             jSONObject = null;
         }
-        sendUserOp(str, jSONObject);
+        sendUserOp(type, jSONObject);
     }
 
-    public void sendUserOpMap(String str, Map map) {
-        sendUserOp(str, map != null ? new JSONObject(map) : null);
+    public void sendUserOpMap(String type, Map map) {
+        sendUserOp(type, map != null ? new JSONObject(map) : null);
     }
 
     public void setUserOnceMap(Map map) {
@@ -526,14 +526,14 @@ public class DataAgent {
         }
 
         /**
-         * Returns true only when the activity is not in the list. With z true, a matching entry is
+         * Returns true only when the activity is not in the list. With remove true, a matching entry is
          * removed and false is returned.
          */
-        private boolean trackActivity(Activity activity, boolean z) {
+        private boolean trackActivity(Activity activity, boolean remove) {
             Iterator<WeakReference> it = this.activities.iterator();
             while (it.hasNext()) {
                 if (it.next().get() == activity) {
-                    if (!z) {
+                    if (!remove) {
                         return false;
                     }
                     it.remove();
@@ -659,35 +659,35 @@ public class DataAgent {
         }
     }
 
-    public void userAdd(String str) {
-        sendUserOpJson("user_add", str);
+    public void userAdd(String json) {
+        sendUserOpJson("user_add", json);
     }
 
-    public void userSet(String str) {
-        sendUserOpJson("user_set", str);
+    public void userSet(String json) {
+        sendUserOpJson("user_set", json);
     }
 
-    public void userSetOnce(String str) {
-        sendUserOpJson("user_setonce", str);
+    public void userSetOnce(String json) {
+        sendUserOpJson("user_setonce", json);
     }
 
-    public void trackEventObject(String str, JSONObject jSONObject) {
+    public void trackEventObject(String eventName, JSONObject jSONObject) {
         if (!isEnabled()) {
             AnalyticsLogger.info("app enable:" + isEnabled());
-        } else if (StringUtil.isEmpty(str)) {
+        } else if (StringUtil.isEmpty(eventName)) {
             AnalyticsLogger.info("eventName is NULL");
         } else {
             // Event names listed in disabledEvents are dropped.
-            if (this.appState.disabledEvents.contains(str)) {
-                AnalyticsLogger.info("disable event:" + str);
+            if (this.appState.disabledEvents.contains(eventName)) {
+                AnalyticsLogger.info("disable event:" + eventName);
                 return;
             }
             // Each event starts from this appId's super properties, and the caller's fields are
             // merged into that copy.
-            JSONObject buildBaseProperties = buildBaseProperties();
+            JSONObject properties = buildBaseProperties();
             try {
                 if (jSONObject != null) {
-                    JsonUtil.merge(jSONObject, buildBaseProperties, TimeZone.getDefault());
+                    JsonUtil.merge(jSONObject, properties, TimeZone.getDefault());
                 }
             } catch (Exception e) {
                 AnalyticsLogger.info("mergeJSONObject" + e.getMessage());
@@ -695,17 +695,17 @@ public class DataAgent {
             PendingEvent pendingEvent = new PendingEvent();
             pendingEvent.appId = this.appId;
             pendingEvent.key = "event";
-            pendingEvent.eventName = str;
-            pendingEvent.params = buildBaseProperties;
+            pendingEvent.eventName = eventName;
+            pendingEvent.params = properties;
             enqueueEvent(pendingEvent);
         }
     }
 
-    public void trackEventJson(String str, String str2) {
+    public void trackEventJson(String eventName, String json) {
         JSONObject jSONObject;
-        if (StringUtil.isNotEmpty(str2)) {
+        if (StringUtil.isNotEmpty(json)) {
             try {
-                jSONObject = new JSONObject(str2);
+                jSONObject = new JSONObject(json);
             } catch (JSONException e) {
                 e.printStackTrace();
                 jSONObject = null;
@@ -713,11 +713,11 @@ public class DataAgent {
         } else {
             jSONObject = null;
         }
-        trackEventObject(str, jSONObject);
+        trackEventObject(eventName, jSONObject);
     }
 
-    public void trackEventMap(String str, Map map) {
-        trackEventObject(str, map != null ? new JSONObject(map) : null);
+    public void trackEventMap(String eventName, Map map) {
+        trackEventObject(eventName, map != null ? new JSONObject(map) : null);
     }
 
     /**
