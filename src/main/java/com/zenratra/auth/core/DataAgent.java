@@ -63,8 +63,7 @@ public class DataAgent {
         CacheStore.getInstance().putInt("__session_id_" + appId, 0);
         // Device id lookup order is CacheStore (unless fileCacheOnly), then the file cache, then a
         // new random id written to both stores.
-        boolean z = SdkConfig.getInstance().fileCacheOnly;
-        if (!z) {
+        if (!SdkConfig.fileCacheOnly) {
             SdkConfig.getInstance().did = CacheStore.getInstance().getString("__did");
         }
         if (StringUtil.isEmpty(SdkConfig.getInstance().did)) {
@@ -181,11 +180,10 @@ public class DataAgent {
 
     public static DataAgent getInstance(Context context, String appId, String url) {
         if (StringUtil.isEmpty(appId)) {
-            InitCallback initCallback2 = initCallback;
-            if (initCallback2 == null) {
+            if (initCallback == null) {
                 return null;
             }
-            initCallback2.onError("appId is NULL");
+            initCallback.onError("appId is NULL");
             return null;
         }
         // One-time setup. The flag is set last, so isEnabled stays false until every step below
@@ -230,20 +228,18 @@ public class DataAgent {
             initialized = true;
         }
         if (!initialized) {
-            InitCallback initCallback3 = initCallback;
-            if (initCallback3 != null) {
-                initCallback3.onError("not init");
+            if (initCallback != null) {
+                initCallback.onError("not init");
                 return null;
             }
         }
         // The constructor runs under this lock, so each appId gets exactly one agent and its fid
         // request and init upload start once.
-        Map map = instances;
-        synchronized (map) {
-            DataAgent dataAgent = (DataAgent) map.get(appId);
+        synchronized (instances) {
+            DataAgent dataAgent = (DataAgent) instances.get(appId);
             if (dataAgent == null) {
                 dataAgent = new DataAgent(appId);
-                map.put(appId, dataAgent);
+                instances.put(appId, dataAgent);
             }
             return dataAgent;
         }
@@ -275,12 +271,11 @@ public class DataAgent {
         if (!initialized) {
             return null;
         }
-        Map map = instances;
-        synchronized (map) {
-            DataAgent dataAgent = (DataAgent) map.get(appId);
+        synchronized (instances) {
+            DataAgent dataAgent = (DataAgent) instances.get(appId);
             if (dataAgent == null) {
                 dataAgent = new DataAgent(appId);
-                map.put(appId, dataAgent);
+                instances.put(appId, dataAgent);
             }
             return dataAgent;
         }
@@ -300,9 +295,8 @@ public class DataAgent {
             // Without manifest meta-data no instance is created, and the static wrappers below
             // stay no-ops.
             if (StringUtil.isEmpty(metaData)) {
-                InitCallback initCallback3 = initCallback;
-                if (initCallback3 != null) {
-                    initCallback3.onError("appId is NULL");
+                if (initCallback != null) {
+                    initCallback.onError("appId is NULL");
                     return;
                 }
                 return;
@@ -310,9 +304,8 @@ public class DataAgent {
             SdkConfig.getInstance().appId = metaData;
             AnalyticsLogger.info("[init] sharedInstance getMetaData appId:" + metaData);
             instance = getInstance(context, metaData, url);
-            InitCallback initCallback4 = initCallback;
-            if (initCallback4 != null) {
-                initCallback4.onSuccess();
+            if (initCallback != null) {
+                initCallback.onSuccess();
             }
         }
     }
@@ -416,9 +409,8 @@ public class DataAgent {
         // isFirstStartApp sets its flag before the appId check, so the flag is also used up for
         // non-primary appIds.
         if (isFirstStartApp() && appId.equals(SdkConfig.getInstance().appId)) {
-            String str = SdkConfig.getInstance().appVersion;
             HashMap hashMap = new HashMap();
-            hashMap.put("__first_version", str);
+            hashMap.put("__first_version", SdkConfig.getInstance().appVersion);
             hashMap.put("__reg", SdkConfig.getInstance().geoCountry);
             hashMap.put("__store", SdkConfig.getInstance().appStore);
             sendUserOpMap("user_setonce", hashMap);
@@ -619,11 +611,10 @@ public class DataAgent {
                 // An empty list means no tracked activity remains, which is treated as the app
                 // ending.
                 if (this.activities.size() == 0) {
-                    long j = processStartTime;
-                    if (j == 0) {
+                    if (processStartTime == 0) {
                         return;
                     }
-                    long elapsedRealtime = (SystemClock.elapsedRealtime() - j) / 1000;
+                    long elapsedRealtime = (SystemClock.elapsedRealtime() - processStartTime) / 1000;
                     // Foreground stretches of 15 s or less send no end event.
                     if (elapsedRealtime > 15) {
                         HashMap hashMap = new HashMap();
