@@ -201,8 +201,7 @@ public abstract class HttpClient {
         gzos.close();
         byte[] compressed = baos.toByteArray();
         baos.close();
-        String result = new String(ByteEncoder.encode(compressed));
-        return result;
+        return new String(ByteEncoder.encode(compressed));
     }
 
     private static byte[] readAll(InputStream input) throws IOException {
@@ -222,16 +221,14 @@ public abstract class HttpClient {
      */
     public static String getUrl(String type) {
         if (SdkConfig.getInstance().inland) {
-            String result = getUrlFallback(type);
-            return result;
+            return getUrlFallback(type);
         }
         String url = null;
         if (type.equals("REG")) {
             url = "https://spatial.analytics-global.example/egs";
         }
-        String safeUrl = url;
-        AnalyticsLogger.debug("http request getUrl url TYPE:" + type + " URL:" + safeUrl);
-        return safeUrl;
+        AnalyticsLogger.debug("http request getUrl url TYPE:" + type + " URL:" + url);
+        return url;
     }
 
     /**
@@ -240,20 +237,15 @@ public abstract class HttpClient {
     public static String getUrlForAppid(String type, String appId) {
         String url = null;
         if (type.equals("CONFIG")) {
-            StringBuilder append = new StringBuilder().append("https://epcfg.analytics-cn.example/sapi/v5/config/");
-            url = append.append(appId).toString();
+            url = "https://epcfg.analytics-cn.example/sapi/v5/config/" + appId;
         } else if (type.equals("V5DATA")) {
             String urlPrefix = SdkConfig.trackUrlCn;
             // environment 0 selects the test prefix before the test-device list is checked.
             if (SdkConfig.getInstance().environment == 0) {
                 urlPrefix = "https://e5log1.analytics-cn.example/track/test/";
             } else if (isTestDevice()) {
-                StringBuilder sb5 = new StringBuilder();
-                sb5.append("TestDevice 测试模式 v5测试地址:");
                 urlPrefix = "https://e5log1.analytics-cn.example/track/test/";
-                sb5.append(urlPrefix);
-                String sb5str = sb5.toString();
-                AnalyticsLogger.debug(sb5str);
+                AnalyticsLogger.debug("TestDevice 测试模式 v5测试地址:" + urlPrefix);
             }
             // Uses the configured appId, not the appId argument.
             url = urlPrefix + SdkConfig.getInstance().appId;
@@ -262,20 +254,15 @@ public abstract class HttpClient {
             if (SdkConfig.getInstance().environment == 0) {
                 v3Prefix = "https://e3log1.analytics-global.example/track/test/";
             } else if (isTestDevice()) {
-                StringBuilder sb6 = new StringBuilder();
-                sb6.append("TestDevice 测试模式 v3测试地址:");
                 v3Prefix = "https://e3log1.analytics-global.example/track/test/";
-                sb6.append(v3Prefix);
-                String sb6str = sb6.toString();
-                AnalyticsLogger.debug(sb6str);
+                AnalyticsLogger.debug("TestDevice 测试模式 v3测试地址:" + v3Prefix);
             }
             url = v3Prefix + SdkConfig.getInstance().appId;
         } else if (type.equals("FID")) {
             url = "https://epcfg.analytics-cn.example/sapi/v5/1" + "/" + appId;
         }
-        String safeUrl2 = url;
-        AnalyticsLogger.debug("http request getUrlForAppid_Inland url TYPE:" + type + " URL:" + safeUrl2);
-        return safeUrl2;
+        AnalyticsLogger.debug("http request getUrlForAppid_Inland url TYPE:" + type + " URL:" + url);
+        return url;
     }
 
     /**
@@ -283,56 +270,37 @@ public abstract class HttpClient {
      */
     public static String getUrlForAppidCom(String type, String appId) {
         if (SdkConfig.getInstance().inland) {
-            String result = getUrlForAppid(type, appId);
-            return result;
+            return getUrlForAppid(type, appId);
         }
         String url = null;
         if (type.equals("CONFIG")) {
-            StringBuilder append = new StringBuilder().append("https://epcfg.analytics-global.example/sapi/v5/config/");
-            url = append.append(appId).toString();
+            url = "https://epcfg.analytics-global.example/sapi/v5/config/" + appId;
         } else if (type.equals("V5DATA")) {
             String urlPrefix = SdkConfig.trackUrl;
             if (SdkConfig.getInstance().environment == 0) {
-                StringBuilder sb3 = new StringBuilder();
-                sb3.append("当前是v5测试地址:");
                 urlPrefix = "https://e5log1.analytics-global.example/track/test/";
-                sb3.append(urlPrefix);
-                String sb3str = sb3.toString();
-                AnalyticsLogger.debug(sb3str);
+                AnalyticsLogger.debug("当前是v5测试地址:" + urlPrefix);
             } else if (isTestDevice()) {
-                StringBuilder sb4 = new StringBuilder();
-                sb4.append("TestDevice 测试模式 v5测试地址:");
                 urlPrefix = "https://e5log1.analytics-global.example/track/test/";
-                sb4.append(urlPrefix);
-                String sb4str = sb4.toString();
-                AnalyticsLogger.debug(sb4str);
+                AnalyticsLogger.debug("TestDevice 测试模式 v5测试地址:" + urlPrefix);
             }
             url = urlPrefix + SdkConfig.getInstance().appId;
         } else if (type.equals("V3DATA")) {
             String urlPrefix = SdkConfig.trackV2Url;
             if (SdkConfig.getInstance().environment == 0) {
-                StringBuilder sb1 = new StringBuilder();
-                sb1.append("当前是v3测试地址:");
                 urlPrefix = "https://e3log1.analytics-global.example/track/test/";
-                sb1.append(urlPrefix);
-                String sb1str = sb1.toString();
-                AnalyticsLogger.debug(sb1str);
+                AnalyticsLogger.debug("当前是v3测试地址:" + urlPrefix);
             } else if (isTestDevice()) {
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append("TestDevice 测试模式 v3测试地址:");
                 urlPrefix = "https://e3log1.analytics-global.example/track/test/";
-                sb2.append(urlPrefix);
-                String sb2str = sb2.toString();
-                AnalyticsLogger.debug(sb2str);
+                AnalyticsLogger.debug("TestDevice 测试模式 v3测试地址:" + urlPrefix);
             }
             url = urlPrefix + SdkConfig.getInstance().appId;
         } else if (type.equals("FID")) {
             // For example, appId "abc" gives ".../sapi/v5/1/abc".
             url = "https://epcfg.analytics-global.example/sapi/v5/1" + "/" + appId;
         }
-        String safeUrl = url;
-        AnalyticsLogger.debug("http request getUrlForappid com url TYPE:" + type + " URL:" + safeUrl);
-        return safeUrl;
+        AnalyticsLogger.debug("http request getUrlForappid com url TYPE:" + type + " URL:" + url);
+        return url;
     }
 
     /**
@@ -343,9 +311,8 @@ public abstract class HttpClient {
         if (type.equals("REG")) {
             url = "https://spatial.analytics-cn.example/egs";
         }
-        String safeUrl = url;
-        AnalyticsLogger.debug("http request getUrl_For url TYPE:" + type + " URL:" + safeUrl);
-        return safeUrl;
+        AnalyticsLogger.debug("http request getUrl_For url TYPE:" + type + " URL:" + url);
+        return url;
     }
 
     /**
@@ -370,27 +337,18 @@ public abstract class HttpClient {
     // 当前设备在测试设备列表中时切换到测试环境
     public static boolean isTestDevice() {
         boolean isTestDevice = false;
-        boolean hasPendingReports = SdkConfig.getInstance().testDevices != null;
-        if (hasPendingReports && SdkConfig.getInstance().testDevices.size() > 0) {
+        if (SdkConfig.getInstance().testDevices != null && SdkConfig.getInstance().testDevices.size() > 0) {
             // Scans the whole list without stopping at the first match; every entry is treated as
             // a String.
             for (String did : (List<String>) SdkConfig.getInstance().testDevices) {
-                String currentDid = did;
-                String myDid = SdkConfig.getInstance().did;
-                boolean matches = currentDid.equals(myDid);
-                if (matches) {
+                if (did.equals(SdkConfig.getInstance().did)) {
                     SdkConfig.getInstance().environment = 0;
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("TestDevice 设置为测试模式 __environment = 0 did = ");
-                    sb.append(currentDid);
-                    String sbstr = sb.toString();
-                    AnalyticsLogger.debug(sbstr);
+                    AnalyticsLogger.debug("TestDevice 设置为测试模式 __environment = 0 did = " + did);
                     isTestDevice = true;
                 }
             }
         } else {
-            String msg = "TestDevice 当前设备列表为空";
-            AnalyticsLogger.debug(msg);
+            AnalyticsLogger.debug("TestDevice 当前设备列表为空");
         }
         return isTestDevice;
     }
