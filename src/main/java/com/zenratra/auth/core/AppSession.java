@@ -39,7 +39,6 @@ public class AppSession {
         }
 
         this.activeDays = CacheStore.getInt("activite_days_"+appId,0);
-        SdkConfig.getInstance();
         // With fileCacheOnly set, firstStartTime stays 0 here and only FileCache can supply it
         // below.
         if(!SdkConfig.fileCacheOnly){
