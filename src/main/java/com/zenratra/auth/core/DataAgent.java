@@ -9,7 +9,7 @@ import android.os.SystemClock;
 import com.zenratra.auth.callback.ExitListener;
 import com.zenratra.auth.callback.InitCallback;
 import com.zenratra.auth.event.EventDispatcher;
-import com.zenratra.auth.log.Logger2;
+import com.zenratra.auth.log.AnalyticsLogger;
 import com.zenratra.auth.net.CacheStore;
 import com.zenratra.auth.net.ConfigRequester;
 import com.zenratra.auth.net.CryptoUtils;
@@ -54,72 +54,71 @@ public class DataAgent {
     private Object lock;
     private long startElapsedTime;
 
-    private DataAgent(String str) {
+    private DataAgent(String appId) {
         this.lock = new Object();
-        this.appId = str;
-        this.appState = AppSession.getInstance(str);
+        this.appId = appId;
+        this.appState = AppSession.getInstance(appId);
         this.startElapsedTime = SystemClock.elapsedRealtime();
         // Every new agent starts this appId's session counter at 0.
-        CacheStore.getInstance().putInt("__session_id_" + str, 0);
+        CacheStore.getInstance().putInt("__session_id_" + appId, 0);
         // Device id lookup order is CacheStore (unless fileCacheOnly), then the file cache, then a
         // new random id written to both stores.
-        boolean z = SdkConfig.getInstance().fileCacheOnly;
-        if (!z) {
-            SdkConfig.getInstance().sdkName = CacheStore.getInstance().getString("__did");
+        if (!SdkConfig.fileCacheOnly) {
+            SdkConfig.getInstance().did = CacheStore.getInstance().getString("__did");
         }
-        if (StringUtil.isEmpty(SdkConfig.getInstance().sdkName)) {
-            SdkConfig.getInstance().sdkName = FileCache.readString("__did");
-            if (StringUtil.isEmpty(SdkConfig.getInstance().sdkName)) {
-                SdkConfig.getInstance().sdkName = CryptoUtils.randomId();
-                FileCache.writeString("__did", SdkConfig.getInstance().sdkName);
-                CacheStore.getInstance().putString("__did", SdkConfig.getInstance().sdkName);
-                Logger2.info("[YFDataAgent] did is null,create did： " + SdkConfig.getInstance().sdkName);
+        if (StringUtil.isEmpty(SdkConfig.getInstance().did)) {
+            SdkConfig.getInstance().did = FileCache.readString("__did");
+            if (StringUtil.isEmpty(SdkConfig.getInstance().did)) {
+                SdkConfig.getInstance().did = CryptoUtils.randomId();
+                FileCache.writeString("__did", SdkConfig.getInstance().did);
+                CacheStore.getInstance().putString("__did", SdkConfig.getInstance().did);
+                AnalyticsLogger.info("[YFDataAgent] did is null,create did： " + SdkConfig.getInstance().did);
             }
         } else {
             // The id came from CacheStore. If the file cache has none, it is copied there so both
             // stores agree.
-            Logger2.info("[YFDataAgent] 文件缓存did不为空" + SdkConfig.getInstance().sdkName);
-            String readString = FileCache.readString("__did");
-            if (StringUtil.isEmpty(readString)) {
-                Logger2.info("[YFDataAgent] 数据库缓存did为空,复制文件缓存did到数据库缓存");
-                FileCache.writeString("__did", SdkConfig.getInstance().sdkName);
+            AnalyticsLogger.info("[YFDataAgent] 文件缓存did不为空" + SdkConfig.getInstance().did);
+            String fileDid = FileCache.readString("__did");
+            if (StringUtil.isEmpty(fileDid)) {
+                AnalyticsLogger.info("[YFDataAgent] 数据库缓存did为空,复制文件缓存did到数据库缓存");
+                FileCache.writeString("__did", SdkConfig.getInstance().did);
             }
         }
         // uploadInitData runs on both fid outcomes. A failed request still sends the first-start
         // and daily data.
-        if (StringUtil.isEmpty(CacheStore.getInstance().getString("__fid_" + str))) {
-            FidManager.requestFid(str, "FID IS NULL", new FidManager.FidCallback() {
+        if (StringUtil.isEmpty(CacheStore.getInstance().getString("__fid_" + appId))) {
+            FidManager.requestFid(appId, "FID IS NULL", new FidManager.FidCallback() {
                 @Override
-                public void onError(String s) {
-                    Logger2.info("FidUtil.requestFid checkTime onError:" + s);
+                public void onError(String result) {
+                    AnalyticsLogger.info("FidUtil.requestFid checkTime onError:" + result);
                     DataAgent.this.uploadInitData();
                 }
 
                 @Override
-                public void onSuccess(String s) {
-                    Logger2.info("FidUtil.requestFid checkTime onSucess: " + s);
+                public void onSuccess(String fid) {
+                    AnalyticsLogger.info("FidUtil.requestFid checkTime onSucess: " + fid);
                     DataAgent.this.uploadInitData();
                 }
             });
         } else {
-            Logger2.info("[YFDataAgent] fid not null ");
+            AnalyticsLogger.info("[YFDataAgent] fid not null ");
             uploadInitData();
         }
         // This launch path runs only when init got an Activity. Otherwise
         // ActivityTracker.onActivityStarted requests config and tracks launch. The shared flags
         // keep each of these to once per process.
         if (appContext instanceof Activity) {
-            Logger2.info(" context instanceof Activity");
+            AnalyticsLogger.info(" context instanceof Activity");
             if (!configRequested) {
                 configRequested = true;
-                ConfigRequester.request(str);
-                Logger2.info("[requestConfig] context instanceof Activity");
+                ConfigRequester.request(appId);
+                AnalyticsLogger.info("[requestConfig] context instanceof Activity");
             }
             // The launch event goes only to the primary appId.
-            if (!launchTracked && str.equals(SdkConfig.getInstance().appId)) {
+            if (!launchTracked && appId.equals(SdkConfig.getInstance().appId)) {
                 launchTracked = true;
                 trackEventMap("launch", new HashMap());
-                Logger2.info("[YFDataAgent] activity launch");
+                AnalyticsLogger.info("[YFDataAgent] activity launch");
             }
         }
     }
@@ -155,21 +154,21 @@ public class DataAgent {
         if (StringUtil.isEmpty(CacheStore.getInstance().getString("__fid_" + appId))) {
             FidManager.requestFid(appId, "FID IS NULL AND HTTP", new FidManager.FidCallback() {
                 @Override
-                public void onError(String s) {
-                    Logger2.info("FidUtil.requestFid setFid checkTime setReg onError: " + s);
+                public void onError(String result) {
+                    AnalyticsLogger.info("FidUtil.requestFid setFid checkTime setReg onError: " + result);
                     DataAgent.this.clearSession();
                     DataAgent.this.uploadInitData();
                 }
 
                 @Override
-                public void onSuccess(String s) {
-                    Logger2.info("FidUtil.requestFid setFid checkTime setReg onSucess: " + s);
+                public void onSuccess(String fid) {
+                    AnalyticsLogger.info("FidUtil.requestFid setFid checkTime setReg onSucess: " + fid);
                     DataAgent.this.clearSession();
                     DataAgent.this.uploadInitData();
                 }
             });
         } else {
-            Logger2.info("FidUtil.fid not null ");
+            AnalyticsLogger.info("FidUtil.fid not null ");
             clearSession();
             uploadInitData();
         }
@@ -179,13 +178,12 @@ public class DataAgent {
         SessionUtil.clear();
     }
 
-    public static DataAgent getInstance(Context context, String str, String str2) {
-        if (StringUtil.isEmpty(str)) {
-            InitCallback initCallback2 = initCallback;
-            if (initCallback2 == null) {
+    public static DataAgent getInstance(Context context, String appId, String url) {
+        if (StringUtil.isEmpty(appId)) {
+            if (initCallback == null) {
                 return null;
             }
-            initCallback2.onError("appId is NULL");
+            initCallback.onError("appId is NULL");
             return null;
         }
         // One-time setup. The flag is set last, so isEnabled stays false until every step below
@@ -198,12 +196,12 @@ public class DataAgent {
                 String metaData = AppMetaData.getMetaData(context, "EAS_APP_ID");
                 SdkConfig.getInstance().appId = metaData;
                 if (StringUtil.isEmpty(metaData)) {
-                    SdkConfig.getInstance().appId = str;
+                    SdkConfig.getInstance().appId = appId;
                 }
             }
             // A malformed URL throws IllegalArgumentException here, before any other setup, so
             // initialized stays false.
-            checkUrl(str2);
+            checkUrl(url);
             SdkConfig.getInstance().init(context);
             EventDispatcher.getInstance().init(context);
             FileCache.init(context);
@@ -218,9 +216,9 @@ public class DataAgent {
                 }
             });
             EventDispatcher.startTimer();
-            PluginLoader load = PluginLoader.load(context);
-            if (load != null) {
-                load.start();
+            PluginLoader plugin = PluginLoader.load(context);
+            if (plugin != null) {
+                plugin.start();
             }
             // The lifecycle callbacks are registered only once per process.
             if (activityTracker == null) {
@@ -230,20 +228,18 @@ public class DataAgent {
             initialized = true;
         }
         if (!initialized) {
-            InitCallback initCallback3 = initCallback;
-            if (initCallback3 != null) {
-                initCallback3.onError("not init");
+            if (initCallback != null) {
+                initCallback.onError("not init");
                 return null;
             }
         }
         // The constructor runs under this lock, so each appId gets exactly one agent and its fid
         // request and init upload start once.
-        Map map = instances;
-        synchronized (map) {
-            DataAgent dataAgent = (DataAgent) map.get(str);
+        synchronized (instances) {
+            DataAgent dataAgent = (DataAgent) instances.get(appId);
             if (dataAgent == null) {
-                dataAgent = new DataAgent(str);
-                map.put(str, dataAgent);
+                dataAgent = new DataAgent(appId);
+                instances.put(appId, dataAgent);
             }
             return dataAgent;
         }
@@ -268,19 +264,18 @@ public class DataAgent {
     /**
      * Unlike getInstance, this never runs setup. It returns null before init or for an empty id.
      */
-    public static DataAgent getInstanceById(String str) {
-        if (StringUtil.isEmpty(str)) {
+    public static DataAgent getInstanceById(String appId) {
+        if (StringUtil.isEmpty(appId)) {
             return null;
         }
         if (!initialized) {
             return null;
         }
-        Map map = instances;
-        synchronized (map) {
-            DataAgent dataAgent = (DataAgent) map.get(str);
+        synchronized (instances) {
+            DataAgent dataAgent = (DataAgent) instances.get(appId);
             if (dataAgent == null) {
-                dataAgent = new DataAgent(str);
-                map.put(str, dataAgent);
+                dataAgent = new DataAgent(appId);
+                instances.put(appId, dataAgent);
             }
             return dataAgent;
         }
@@ -290,9 +285,9 @@ public class DataAgent {
         initWithConfig(context, initCallback, null);
     }
 
-    public static void initWithConfig(Context context, InitCallback initCallback2, String str) {
+    public static void initWithConfig(Context context, InitCallback callback, String url) {
         appContext = context;
-        initCallback = initCallback2;
+        initCallback = callback;
         // Only the first successful call builds the shared instance. Later calls still replace
         // appContext and the callback.
         if (instance == null) {
@@ -300,25 +295,23 @@ public class DataAgent {
             // Without manifest meta-data no instance is created, and the static wrappers below
             // stay no-ops.
             if (StringUtil.isEmpty(metaData)) {
-                InitCallback initCallback3 = initCallback;
-                if (initCallback3 != null) {
-                    initCallback3.onError("appId is NULL");
+                if (initCallback != null) {
+                    initCallback.onError("appId is NULL");
                     return;
                 }
                 return;
             }
             SdkConfig.getInstance().appId = metaData;
-            Logger2.info("[init] sharedInstance getMetaData appId:" + metaData);
-            instance = getInstance(context, metaData, str);
-            InitCallback initCallback4 = initCallback;
-            if (initCallback4 != null) {
-                initCallback4.onSuccess();
+            AnalyticsLogger.info("[init] sharedInstance getMetaData appId:" + metaData);
+            instance = getInstance(context, metaData, url);
+            if (initCallback != null) {
+                initCallback.onSuccess();
             }
         }
     }
 
-    public static void setDebugMode(boolean z) {
-        Logger2.setDebug(z);
+    public static void setDebugMode(boolean debug) {
+        AnalyticsLogger.setDebug(debug);
     }
 
     /**
@@ -337,10 +330,10 @@ public class DataAgent {
     }
 
     // Only checks that the URL is well formed; its parts are read but not kept.
-    private static void checkUrl(String str) {
-        if (!StringUtil.isEmpty(str)) {
+    private static void checkUrl(String spec) {
+        if (!StringUtil.isEmpty(spec)) {
             try {
-                URL url = new URL(str);
+                URL url = new URL(spec);
                 url.getProtocol();
                 url.getHost();
                 if (url.getPort() > 0) {
@@ -353,13 +346,13 @@ public class DataAgent {
     }
 
     private boolean shouldTrackDailyActive() {
-        int parseInt = Integer.parseInt(SdkInfo.getInstance().formatTime("yyyyMMdd"));
+        int today = Integer.parseInt(SdkInfo.getInstance().formatTime("yyyyMMdd"));
         // yyyyMMdd read as an int sorts in calendar order, so this returns true at most once per
         // day per appId. A stored day equal to or later than today blocks it.
-        if (parseInt <= CacheStore.getInstance().getInt("first_every_day_" + appId)) {
+        if (today <= CacheStore.getInstance().getInt("first_every_day_" + appId)) {
             return false;
         }
-        CacheStore.getInstance().putInt("first_every_day_" + appId, parseInt);
+        CacheStore.getInstance().putInt("first_every_day_" + appId, today);
         this.appState.activeDays = CacheStore.getInt("activite_days_" + appId, 1);
         return true;
     }
@@ -382,32 +375,32 @@ public class DataAgent {
         // Runs only while this appId has no first start time. A global value already present is
         // copied over, so every appId shares the same first start time.
         if (CacheStore.getInstance().getLong("__first_start_time_" + appId, 0) == 0) {
-            long j = CacheStore.getInstance().getLong("__first_start_time", 0);
-            if (j > 0) {
-                Logger2.info("firstStartTime put:" + j);
-                CacheStore.getInstance().putLong("__first_start_time_" + appId, j);
-                this.appState.firstStartTime = j;
-                FileCache.writeString("__first_start_time_" + appId, String.valueOf(j));
+            long globalFirstStartTime = CacheStore.getInstance().getLong("__first_start_time", 0);
+            if (globalFirstStartTime > 0) {
+                AnalyticsLogger.info("firstStartTime put:" + globalFirstStartTime);
+                CacheStore.getInstance().putLong("__first_start_time_" + appId, globalFirstStartTime);
+                this.appState.firstStartTime = globalFirstStartTime;
+                FileCache.writeString("__first_start_time_" + appId, String.valueOf(globalFirstStartTime));
                 if (!appId.equals(SdkConfig.getInstance().appId)) {
                     return;
                 }
                 HashMap hashMap = new HashMap();
-                hashMap.put("__first_start_time", Long.valueOf(j));
+                hashMap.put("__first_start_time", Long.valueOf(globalFirstStartTime));
                 sendUserOpMap("user_setonce", hashMap);
                 return;
             }
             // Worked back to the moment this agent was constructed, in seconds: wall clock plus
             // the server offset, minus the time elapsed since construction. For example,
             // 1,700,000,010,000 ms with offset 0 and 10,000 ms elapsed gives 1,700,000,000.
-            long timeOffset = (System.currentTimeMillis() + SdkInfo.getInstance().getTimeOffset() - (SystemClock.elapsedRealtime() - this.startElapsedTime)) / 1000;
-            CacheStore.getInstance().putLong("__first_start_time_" + appId, timeOffset);
-            this.appState.firstStartTime = timeOffset;
-            FileCache.writeString("__first_start_time_" + appId, String.valueOf(timeOffset));
+            long firstStartTime = (System.currentTimeMillis() + SdkInfo.getInstance().getTimeOffset() - (SystemClock.elapsedRealtime() - this.startElapsedTime)) / 1000;
+            CacheStore.getInstance().putLong("__first_start_time_" + appId, firstStartTime);
+            this.appState.firstStartTime = firstStartTime;
+            FileCache.writeString("__first_start_time_" + appId, String.valueOf(firstStartTime));
             if (!appId.equals(SdkConfig.getInstance().appId)) {
                 return;
             }
             HashMap hashMap2 = new HashMap();
-            hashMap2.put("__first_start_time", Long.valueOf(timeOffset));
+            hashMap2.put("__first_start_time", Long.valueOf(firstStartTime));
             sendUserOpMap("user_setonce", hashMap2);
         }
     }
@@ -416,9 +409,8 @@ public class DataAgent {
         // isFirstStartApp sets its flag before the appId check, so the flag is also used up for
         // non-primary appIds.
         if (isFirstStartApp() && appId.equals(SdkConfig.getInstance().appId)) {
-            String str = SdkConfig.getInstance().deviceId;
             HashMap hashMap = new HashMap();
-            hashMap.put("__first_version", str);
+            hashMap.put("__first_version", SdkConfig.getInstance().appVersion);
             hashMap.put("__reg", SdkConfig.getInstance().geoCountry);
             hashMap.put("__store", SdkConfig.getInstance().appStore);
             sendUserOpMap("user_setonce", hashMap);
@@ -433,12 +425,12 @@ public class DataAgent {
         return dataAgent.getFid();
     }
 
-    public static void trackEvent(String eventName, String str) {
+    public static void trackEvent(String eventName, String json) {
         DataAgent dataAgent = instance;
         if (dataAgent == null) {
             return;
         }
-        dataAgent.trackEventJson(eventName, str);
+        dataAgent.trackEventJson(eventName, json);
     }
 
     public static void setUserOnce(Map map) {
@@ -453,14 +445,14 @@ public class DataAgent {
      * User operations are sent at once through sendNow rather than queued, and are dropped while
      * the agent is disabled.
      */
-    public void sendUserOp(String str, JSONObject jSONObject) {
+    public void sendUserOp(String type, JSONObject jSONObject) {
         if (!isEnabled()) {
-            Logger2.info("app enable:" + isEnabled());
+            AnalyticsLogger.info("app enable:" + isEnabled());
             return;
         }
         PendingEvent pendingEvent = new PendingEvent();
-        pendingEvent.value = this.appId;
-        pendingEvent.type = str;
+        pendingEvent.appId = this.appId;
+        pendingEvent.type = type;
         pendingEvent.params = jSONObject;
         sendEventNow(pendingEvent);
     }
@@ -468,11 +460,11 @@ public class DataAgent {
     /**
      * An empty or unparsable string is sent with null params rather than skipped.
      */
-    public void sendUserOpJson(String str, String str2) {
+    public void sendUserOpJson(String type, String json) {
         JSONObject jSONObject;
-        if (StringUtil.isNotEmpty(str2)) {
+        if (StringUtil.isNotEmpty(json)) {
             try {
-                jSONObject = new JSONObject(str2);
+                jSONObject = new JSONObject(json);
             } catch (JSONException e) {
                 e.printStackTrace();
                 jSONObject = null;
@@ -480,11 +472,11 @@ public class DataAgent {
         } else {
             jSONObject = null;
         }
-        sendUserOp(str, jSONObject);
+        sendUserOp(type, jSONObject);
     }
 
-    public void sendUserOpMap(String str, Map map) {
-        sendUserOp(str, map != null ? new JSONObject(map) : null);
+    public void sendUserOpMap(String type, Map map) {
+        sendUserOp(type, map != null ? new JSONObject(map) : null);
     }
 
     public void setUserOnceMap(Map map) {
@@ -526,14 +518,14 @@ public class DataAgent {
         }
 
         /**
-         * Returns true only when the activity is not in the list. With z true, a matching entry is
+         * Returns true only when the activity is not in the list. With remove true, a matching entry is
          * removed and false is returned.
          */
-        private boolean trackActivity(Activity activity, boolean z) {
+        private boolean trackActivity(Activity activity, boolean remove) {
             Iterator<WeakReference> it = this.activities.iterator();
             while (it.hasNext()) {
                 if (it.next().get() == activity) {
-                    if (!z) {
+                    if (!remove) {
                         return false;
                     }
                     it.remove();
@@ -599,7 +591,7 @@ public class DataAgent {
                     for (DataAgent dataAgent : (Collection<DataAgent>) DataAgent.instances.values()) {
                         if (dataAgent.appState.appId.equals(SdkConfig.getInstance().appId)) {
                             DataAgent.launchTracked = true;
-                            Logger2.info("onActivityStarted launch");
+                            AnalyticsLogger.info("onActivityStarted launch");
                             dataAgent.trackEventMap("launch", hashMap);
                         }
                     }
@@ -619,11 +611,10 @@ public class DataAgent {
                 // An empty list means no tracked activity remains, which is treated as the app
                 // ending.
                 if (this.activities.size() == 0) {
-                    long j = processStartTime;
-                    if (j == 0) {
+                    if (processStartTime == 0) {
                         return;
                     }
-                    long elapsedRealtime = (SystemClock.elapsedRealtime() - j) / 1000;
+                    long elapsedRealtime = (SystemClock.elapsedRealtime() - processStartTime) / 1000;
                     // Foreground stretches of 15 s or less send no end event.
                     if (elapsedRealtime > 15) {
                         HashMap hashMap = new HashMap();
@@ -655,57 +646,57 @@ public class DataAgent {
             DbHelper.clearAppData(this.appId);
             new Uploader(this.appId).upload();
         } catch (Exception e) {
-            Logger2.error(e.getMessage());
+            AnalyticsLogger.error(e.getMessage());
         }
     }
 
-    public void userAdd(String str) {
-        sendUserOpJson("user_add", str);
+    public void userAdd(String json) {
+        sendUserOpJson("user_add", json);
     }
 
-    public void userSet(String str) {
-        sendUserOpJson("user_set", str);
+    public void userSet(String json) {
+        sendUserOpJson("user_set", json);
     }
 
-    public void userSetOnce(String str) {
-        sendUserOpJson("user_setonce", str);
+    public void userSetOnce(String json) {
+        sendUserOpJson("user_setonce", json);
     }
 
-    public void trackEventObject(String str, JSONObject jSONObject) {
+    public void trackEventObject(String eventName, JSONObject jSONObject) {
         if (!isEnabled()) {
-            Logger2.info("app enable:" + isEnabled());
-        } else if (StringUtil.isEmpty(str)) {
-            Logger2.info("eventName is NULL");
+            AnalyticsLogger.info("app enable:" + isEnabled());
+        } else if (StringUtil.isEmpty(eventName)) {
+            AnalyticsLogger.info("eventName is NULL");
         } else {
-            // Event names listed in pendingEvents are dropped.
-            if (this.appState.pendingEvents.contains(str)) {
-                Logger2.info("disable event:" + str);
+            // Event names listed in disabledEvents are dropped.
+            if (this.appState.disabledEvents.contains(eventName)) {
+                AnalyticsLogger.info("disable event:" + eventName);
                 return;
             }
             // Each event starts from this appId's super properties, and the caller's fields are
             // merged into that copy.
-            JSONObject buildBaseProperties = buildBaseProperties();
+            JSONObject properties = buildBaseProperties();
             try {
                 if (jSONObject != null) {
-                    JsonUtil.merge(jSONObject, buildBaseProperties, TimeZone.getDefault());
+                    JsonUtil.merge(jSONObject, properties, TimeZone.getDefault());
                 }
             } catch (Exception e) {
-                Logger2.info("mergeJSONObject" + e.getMessage());
+                AnalyticsLogger.info("mergeJSONObject" + e.getMessage());
             }
             PendingEvent pendingEvent = new PendingEvent();
-            pendingEvent.value = this.appId;
+            pendingEvent.appId = this.appId;
             pendingEvent.key = "event";
-            pendingEvent.tag = str;
-            pendingEvent.params = buildBaseProperties;
+            pendingEvent.eventName = eventName;
+            pendingEvent.params = properties;
             enqueueEvent(pendingEvent);
         }
     }
 
-    public void trackEventJson(String str, String str2) {
+    public void trackEventJson(String eventName, String json) {
         JSONObject jSONObject;
-        if (StringUtil.isNotEmpty(str2)) {
+        if (StringUtil.isNotEmpty(json)) {
             try {
-                jSONObject = new JSONObject(str2);
+                jSONObject = new JSONObject(json);
             } catch (JSONException e) {
                 e.printStackTrace();
                 jSONObject = null;
@@ -713,11 +704,11 @@ public class DataAgent {
         } else {
             jSONObject = null;
         }
-        trackEventObject(str, jSONObject);
+        trackEventObject(eventName, jSONObject);
     }
 
-    public void trackEventMap(String str, Map map) {
-        trackEventObject(str, map != null ? new JSONObject(map) : null);
+    public void trackEventMap(String eventName, Map map) {
+        trackEventObject(eventName, map != null ? new JSONObject(map) : null);
     }
 
     /**

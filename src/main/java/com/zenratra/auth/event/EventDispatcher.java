@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.zenratra.auth.core.PendingEvent;
 import com.zenratra.auth.core.SdkConfig;
-import com.zenratra.auth.log.Logger2;
+import com.zenratra.auth.log.AnalyticsLogger;
 import com.zenratra.auth.net.EventJsonBuilder;
 import com.zenratra.auth.upload.DbHelper;
 import com.zenratra.auth.upload.Uploader;
@@ -57,9 +57,9 @@ public class EventDispatcher {
         worker.execute(new Runnable() {
             @Override
             public void run() {
-                DbHelper.insert(event.value, EventJsonBuilder.buildJson(event).toString());
-                if (DbHelper.count(event.value) >= SdkConfig.batchSize) {
-                    new Uploader(event.value).upload();
+                DbHelper.insert(event.appId, EventJsonBuilder.buildJson(event).toString());
+                if (DbHelper.count(event.appId) >= SdkConfig.batchSize) {
+                    new Uploader(event.appId).upload();
                 }
             }
         });
@@ -72,8 +72,8 @@ public class EventDispatcher {
         worker.execute(new Runnable() {
             @Override
             public void run() {
-                DbHelper.insert(event.value, EventJsonBuilder.buildJson(event).toString());
-                new Uploader(event.value).upload();
+                DbHelper.insert(event.appId, EventJsonBuilder.buildJson(event).toString());
+                new Uploader(event.appId).upload();
             }
         });
     }
@@ -91,7 +91,7 @@ public class EventDispatcher {
     }
 
     private void flush(int reason) {
-        Logger2.debug("dispatch reason:" + reason);
+        AnalyticsLogger.debug("dispatch reason:" + reason);
         for (String appId : DbHelper.appIds()) {
             new Uploader(appId).upload();
         }

@@ -3,7 +3,7 @@ package com.zenratra.auth.net;
 import com.zenratra.auth.core.AppSession;
 import com.zenratra.auth.core.PendingEvent;
 import com.zenratra.auth.core.SdkConfig;
-import com.zenratra.auth.log.Logger2;
+import com.zenratra.auth.log.AnalyticsLogger;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -46,19 +46,19 @@ public abstract class EventJsonBuilder {
             json.put("props", props == null ? JSONObject.NULL : props);
 
             // 基础字段
-            json.put("__appid", event.value);
-            json.put("__event_name", event.tag);
+            json.put("__appid", event.appId);
+            json.put("__event_name", event.eventName);
             // Integer division truncates to whole seconds: 1234567 ms gives 1234.
             json.put("__event_time", event.timestamp / 1000);
             json.put("__event_ms", event.timestamp);
             json.put("elapsed_real_time", event.realtimeMillis);
-            json.put("__data_status", event.sessionType);
+            json.put("__data_status", event.dataStatus);
             // Each call creates a fresh 32-character id, so building the same event twice yields
             // different __none_id values.
             json.put("__none_id", CryptoUtils.randomId());
 
             // 获取当前 AppSession
-            AppSession session = AppSession.getInstance(event.value);
+            AppSession session = AppSession.getInstance(event.appId);
             SdkConfig config = SdkConfig.getInstance();
 
             // 字段（String 字段空值用 JSONObject.NULL，不写空字符串）
@@ -66,18 +66,18 @@ public abstract class EventJsonBuilder {
             json.put("__fid", StringUtil.isNotEmpty(session.fidValue) ? session.fidValue : JSONObject.NULL);
             json.put("__first_start_time", session.firstStartTime);
             json.put("__activite_days", session.activeDays);
-            json.put("__did", StringUtil.isNotEmpty(config.sdkName) ? config.sdkName : JSONObject.NULL);
-            json.put("__environment", config.networkFlag);
+            json.put("__did", StringUtil.isNotEmpty(config.did) ? config.did : JSONObject.NULL);
+            json.put("__environment", config.environment);
 
-            json.put("__os_version", config.deviceBrand);
-            json.put("__device_vender", config.osVersion);
-            json.put("__device_model", config.networkType);
+            json.put("__os_version", config.osVersion);
+            json.put("__device_vender", config.manufacturer);
+            json.put("__device_model", config.model);
             json.put("__device_type", config.deviceType);
 
             json.put("__dpi_h", config.screenHeight);
             json.put("__dpi_w", config.screenWidth);
             json.put("__language", config.language);
-            json.put("__zone", config.sdkChannel);
+            json.put("__zone", config.timeZone);
             json.put("__store", StringUtil.isNotEmpty(config.appStore) ? config.appStore : JSONObject.NULL);
             json.put("__reg", StringUtil.isNotEmpty(config.geoCountry) ? config.geoCountry : JSONObject.NULL);
 
@@ -87,17 +87,17 @@ public abstract class EventJsonBuilder {
 
             json.put("__platform", config.sdkType);
             json.put("__pkg_name", config.packageName);
-            json.put("__current_version", config.deviceId);
+            json.put("__current_version", config.appVersion);
             json.put("__sdk_version", config.sdkVersion);
 
             // __session_id
-            json.put("__session_id", CacheStore.getInt("__session_id_" + event.value, 1));
+            json.put("__session_id", CacheStore.getInt("__session_id_" + event.appId, 1));
 
             // __local_time
             json.put("__local_time", SdkInfo.getInstance().formatTime("yyyy-MM-dd HH:mm:ss"));
 
             // __lifetime_session_id
-            json.put("__lifetime_session_id", CacheStore.getInt("event__lifetime_session_id" + event.value, 1));
+            json.put("__lifetime_session_id", CacheStore.getInt("event__lifetime_session_id" + event.appId, 1));
         } catch (JSONException e) {
             // If a put fails, the partly filled object is still returned.
             e.printStackTrace();
@@ -111,7 +111,7 @@ public abstract class EventJsonBuilder {
     public static JSONObject buildDataJson(PendingEvent event) {
         JSONObject json = new JSONObject();
         try {
-            json.put("__appid", event.value);
+            json.put("__appid", event.appId);
             // Data records carry __data_type but no __event_name, and only a subset of the device
             // fields.
             json.put("__data_type", event.type);
@@ -123,22 +123,22 @@ public abstract class EventJsonBuilder {
             json.put("__event_time", event.timestamp / 1000);
             json.put("__event_ms", event.timestamp);
             json.put("elapsed_real_time", event.realtimeMillis);
-            json.put("__data_status", event.sessionType);
+            json.put("__data_status", event.dataStatus);
 
-            AppSession session = AppSession.getInstance(event.value);
+            AppSession session = AppSession.getInstance(event.appId);
             SdkConfig config = SdkConfig.getInstance();
 
             // String 字段空值用 JSONObject.NULL，不写空字符串
             json.put("__bid", StringUtil.isNotEmpty(session.bundleId) ? session.bundleId : JSONObject.NULL);
             json.put("__fid", StringUtil.isNotEmpty(session.fidValue) ? session.fidValue : JSONObject.NULL);
             json.put("__none_id", CryptoUtils.randomId());
-            json.put("__did", StringUtil.isNotEmpty(config.sdkName) ? config.sdkName : JSONObject.NULL);
-            json.put("__environment", config.networkFlag);
+            json.put("__did", StringUtil.isNotEmpty(config.did) ? config.did : JSONObject.NULL);
+            json.put("__environment", config.environment);
             json.put("__platform", config.sdkType);
             json.put("__pkg_name", config.packageName);
-            json.put("__current_version", config.deviceId);
+            json.put("__current_version", config.appVersion);
             json.put("__sdk_version", config.sdkVersion);
-            json.put("__lifetime_session_id", CacheStore.getInt("user__lifetime_session_id" + event.value, 1));
+            json.put("__lifetime_session_id", CacheStore.getInt("user__lifetime_session_id" + event.appId, 1));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -162,7 +162,7 @@ public abstract class EventJsonBuilder {
                     map.put(key.toLowerCase(), obj);
                 } catch (JSONException e) {
                     // A value that cannot be read is left out of the rebuilt params.
-                    Logger2.error("parse error:" + e.getMessage());
+                    AnalyticsLogger.error("parse error:" + e.getMessage());
                 }
             }
             // Replaces params with a new object; running this again leaves the keys as they are.

@@ -74,9 +74,9 @@ public class AnalyticsNetTest {
     @Test
     public void recordsAreBuiltByKindWithLowerCaseProps() throws Exception {
         PendingEvent event = new PendingEvent();
-        event.value = APP;
+        event.appId = APP;
         event.key = "event";
-        event.tag = "level_up";
+        event.eventName = "level_up";
         event.params = new JSONObject("{\"Level\":3,\"MODE\":\"Story\"}");
         JSONObject json = EventJsonBuilder.buildJson(event);
         assertEquals("{\"mode\":\"Story\",\"level\":3}", json.getJSONObject("props").toString());
@@ -87,13 +87,13 @@ public class AnalyticsNetTest {
         assertFalse(json.has("__data_type"));
 
         PendingEvent user = new PendingEvent();
-        user.value = APP;
+        user.appId = APP;
         user.type = "user_add";
         JSONObject data = EventJsonBuilder.buildJson(user);
         assertEquals("user_add", data.getString("__data_type"));
         assertTrue(data.isNull("props"));
         assertFalse(data.has("__event_name") || data.has("__os_version"));
-        assertEquals(SdkConfig.getInstance().sdkName, data.getString("__did"));
+        assertEquals(SdkConfig.getInstance().did, data.getString("__did"));
     }
 
     @Test
@@ -148,15 +148,15 @@ public class AnalyticsNetTest {
             assertEquals("https://epcfg.analytics-cn.example/sapi/v5/config/a1", HttpClient.getUrlForAppidCom("CONFIG", "a1"));
             assertEquals("https://epcfg.analytics-cn.example/sapi/v5/1/a1", HttpClient.getUrlForAppidCom("FID", "a1"));
             assertEquals("https://e5log1.tracker-cn.example/track/app/" + APP, HttpClient.getUrlForAppidCom("V5DATA", APP));
-            config.pendingReports = Collections.singletonList("other-device");
+            config.testDevices = Collections.singletonList("other-device");
             assertFalse(HttpClient.isTestDevice());
-            config.pendingReports = Collections.singletonList(config.sdkName);
+            config.testDevices = Collections.singletonList(config.did);
             assertEquals("https://e5log1.analytics-cn.example/track/test/" + APP, HttpClient.getUrlForAppidCom("V5DATA", APP));
-            assertEquals(0, config.networkFlag);
+            assertEquals(0, config.environment);
         } finally {
             config.inland = false;
-            config.pendingReports = null;
-            config.networkFlag = 1;
+            config.testDevices = null;
+            config.environment = 1;
         }
         assertEquals("https://epcfg.analytics-global.example/sapi/v5/config/a1", HttpClient.getUrlForAppidCom("CONFIG", "a1"));
     }
